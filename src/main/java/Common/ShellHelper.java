@@ -1,0 +1,121 @@
+package Common;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class ShellHelper {
+    
+    private static Process GetShellProcess(String command) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder();
+        builder.command("/bin/bash", "-c", command);
+                
+        return builder.start();
+    }
+    
+    private static String ExhaustStream(BufferedReader reader) throws IOException {        
+        StringBuilder sb = new StringBuilder();
+        String line;
+        
+        while ((line = reader.readLine()) != null) {
+            if (line.equals("")) {
+                sb.append(CommonConstants.NEW_LINE);
+            } else {                
+                sb.append(line).append(CommonConstants.NEW_LINE);
+            }
+        }
+        
+        return sb.toString();
+    }
+    
+            
+    private static ShellResult SetShellResultStringOutputs(Process p, ShellResult res) throws IOException {
+         try (BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                 BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String stdOut = ExhaustStream(stdOutReader);
+                String stdErr = ExhaustStream(stdErrReader);
+                
+                return res.clone(res.ExitCode(), stdOut + stdErr, stdOut, stdErr);
+            }
+    }
+     
+    public static ShellResult RunShellCommandFullWithLog(String command) {
+        ShellResult res = RunShellCommandFull(command);
+        TalvodorLogger.Write(String.format("command: \"%s\", exit code: %d", command, res.ExitCode()));
+        TalvodorLogger.Write(res.Output());
+        
+        return res;
+    }
+    
+    public static ShellResult RunShellCommandFull(String command) {
+        if (command == null || command.length() == 0) {
+            throw new IllegalArgumentException("command");
+        }
+        
+        ShellResult result = new ShellResult();
+        Process p;
+        
+        //Try to create and run process with needed shell command
+        try {
+            p = GetShellProcess(command);
+          
+            //Read strings from the process streams first, so the process can't block on a full pipe
+            result = SetShellResultStringOutputs(p, result);
+          
+            //Wait for command finish and get its exit code
+            try {
+                result = result.withExitCode(p.waitFor());
+            } catch (InterruptedException ex) {
+                TalvodorLogger.WriteError("ShellHelper.RunShellCommand: " + command + " - " + ex.toString());
+            }
+        } catch (IOException ex) {
+            TalvodorLogger.WriteCritical("Running of " + command + " was unsuccessful: " + ex.toString());
+        }
+        
+        return result;
+    }
+    
+    public static String RunShellCommand(String command) {
+        return RunShellCommandFull(command).Output();
+    }
+    
+    public static String RunShellCommandStdOut(String command) {
+        return RunShellCommandFull(command).StdOut();
+    }
+      
+    public static ShellResult RunScript(String runner, String command) {        
+        if (command == null || command.length() == 0) {
+            throw new IllegalArgumentException("command");
+        }
+        
+        ShellResult result = new ShellResult();
+        Process p;
+        
+        //Try to create and run the needed process
+        try {
+            p = Runtime.getRuntime().exec(runner + " " + command);
+          
+            //Read strings from the process streams first, so the process can't block on a full pipe
+            result = SetShellResultStringOutputs(p, result);
+          
+            //Wait until the process is finished, then get its exit code
+            try {
+                result = result.withExitCode(p.waitFor());
+            } catch (InterruptedException ex) {
+                TalvodorLogger.WriteError("ShellHelper.RunScript: " + command + " - " + ex.toString());
+            }
+        } catch (IOException ex) {
+            TalvodorLogger.WriteCritical("Running of " + command + " was unsuccessful: " + ex.toString());
+        }
+        
+        return result;
+    }
+    
+    public static ShellResult RunShScript(String command) {
+        return RunScript("/bin/sh", command);
+    }
+    
+    public static ShellResult RunPythonScript(String command) {        
+        return RunScript("/usr/bin/python", command);
+    }   
+}

@@ -1,0 +1,26 @@
+package common
+
+import java.io.ByteArrayInputStream
+
+class SystemCommandResult(
+   val Status: Int,
+   val Bytes: ByteArray,
+   val Exception: Throwable? = null
+) {
+   val Text by lazy {
+      val reader =
+         ByteArrayInputStream(Bytes).bufferedReader()
+
+      val lines = reader.lineSequence()
+
+      lines.joinToString("\n")
+   }
+
+   val IsOk = Status == 0 && Exception == null
+
+   val IsNotOk = !IsOk
+
+   val IsBlank = Text.isBlank()
+
+   val IsNotOkOrBlank = IsNotOk || IsBlank
+}

@@ -1,0 +1,279 @@
+package Communication;
+
+import Common.TalvodorLogger;
+import Common.Helper;
+import Common.ShellHelper;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Arrays;
+
+public class NetworkHelper
+{
+    public static int HOST_NAME_LENGTH = 12;
+
+    private static final String HOSTNAME_KEY="HOSTNAME";
+    private static final String NETWORK_CONFIG_FILE = "/etc/sysconfig/network";
+    public static final String[] DEFAULT_IPS = new String[]{
+            "10.0.0.188/255.0.0.0", "192.168.0.188/255.255.0.0"};
+    public static final long OFFSET_FROM_LAST_DEVICE_SECTOR = 100;
+    public static final int DEFAULT_MTU = 1500;
+    public static final String ETH1_STATIC_DEVICE = "eno2";
+    public static final String ETH2_DYNAMIC_DEVICE = "eno1";
+    private static String __HostnameCached = "";
+    private static final String IP_SIGNATURE = "DiskSense2";
+
+    private static String GetBootDeviceName(){
+        String output = Helper.FindBootDevice();
+        return output;
+    }
+
+    public static String FindUsedEthernetDevice(){
+        for (int i = 0;i < 100;i++){
+            String res = ShellHelper.RunShellCommandStdOut("ethtool eno"+i+" | grep Speed");
+            if (res.contains("Speed: 10"))
+                return "eno"+i;
+        }
+        return "";
+    }
+
+    public static int GetMtu(String eth){
+        String cmd = "cat /sys/class/net/"+eth+"/mtu";
+        String mtuString = ShellHelper.RunShellCommandStdOut(cmd);
+        int res = 0;
+        try {
+            res = new Integer(mtuString);
+        }catch (Exception ex){
+            res = DEFAULT_MTU;
+        }
+        return res;
+    }
+
+    public static String GetHostName(){
+        if (__HostnameCached.isEmpty()) {
+            String hostCommand = "hostname";
+            String hostName = ShellHelper.RunShellCommand(hostCommand).trim();
+            __HostnameCached = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
+        }
+        return __HostnameCached;
+    }
+
+    private static String GetHostnameOfFixedLength(String hostname, int length){
+        if (hostname.length() > length)
+            return hostname.substring(0, length);
+
+        if (hostname.length() < length){
+            return new String(Arrays.copyOf(hostname.getBytes(), length));
+        }
+        return hostname;
+    }
+
+    public static void SetHostName(String hostName){
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(NETWORK_CONFIG_FILE));
+            StringBuilder sb = new StringBuilder();
+
+            for (String line = reader.readLine(); line != null; line = reader.readLine())
+            {
+                if (line.contains(HOSTNAME_KEY))
+                {
+                    line = HOSTNAME_KEY + "=" + hostName;
+                }
+                sb.append(line);
+                sb.append(System.lineSeparator());
+            }
+            reader.close();
+
+            Helper.RemountRootRW();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(NETWORK_CONFIG_FILE));
+            writer.write(sb.toString(), 0, sb.length());
+            writer.close();
+
+            __HostnameCached = hostName;
+            Helper.RemountRootRO();
+
+            ShellHelper.RunShellCommandStdOut("hostname " + hostName);
+        } catch (Exception ex) {
+            TalvodorLogger.WriteError(ex);
+        }
+    }
+
+    public static String GetMACAddress(String eth){
+        try {
+            NetworkInterface network = NetworkInterface.getByName(eth);
+            byte[] mac = network.getHardwareAddress();
+            StringBuilder sb = new StringBuilder();
+            for (byte b : mac) {
+                sb.append(String.format("%02X", b));
+            }
+
+            return sb.toString();
+        }catch (Exception ex){
+
+        }
+        return "";
+    }
+
+    public static String GetIP(String eth)
+    {
+        if (eth.isEmpty())
+            return "";
+        try
+        {
+            String cmd = "ip -4 addr show " + eth + " |  grep -oP '(?<=inet\\s)\\d+(\\.\\d+){3}'";
+            String res = ShellHelper.RunShellCommandStdOut(cmd);
+            return res.trim();
+        }
+        catch (Exception ex)
+        {
+        }
+        return "";
+    }
+
+    public static String GetIP(){
+        String eth = FindUsedEthernetDevice();
+        return GetIP(eth);
+    }
+
+    public static String GetIpMask(String ipAddress){
+        String mask = "";
+        try {
+            int prefix = -1;
+            NetworkInterface network = NetworkInterface.getByInetAddress(InetAddress.getByName(ipAddress));
+            for (InterfaceAddress address: network.getInterfaceAddresses()){
+                prefix = address.getNetworkPrefixLength();
+            }
+
+            if (prefix > -1) {
+                mask = maskPrefixToString(prefix);
+            }
+        } catch (Exception e) {
+            TalvodorLogger.Write(e);
+        }
+        return mask;
+    }
+
+    public static String maskPrefixToString(int prefix){
+        int mask = 0x7fffffff << (32 - prefix);
+        int value = mask;
+
+        byte[] bytes = new byte[]{
+                (byte)(value >>> 24), (byte)(value >> 16 & 0xff), (byte)(value >> 8 & 0xff), (byte)(value & 0xff) };
+
+        String res = "";
+        res = (bytes[0] & 0x000000FF) +"."+(bytes[1] & 0x000000FF) +"."+(bytes[2] & 0x000000FF) +"."+(bytes[3] & 0x000000FF);
+        return res;
+    }
+
+    public static long GetIpAddresSectorNumber(String bootDeviceName){
+        String getSizeCommand = "cat /sys/block/"+bootDeviceName+"/size";
+        String size = ShellHelper.RunShellCommandFull(getSizeCommand).Output().trim();
+        return (Integer.parseInt(size) - OFFSET_FROM_LAST_DEVICE_SECTOR);
+    }
+
+    private static Boolean ValidateIP(String address)
+    {
+        String PATTERN = "^((25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$";
+        return address.matches(PATTERN);
+    }
+    private static Boolean ValidateNetmask(String address){
+        String PATTERN = "(254|252|248|240|224|192|128)\\.0\\.0\\.0|"
+        +"255\\.(254|252|248|240|224|192|128|0)\\.0\\.0|"
+        +"255\\.255\\.(254|252|248|240|224|192|128|0)\\.0|"
+        +"255\\.255\\.255\\.(254|252|248|240|224|192|128|0)";
+        return address.matches(PATTERN);
+    }
+
+
+    public static String[] GetExistingIps(){
+        StringBuilder storedIps = new StringBuilder();
+
+        byte[] signatureBytes = (IP_SIGNATURE).getBytes();
+        int signatureLength = signatureBytes.length;
+        try (RandomAccessFile file = Helper.GetBootDeviceFile()) {
+            file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * 512);
+
+            byte[] byteBuffer = new byte[signatureLength + 16];
+            file.read(byteBuffer);
+
+            String readSignature = new String((Arrays.copyOfRange(byteBuffer, 0, signatureLength)));
+            if (!readSignature.equals(IP_SIGNATURE)){
+                return DEFAULT_IPS;
+            }
+
+            for (int i = 0; i < 2; i++)
+            {
+                byte[] ipWithMask =
+                        Arrays.copyOfRange(byteBuffer, signatureLength + i * 8, signatureLength  + (i + 1) * 8);
+
+                String ip = InetAddress.getByAddress(Arrays.copyOfRange(ipWithMask, 0, 4)).
+                        getHostAddress();
+                String mask = InetAddress.getByAddress(Arrays.copyOfRange(ipWithMask, 4, 8)).getHostAddress();
+                if (ValidateIP(ip) &&
+                    ValidateNetmask(mask))
+                {
+                    storedIps.append(ip).append("/").append(mask).append("\n");
+                }
+            }
+        }
+        catch (Exception ex){
+
+        }
+        String ipsString = storedIps.toString().trim();
+        if (ipsString.isEmpty())
+            return DEFAULT_IPS;
+
+        return ipsString.split("\n");
+    }
+
+    public static void UpdateIPs(String[] ipAddresses, int mtu){
+        try (RandomAccessFile file = Helper.GetBootDeviceFile())
+        {
+            long ipSettingsPosition = GetIpAddresSectorNumber(GetBootDeviceName()) * 512;
+            file.seek(ipSettingsPosition);
+            byte[] bytes = new byte[512];
+            Arrays.fill(bytes, (byte) 0);
+            file.write(bytes);
+
+            file.seek(ipSettingsPosition);
+
+            file.writeBytes(IP_SIGNATURE);
+
+            for (String ipmask : ipAddresses)
+            {
+                String[] parms = ipmask.split("/");
+                if (parms.length == 2)
+                {
+                    try
+                    {
+                        InetAddress addr = InetAddress.getByName(parms[0]);
+                        InetAddress mask = InetAddress.getByName(parms[1]);
+                        file.write(addr.getAddress());
+                        file.write(mask.getAddress());
+
+
+                        byte[] mtuBytes = Helper.ConvertToBytes(mtu);
+                        file.write(mtuBytes);
+
+                        TalvodorLogger.WriteInfo("IP stored: " + addr.getHostAddress() + " | " + mask.getHostAddress()+ " | "+mtu);
+                    }
+                    catch (Exception ex)
+                    {
+                        TalvodorLogger.WriteError(ex);
+                    }
+                }
+            }
+        }
+        catch (Exception ex){
+            TalvodorLogger.Write(ex);
+        }
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package MeltaNix.Imaging.Artifacts;
+
+enum ArtifactType
+{
+    Regex,
+    Keyword,
+    Exif,
+    SOMRegex,
+    ;
+    
+}

@@ -1,0 +1,100 @@
+package drives.nvme
+
+import DalmeTix.ATADisk
+import DalmeTix.Enums.ATADeviceLocation
+import DalmeTix.Enums.ATAIdentifyStatus
+import DalmeTix.ExtensionControllerBase
+import Common.TalvodorLogger
+import common.RunBashCommandBlocking
+import java.io.File
+import java.nio.ByteBuffer
+import kotlin.experimental.and
+import kotlin.math.pow
+import kotlin.properties.Delegates
+
+class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionControllerBase("NVMe Controller", "NVMeController") {
+    companion object {
+        private const val SYSFS_PCI_BUS = "/sys/bus/pci"
+        private const val SYSFS_PCI_BUS_DEVICES = "$SYSFS_PCI_BUS/devices"
+        private const val SYSFS_NVME_CLASS = "/sys/class/nvme"
+        const val DEFAULT_OPERATION_TIMEOUT = 5000
+        private const val MEMORY_MAIN_REGISTERS_SIZE = 4096
+
+        fun RemovePciDevice(busSlot: String): Boolean {
+            // the slot is quoted so it is taken as part of the path by the shell
+            val command = "timeout 5 echo 1 > '$SYSFS_PCI_BUS_DEVICES/0000:${busSlot.replace("'", "'\\''")}/remove'"
+            return RunBashCommandBlocking(command).IsOk
+        }
+
+        fun RescanPci(): Boolean {
+            val command = "timeout 5 echo 1 > $SYSFS_PCI_BUS/rescan"
+            return RunBashCommandBlocking(command).IsOk
+        }
+    }
+
+    private var __RegistersBuffer: ByteBuffer by Delegates.notNull()
+
+    init {
+        __Channels = arrayListOf(NvmeChannel(this))
+
+        val buffer = Native.MapRegistersBuffer(memoryAddress)
+        if(buffer == null)
+            TalvodorLogger.WriteError("NVMe registers buffer failed. Memory address: ${memoryAddress.toString(16)}")
+
+        __RegistersBuffer = buffer ?: ByteBuffer.allocate(MEMORY_MAIN_REGISTERS_SIZE)
+    }
+
+    fun getMemoryPageSizeMinimum(): Int {
+        val temp = __RegistersBuffer.get(6) and 15.toByte()
+        return 2.0.pow(12 + temp).toInt()
+    }
+
+    fun FindDevice(): NvmeSysfsDevice? {
+        return FindNvmeDevices()
+            .firstOrNull { !it.IsBootDevice }
+    }
+
+    fun IsExtensionAttached(): Boolean {
+        return File("$SYSFS_PCI_BUS_DEVICES/0000:$BusSlot/nvme").exists()
+    }
+
+    private fun FindNvmeDevices(): List<NvmeSysfsDevice> {
+        val sysClass = File(SYSFS_NVME_CLASS)
+        if (sysClass.exists() == false)
+            return emptyList()
+        val files = sysClass.listFiles()
+                ?: return emptyList()
+        val devices = ArrayList<NvmeSysfsDevice>()
+        for (controllerFile in files) {
+            val blockDeviceName = controllerFile.list()
+                    ?.firstOrNull { it.contains("nvme") }
+                    ?: continue
+            val pciDeviceFileName = File(SYSFS_PCI_BUS_DEVICES).list()
+                    .firstOrNull { File("$SYSFS_PCI_BUS_DEVICES/$it/nvme/${controllerFile.name}/$blockDeviceName").exists() }
+                    ?: continue
+            val device = NvmeSysfsDevice(blockDeviceName, controllerFile.name, pciDeviceFileName, IsBootDevice(blockDeviceName))
+            devices.add(device)
+        }
+        return devices
+    }
+
+    private fun IsBootDevice(blockDeviceName: String): Boolean {
+        return File("/proc/mounts")
+                .readLines()
+                .filter { it.contains(blockDeviceName) }
+                .any { it.contains("/boot") }
+    }
+
+    fun Channel(): NvmeChannel {
+        return Channels()[0] as NvmeChannel
+    }
+
+    override fun FindSourceDisk(): ATADisk? {
+        val channel = Channel()
+        val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000)
+        if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
+            return null
+        // if device is returned then discovery is OK
+        return channel.nvmeDisk
+    }
+}

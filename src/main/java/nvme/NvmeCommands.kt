@@ -1,0 +1,4 @@
+package nvme
+
+const val NVME_MAX_TRANSFER_SIZE_IN_BYTES = 16 * 1024 * 1024
+const val NVME_IDENTIFY_DATA_SIZE = 4 * 1024

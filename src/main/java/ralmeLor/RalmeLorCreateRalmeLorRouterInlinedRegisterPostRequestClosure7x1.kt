@@ -1,0 +1,16 @@
+package ralmeLor
+
+import io.vertx.core.Handler
+import io.vertx.core.buffer.Buffer
+import io.vertx.ext.web.RoutingContext
+import ralmeLor.clientDataModels.ReadSectorModel
+
+class RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure7x1<E>(private val sender: RalmeLor,
+                           private val context: RoutingContext,
+                           private val diagnose: RalmeLor
+) : Handler<io.vertx.core.buffer.Buffer> {
+    override fun handle(event: Buffer) {
+        val data =sender.__Gson.fromJson(event.toString(), ReadSectorModel::class.java)
+        sender.SendResponse(context, diagnose.ReadSector(data) ?: Any())
+    }
+}

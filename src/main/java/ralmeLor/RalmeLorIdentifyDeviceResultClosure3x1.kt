@@ -1,0 +1,5 @@
+package ralmeLor
+
+internal object RalmeLorIdentifyDeviceResultClosure3x1 : () -> Boolean {
+    override fun invoke(): Boolean = false
+}

@@ -1,0 +1,16 @@
+package ralmeLor.checks
+
+import Common.Block
+import Common.Enums.DiskResult
+import ralmeLor.common.IPort
+
+internal object PortsCheckPerformReadCheckReadOperationClosure : (IPort, Block) -> DiskResult {
+
+    override fun invoke(portToRead: IPort, block: Block): DiskResult {
+        val buffer = portToRead.ReadSectors(block)
+        val result = buffer.DiskResult()
+        portToRead.FreeBuffer(buffer)
+        return result
+    }
+
+}

@@ -1,0 +1,10 @@
+package ralmeLor.common
+
+interface IUnitImplementation
+{
+    val productVersion: String
+
+    val GPIO: IGpio
+
+    val controllers: IControllersContainer
+}

@@ -1,0 +1,152 @@
+package ralmeLor.progress
+
+import coroutines.IOContext
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import ralmeLor.GetString
+import ralmeLor.clientDataModels.ProgressData
+import ralmeLor.clientDataModels.SCAndElectricModel
+import ralmeLor.clientDataModels.RalmeLorResult
+import ralmeLor.common.IControllersContainer
+import ralmeLor.common.IGpio
+import ralmeLor.octopus.OctoBoard
+import ralmeLor.progress.dialog.ClientDialog
+import ralmeLor.progress.dialog.DialogAnswer
+import ralmeLor.progress.dialog.DialogButton
+import ralmeLor.progress.dialog.DialogData
+import ralmeLor.progress.dialog.DialogType
+import ralmeLor.progress.log.LogContainer
+import ralmeLor.progress.log.LogRow
+import ralmeLor.progress.log.SubLogData
+import ralmeLor.settings.RalmeLorSettings
+
+class RalmeLorContext (
+    override val Settings: RalmeLorSettings,
+    override val GPIOMediator: IGpio,
+    override val ControllersContainer: IControllersContainer,
+    override val Octopus: OctoBoard?
+): ICheckInteractor, IRalmeLorClient
+{
+    override val LogContainer = LogContainer()
+    override val SCAndElectricModel = SCAndElectricModel()
+
+    private val __Dialog = AtomicReference<DialogData?>(null)
+    internal val __DialogAnswer = ArrayBlockingQueue<DialogAnswer>(1)
+    internal val __IsDiagnoseStopped = AtomicBoolean(false)
+    internal val __IsCurrentCheckStopped = AtomicBoolean(false)
+    internal val __IsCurrentCheckTimeOver = AtomicBoolean(false)
+    internal val __IsRunning = AtomicBoolean(false)
+    private var __ProgressTitle = ""
+    override val IsStopped: Boolean
+        get()
+        {
+            return (__IsDiagnoseStopped.get() || __IsCurrentCheckStopped.get())
+        }
+
+    override val IsCheckTimeOver: Boolean
+        get()
+        {
+            return __IsCurrentCheckTimeOver.get()
+        }
+
+    override fun SetCheckTimeOver(value: Boolean) = __IsCurrentCheckTimeOver.set(value)
+
+    internal fun SetTitle(checkIndex: Int)
+    {
+        val currentCheck = Settings.selectedChecks[checkIndex]
+        __ProgressTitle =
+                if (currentCheck == CheckType.StressTest)
+                    GetString("StressTestRunning", checkIndex + 1, Settings.selectedChecks.size)
+                else GetString("CheckRunning",  GetString(currentCheck.userStringKey), checkIndex + 1,
+                Settings.selectedChecks.size)
+    }
+
+    override fun GetSCAndElecticData(): SCAndElectricModel
+    {
+        return SCAndElectricModel
+    }
+
+    override fun AddLogRow(logRow: LogRow)
+    {
+        LogContainer.AddRow(logRow)
+    }
+
+    internal fun CloseDialog()
+    {
+        __Dialog.set(null)
+    }
+    override fun CloseDialogAndClearAnswer()
+    {
+        CloseDialog()
+        __DialogAnswer.clear()
+    }
+
+    private fun ShowDialog(dialogData: DialogData): ClientDialog
+    {
+        __Dialog.set(dialogData)
+        return ClientDialog(
+            WaitForAnswer =   suspend {
+                // Poll for an answer; a stop or a closed dialog answers with StopCheck
+                while(__DialogAnswer.isEmpty())
+                {
+                    if (IsStopped || __Dialog.get() == null)
+                    {
+                        __Dialog.set(null)
+                        return@suspend DialogAnswer(DialogButton.StopCheck, Any())
+                    }
+                    delay(100)
+                }
+                __DialogAnswer.take()
+            } ,
+            OnLifecycleFinished =  { CloseDialog() }
+        )
+    }
+
+    override fun ShowDialog(dialogType: DialogType, message: String, specificData: Any): ClientDialog =
+        ShowDialog(DialogData(dialogType, message, specificData))
+
+    override fun SetDialogAnswer(answer: DialogAnswer)
+    {
+        __DialogAnswer.put(answer)
+        CloseDialog()
+    }
+
+
+    //IRalmeLorClient
+    override fun GetProgressData(): ProgressData
+    {
+        return ProgressData(LogContainer.rowCount, __ProgressTitle, __IsRunning.get(), __Dialog.get())
+    }
+
+    override fun GetLogItems(startIndex: Int): List<LogRow>
+    {
+        return LogContainer.GetRows(startIndex)
+    }
+
+    override fun GetSubLog(parentLogRow: LogRow, startIndex: Int): SubLogData
+    {
+        return LogContainer.GetSubLog(parentLogRow, startIndex)
+    }
+
+    override fun StopRalmeLor()
+    {
+        __IsDiagnoseStopped.set(true)
+    }
+    override fun StopCurrentCheck()
+    {
+        __IsCurrentCheckStopped.set(true)
+    }
+
+    @DelicateCoroutinesApi
+    fun Start(): Deferred<RalmeLorResult> {
+        val ralmeLorInteractor = this
+        return GlobalScope.async(IOContext, block = RalmeLorContextStartInlinedAsyncLongClosure(this, ralmeLorInteractor))
+    }
+
+}

@@ -1,0 +1,9 @@
+package talvodor.Encase;
+
+public class EncaseRawFile extends EncaseFile
+{
+    public EncaseRawFile()
+    {
+        super("");
+    }
+}
