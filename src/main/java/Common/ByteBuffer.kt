@@ -61,12 +61,15 @@ val ByteBuffer.uShort get() = getShort().toUShort()
 val ByteBuffer.uInt get() = getInt().toUInt()
 val ByteBuffer.uLong get() = getLong().toULong()
 
+@JvmName("getUByteRelative") fun ByteBuffer.getByte(): UByte = uByte
+@JvmName("getUShortRelative") fun ByteBuffer.getUShort(): UShort = uShort
+
 fun ByteBuffer.uByte(index: Int) = get(index).toUByte()
 fun ByteBuffer.uShort(index: Int) = getShort(index).toUShort()
 fun ByteBuffer.uInt(index: Int) = getInt(index).toUInt()
 fun ByteBuffer.uLong(index: Int) = getLong(index).toULong()
 
-val ByteBuffer.UUID get() = byteArray(16).UUIDfromGuidBytes()
+val ByteBuffer.UUID get() = UUIDfromGuidBytes(byteArray(16))
 
 
 /**
@@ -210,7 +213,7 @@ val ByteBuffer.IsZeroBuffer get() = (position() until limit()).all { this[it] ==
 fun Buffer.slice(): ByteBuffer = (this as ByteBuffer).slice()
 
 
-fun ByteBuffer.slice(startPosition: Int, endPositionInclusive: Int): ByteBuffer {
+fun slice(buffer: ByteBuffer, startPosition: Int, endPositionInclusive: Int): ByteBuffer = with(buffer) {
     val curPosition = position()
     val curLimit = limit()
     return clear()
@@ -228,9 +231,9 @@ fun ByteBuffer.Decode(decoder: CharsetDecoder): String = synchronized(decoder) {
     decoder.decode(this).toString()
 }
 
-fun ByteBuffer.Decode(c: TalvodorCharset) = Decode(TalvodorCharset.decoders[c.ordinal])
+fun ByteBuffer.Decode(c: TalvodorCharset) = Decode(TalvodorCharset.Decoders[c.ordinal])
 
-fun String.EncodeAscii(): ByteBuffer  = Encode(this,TalvodorCharset.encoders[TalvodorCharset.ASCII.ordinal])
+fun String.EncodeAscii(): ByteBuffer  = Encode(TalvodorCharset.Encoders[TalvodorCharset.ASCII.ordinal])
 fun String.EncodeHex(): ByteArray = ByteArray(length / 2).apply {
     for (i in this@EncodeHex.indices step 2) {
         this@apply[i / 2] = ((Character.digit(this@EncodeHex[i], 16) shl 4) + Character.digit(this@EncodeHex[i + 1], 16)).toByte()
@@ -241,7 +244,7 @@ fun String.EncodeHex(): ByteArray = ByteArray(length / 2).apply {
 fun ByteArray.DecodeHex(separator:String="") = joinToString(separator, "", "", -1, ""){it.toUByte().toString(16).padStart(2,'0')}
 fun ByteBuffer.DecodeHex(separator:String="") = byteArray().DecodeHex(separator)
 
-fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.decoders[TalvodorCharset.ASCII.ordinal])
+fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.Decoders[TalvodorCharset.ASCII.ordinal])
 
 
 /**

@@ -1,8 +1,10 @@
 package common
 
+import com.google.common.base.Stopwatch
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
 
 private val _NonPrintableCharacters = arrayOf(
     '\u0000', '\u0001', '\u0002', '\u0003', '\u0004', '\u0005', '\u0006', '\u0007',
@@ -70,3 +72,5 @@ fun LocalDateTime.ToUnixTimeSeconds(): Long {
 fun String.SubstringIfCan(startIndex: Int, endIndex: Int): String {
     return if (length > endIndex) substring(startIndex, endIndex) else this
 }
+
+fun Stopwatch.ElapsedMS(): Long = elapsed(TimeUnit.MILLISECONDS)

@@ -24,3 +24,14 @@ class SystemCommandResult(
 
    val IsNotOkOrBlank = IsNotOk || IsBlank
 }
+
+fun RunSystemCommandBlocking(vararg args: String): SystemCommandResult =
+   try {
+      val process = ProcessBuilder(*args).redirectErrorStream(true).start()
+      val bytes = process.inputStream.readBytes()
+      SystemCommandResult(process.waitFor(), bytes)
+   } catch (ex: Exception) {
+      SystemCommandResult(-1, (ex.message ?: "").toByteArray(), ex)
+   }
+
+fun RunBashCommandBlocking(command: String) = RunSystemCommandBlocking("bash", "-c", command)

@@ -24,7 +24,7 @@ class IdControllerData(private val __Data: ByteBuffer, private val __MemoryPageS
     }
 
     private fun Parse(start: UByte, end: UByte): String =
-        ReplaceNonPrintableCharacters(slice(__Data, start.toInt(), end.toInt()).DecodeAscii().trim())
+        slice(__Data, start.toInt(), end.toInt()).DecodeAscii().trim().ReplaceNonPrintableCharacters()
 
     val MaximumDataTransferSizeInBytes: Int
         get() {

@@ -3,6 +3,6 @@ package nvme
 import common.shl
 
 enum class NvmeRWControlFlags(val Flag: Short) {
-    LimitedRetry(shl(1.toShort(),15)),
-    ForceUnitAccess(shl(1.toShort(),14)),
+    LimitedRetry(1.toShort() shl 15),
+    ForceUnitAccess(1.toShort() shl 14),
 }

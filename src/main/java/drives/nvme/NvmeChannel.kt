@@ -156,7 +156,7 @@ class NvmeChannel(controller: NvmeController) :
 
     val ptr = ByteBuffer.allocateDirect(4096)
 
-    data = ToLittleEndian(ptr)
+    data = ptr.ToLittleEndian()
 
     var ret = Native.IdentifyCommand(__DeviceHandle, 0, NvmeIdentifyCns.CTRL.value, data)
 
@@ -170,7 +170,7 @@ class NvmeChannel(controller: NvmeController) :
 
     data = ByteBuffer.allocateDirect(4096)
 
-    data = ToLittleEndian(data)
+    data = data.ToLittleEndian()
 
     ret = Native.IdentifyCommand(__DeviceHandle, namespaceId, NvmeIdentifyCns.NS.value, data)
 

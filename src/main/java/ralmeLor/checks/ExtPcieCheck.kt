@@ -8,26 +8,26 @@ import java.math.BigDecimal
 fun ExtPcieCheck(interactor: CheckInteractor): CheckResult
 {
     val searchSlot7 = RunBashCommandBlocking("dmidecode -t slot")
-    if (!searchSlot7.isOk)
+    if (!searchSlot7.IsOk)
     {
-        interactor.AddErrorRow(searchSlot7.text)
+        interactor.AddErrorRow(searchSlot7.Text)
         return CheckResult.Error
     }
 
     val slot7Address = searchSlot7
-        .text
+        .Text
         .substringAfterLast("SLOT7")
         .substringAfter("Bus Address:")
         .trim()
 
     val pcieInfo = RunBashCommandBlocking("lspci -vv -s $slot7Address")
-    if (!pcieInfo.isOk)
+    if (!pcieInfo.IsOk)
     {
-        interactor.AddErrorRow(pcieInfo.text)
+        interactor.AddErrorRow(pcieInfo.Text)
         return CheckResult.Error
     }
 
-    val verticalPosition = pcieInfo.text.substringAfter("LnkSta:")
+    val verticalPosition = pcieInfo.Text.substringAfter("LnkSta:")
     val speed = Regex("Speed ([0-9.]+).+")     .find(verticalPosition)
     val width = Regex("Width x([0-9]+),.+"   ) .find(verticalPosition)
 

@@ -59,7 +59,7 @@ object MPrimeHelper {
     }
 
     fun GetProcessorCriticalTemperature(): Int {
-        val sensorsOutput = RunSystemCommandBlocking("sensors").text
+        val sensorsOutput = RunSystemCommandBlocking("sensors").Text
         val criticalTemperatureDataRegex = Regex("Physical id 0:[ ]+[+-]\\d+\\.\\d+°C[ ]+\\(high = [+-]\\d+\\.\\d+°C, crit = [+-](\\d+).\\d+°C\\)")
         val regexResult = criticalTemperatureDataRegex.find(sensorsOutput)
         return regexResult?.groupValues?.getOrNull(1)?.toIntOrNull()
@@ -72,7 +72,7 @@ object MPrimeHelper {
         for (i in 0 until cpuCount) {
             throttlingParams.add(
                 RunSystemCommandBlocking("cat", "/sys/devices/system/cpu/cpu$i/thermal_throttle/$fileName")
-                    .text
+                    .Text
                     .replace("\n", "")
                     .trim()
                     .toIntOrNull() ?: continue
@@ -82,7 +82,7 @@ object MPrimeHelper {
     }
 
     private fun getProcessorTemperature(): Int {
-        val sensorsOutput = RunSystemCommandBlocking("sensors").text
+        val sensorsOutput = RunSystemCommandBlocking("sensors").Text
         val temperatureDataRegex = Regex("Adapter: ISA adapter\\nPhysical id 0:[ ]+[+-](\\d+)\\.\\d°C")
         val regexResult = temperatureDataRegex.find(sensorsOutput)
         val temperatureString = regexResult?.groupValues?.getOrNull(1) ?: return 0

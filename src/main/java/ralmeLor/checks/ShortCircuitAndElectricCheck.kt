@@ -253,7 +253,7 @@ private fun WaitForZeroCurrent(
         WaitMeasure(interactor, subLog, port, rail, -5, 5)
     }
     subLog.AddRow(
-        LogRow("$rail" + "V rail zero current is " + decimalDigits(result.second, 1) + " mA", LogType.Info)
+        LogRow("$rail" + "V rail zero current is " + result.second.decimalDigits(1) + " mA", LogType.Info)
     )
     return result.first
 }
@@ -269,7 +269,7 @@ private fun WaitForSpecifiedCurrent(
         WaitMeasure(interactor, subLog, port, rail, current.minValue, current.maxValue)
     }
     subLog.AddRow(
-        LogRow("$rail" + "V rail test load current is " + decimalDigits(result.second, 1) + " mA", LogType.Info)
+        LogRow("$rail" + "V rail test load current is " + result.second.decimalDigits(1) + " mA", LogType.Info)
     )
     return result.first
 }
@@ -293,7 +293,7 @@ private fun DisengageCurrentThenMesasure(
             resNull
         }
         subLog.AddRow(
-            LogRow("$rail" + "V rail zero current is " + decimalDigits(result.second, 1) + " mA", LogType.Info)
+            LogRow("$rail" + "V rail zero current is " + result.second.decimalDigits(1) + " mA", LogType.Info)
         )
         return result.first
     } else {  // MANUAL COUNTERFRIET
@@ -340,7 +340,7 @@ private fun EngageCurrentThenMeasure(
             subLog.AddRow(
                 LogRow(
                     "${rail}V rail octopus test load current [$current] is " +
-                            decimalDigits(result.second, 1) + " mA", LogType.Info
+                            result.second.decimalDigits(1) + " mA", LogType.Info
                 )
             )
             if (!result.first) {
@@ -370,7 +370,7 @@ private suspend fun WaitMeasure(
         val measure = getMeasures(interactor, port, 1000, 1000)
         var current = GetAverage(measure, rail)
         subLog.AddRow(
-            LogRow("${rail}" + "V line current " + decimalDigits(current, 1) + " mA", LogType.Info)
+            LogRow("${rail}" + "V line current " + current.decimalDigits(1) + " mA", LogType.Info)
         )
         if (current in min.toDouble()..max.toDouble()) {
             val measure2 = getMeasures(interactor, port, 500, 500)

@@ -16,7 +16,7 @@ class OctoCommand private constructor(val bits: Byte) {
      * Checks bit 7 of the command byte.
      * ret = true if octopus board is in overcurrent protection state.
      */
-    val IsFanOvercurrentProtection get() = CheckBit(bits, 7)
+    val IsFanOvercurrentProtection get() = bits.CheckBit(7)
 
     /**
      * Validates the reply for this command; bit 7 is ignored.

@@ -1,0 +1,9 @@
+package coroutines
+
+import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.CoroutineContext
+
+@JvmField
+val IOContext: CoroutineContext = Dispatchers.IO
+
+fun getIOContext(): CoroutineContext = IOContext
