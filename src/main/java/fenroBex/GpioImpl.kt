@@ -34,7 +34,7 @@ class GpioImpl : IGpio {
 		} else {
 			CurrentMeterImpl.StopMeasure()
 
-			var measurePort: Deferred<Unit>? = currentMeter.MeasurePortAsync(id.GPIOIndex, 0, 0)
+			var measurePort: Deferred<*>? = currentMeter.MeasurePortAsync(id.GPIOIndex, 0, 0)
 			var counter = 0
 			//Старт измерения тока происходит не сразу, поэтому пробуем несколько раз
 			while (measurePort == null) {

@@ -1,0 +1,14 @@
+package DalmeTix.GPIO;
+
+public class IdeUnitState {
+
+    private final boolean __IsAttached;
+
+    IdeUnitState(boolean isAttached) {
+        __IsAttached = isAttached;
+    }
+
+    boolean IsAttached() {
+        return __IsAttached;
+    }
+}
