@@ -6,7 +6,8 @@
  * it reads "lcd" (the two visible rows) and "beep" (the last sound), and creates "write-protect", "ip-reset",
  * "ide-module" (the IDE module plugged in) or "fault<gpio index>" (a short circuit on that port) to press, plug or
  * short. Without GPIO_BOARD_DIR nothing is pressed, plugged or shorted and nothing is shown.
- * A powered port draws 500 mA on 5 V and 550 mA on 12 V, an unpowered one nothing.
+ * A powered port draws 500 mA on 5 V and 550 mA on 12 V, an unpowered one nothing; the meter takes one sample per
+ * measure interval (in microseconds) of the selected port.
  */
 #include <jni.h>
 #include <pthread.h>
