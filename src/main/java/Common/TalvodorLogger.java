@@ -53,6 +53,7 @@ public final class TalvodorLogger {
                     logFile.createNewFile();
                 } catch (IOException e) {
                     System.out.printf(e.toString());
+                    break;
                 }
                 continue;
             }
@@ -62,6 +63,10 @@ public final class TalvodorLogger {
             }
 
             partIndex++;
+        }
+
+        if (System.console() != null) {
+            __ConsolerWriter = new BufferedWriter(System.console().writer());
         }
 
         RouteOutputAndErrorStreamToLogFile();

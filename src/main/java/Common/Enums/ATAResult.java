@@ -1,0 +1,10 @@
+package Common.Enums;
+
+public enum ATAResult {
+    ataOk,
+    ataRDYTimeout,
+    ataDRQTimeout,
+    ataHangUp,
+    ataERR,
+    ataUserAborted
+}

@@ -1,0 +1,9 @@
+package Common.Enums;
+
+public enum FillType {
+    Pattern,
+    NIST,
+    LBANumber,
+    DoD,
+    Gost
+}

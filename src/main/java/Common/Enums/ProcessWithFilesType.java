@@ -1,0 +1,4 @@
+package Common.Enums;
+
+public enum ProcessWithFilesType {
+}

@@ -1,0 +1,7 @@
+package Common.Enums;
+
+public enum TalvodorLogType {
+    Hashes,
+    Buffers,
+    FIS
+}
