@@ -25,12 +25,12 @@ public final class Native {
         return (b << 16) | a;
     }
 
-    //Returns the uncompressed length or a negative zlib error code
+    //Offsets are into the buffers' memory, whatever their position and limit; returns the uncompressed length or a negative zlib error code
     public static int ZlibUncompress(ByteBuffer dst, int dstOffset, int dstLength, ByteBuffer src, int srcOffset, int srcLength) {
         Inflater inflater = new Inflater();
         try {
-            inflater.setInput(src.slice(srcOffset, srcLength));
-            int length = inflater.inflate(dst.slice(dstOffset, dstLength));
+            inflater.setInput(src.duplicate().clear().slice(srcOffset, srcLength));
+            int length = inflater.inflate(dst.duplicate().clear().slice(dstOffset, dstLength));
             if (inflater.finished()) {
                 return length;
             }

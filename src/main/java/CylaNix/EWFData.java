@@ -186,7 +186,7 @@ class EWFData
             throw new EWFDataError("unknown error: recursionDepth > 1, recursionDepth = " + recursionDepth);
         }
 
-        if (dst.remaining() > this.__MediaSize)
+        if (offset + dst.remaining() > this.__MediaSize)
         {
             throw new EWFDataError(offset, dst.remaining(), "request exceeds media size");
         }
@@ -294,25 +294,20 @@ class EWFData
 
         if (chunkOffset == 0 && dst.remaining() == __ChunkSize)
         {
-            if ((dst.position() + dst.remaining() + ADLER32CHECKSUM_LEN) > dst.capacity())
+            if (dst == this.__ChunkSizedBuffer)
             {
-                if (dst == this.__ChunkSizedBuffer)
-                {
-                    throw new EWFDataError("Incorrect use of __ChunkSizedBuffer");
-                }
-
-                int pos = dst.position();
-                this.__ChunkSizedBuffer
-                        .clear()
-                        .limit(dst.remaining() + ADLER32CHECKSUM_LEN);
-
-                __IO.ReadWithChecksum(this.__ChunkSizedBuffer);
-                dst.put(this.__ChunkSizedBuffer);
-                dst.position(pos);
-                return dst.remaining();
+                throw new EWFDataError("Incorrect use of __ChunkSizedBuffer");
             }
 
-            return __IO.ReadWithChecksum((ByteBuffer) dst.limit(dst.limit() + ADLER32CHECKSUM_LEN));
+            int pos = dst.position();
+            this.__ChunkSizedBuffer
+                    .clear()
+                    .limit(dst.remaining() + ADLER32CHECKSUM_LEN);
+
+            __IO.ReadWithChecksum(this.__ChunkSizedBuffer);
+            dst.put(this.__ChunkSizedBuffer);
+            dst.position(pos);
+            return dst.remaining();
         }
 
         return __IO.ReadRaw(dst);

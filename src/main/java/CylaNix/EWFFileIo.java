@@ -194,7 +194,7 @@ public class EWFFileIo
             dst.put(bufferForUncompressedData);
         }
 
-        dst.limit(bufferOffset + destLen);
+        dst.limit(bufferOffset + Math.min(destLen, bufferLength));
         this.__Position += compressedLength;
 
         return Math.min(destLen, bufferLength);
