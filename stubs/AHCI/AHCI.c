@@ -1,7 +1,7 @@
-/* Stands in for the AHCI SATA host of the unit (library AHCI, class DalmeTix.AHCI.Native): each of its PORTS ports has
- * an emulated drive (stubs/drive) on the image file named by the system property ds.sata.port<N>, read at every call,
- * so that naming another file swaps the drive; a port without the property has no drive. Commands complete at once,
- * with the port's interrupts on or off. */
+/* Stands in for the AHCI SATA host of the unit (library AHCI, class DalmeTix.AHCI.Native): the SATA ports 0-5 and the
+ * IDE module's bridge on port 6. A port has an emulated drive (stubs/drive) on the image file named by the system
+ * property ds.sata.port<N>, read at every call, so that naming another file swaps the drive; a port without it has no
+ * drive. Commands complete at once, with the port's interrupts on or off. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -10,7 +10,7 @@
 
 #include "drive.h"
 
-#define PORTS 6
+#define PORTS 7
 
 static struct {
     char *path;
@@ -54,15 +54,17 @@ JNIEXPORT jboolean JNICALL Java_DalmeTix_AHCI_Native_IsDeviceAttached(JNIEnv *en
 }
 
 JNIEXPORT jint JNICALL Java_DalmeTix_AHCI_Native_ExecuteCommand(JNIEnv *env, jclass cls, jint index,
-                                                                jbyteArray registers, jbyteArray data, jboolean write,
-                                                                jint timeout)
+                                                                jbyteArray registers, jbyteArray data, jint length,
+                                                                jboolean write, jint timeout)
 {
     struct drive *drive = port_drive(env, index);
-    uint8_t tf[TF_SIZE] = {0};
-    jsize length = data ? (*env)->GetArrayLength(env, data) : 0;
+    uint8_t tf[TF_SIZE];
+    jsize size = data ? (*env)->GetArrayLength(env, data) : 0;
 
     if (!drive)
         return -1;
+    if (length > size)
+        length = size;
     (*env)->GetByteArrayRegion(env, registers, 0, TF_SIZE, (jbyte *)tf);
     jbyte *buffer = data ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
     size_t transferred = drive_command(drive, tf, (uint8_t *)buffer, length);

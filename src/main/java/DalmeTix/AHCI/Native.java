@@ -11,7 +11,7 @@ class Native
 
     static native boolean IsDeviceAttached(int port);
 
-    static native int ExecuteCommand(int port, byte[] registers, byte[] data, boolean write, int timeout);
+    static native int ExecuteCommand(int port, byte[] registers, byte[] data, int length, boolean write, int timeout);
 
     static native int Reset(int port);
 

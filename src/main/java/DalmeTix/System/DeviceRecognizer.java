@@ -1,0 +1,23 @@
+package DalmeTix.System;
+
+import DalmeTix.AHCI.ProxySataController;
+import DalmeTix.AHCI.SourceSataController;
+import DalmeTix.AHCI.TargetSataController;
+import DalmeTix.ATAController;
+import DalmeTix.IDEBridge.IDEBridgeController;
+
+import java.util.ArrayList;
+
+public class DeviceRecognizer
+{
+    // the SATA ports, then the IDE bridge when its module answers
+    public ATAController[] Find()
+    {
+        ArrayList<ATAController> controllers = new ArrayList<>();
+        controllers.add(new ProxySataController(new SourceSataController(), new TargetSataController()));
+        IDEBridgeController ideBridge = new IDEBridgeController();
+        if (ideBridge.SourceChannel().IsDeviceAttached())
+            controllers.add(ideBridge);
+        return controllers.toArray(new ATAController[0]);
+    }
+}
