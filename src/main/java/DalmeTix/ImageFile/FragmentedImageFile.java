@@ -146,6 +146,8 @@ public class FragmentedImageFile extends ImageFile {
             long loffset = LBACount * 512;
             buffer.position(offset);
             tmpResult = __UnderlyingDisk.DoReadSectors(buffer.slice(), deviceId, LBA48Supported, useDMA, currentExtent.GetTag() + delta, (int)LBACount, timeout);
+            if (tmpResult != 0)
+                return tmpResult;
             offset += loffset;
             lbc -= LBACount;
             lba += LBACount;

@@ -13,6 +13,7 @@ import Common.Enums.ATAResult;
 import Common.Result;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
@@ -29,6 +30,9 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
   public FileAtaDisk(ATAChannel channel, long size) throws IOException {
     super(channel, ATADeviceLocation.dlMaster, -1, new byte[0]);
     Path tmp = Files.createTempFile(Paths.get("/dev/shm"), "ramAtaDisk-", "");
+    try (RandomAccessFile file = new RandomAccessFile(tmp.toFile(), "rw")) {
+      file.setLength(size);
+    }
     __File = Files.newByteChannel(tmp, StandardOpenOption.WRITE, StandardOpenOption.READ, StandardOpenOption.SPARSE, StandardOpenOption.DELETE_ON_CLOSE);
     __Size = size;
   }

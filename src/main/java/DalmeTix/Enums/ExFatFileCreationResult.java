@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum ExFatFileCreationResult
+{
+    OK, AlreadyExist, InvalidFileSystem, FileError, NoFreeSpace, DeviceError
+}

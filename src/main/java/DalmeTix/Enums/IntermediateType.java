@@ -1,0 +1,5 @@
+package DalmeTix.Enums;
+
+public enum IntermediateType
+{
+}

@@ -1,0 +1,6 @@
+package DalmeTix;
+
+public interface IComplexDisk
+{
+    ATADisk GetUnderlyingDisk();
+}
