@@ -15,7 +15,7 @@ import java.util.zip.Adler32;
 import java.util.zip.Deflater;
 import org.junit.jupiter.api.Test;
 
-class EWFImageReadableTest {
+public class EWFImageReadableTest {
     private static final int CHUNK = 1024;
     private static final byte[] MEDIA = new byte[2 * CHUNK + 512];
 
@@ -46,7 +46,7 @@ class EWFImageReadableTest {
     }
 
     //One-segment E01 (header, volume, sectors, table, done) whose chunks are zlib-compressed where asked
-    static byte[] BuildE01(byte[] media, boolean... compressed) {
+    public static byte[] BuildE01(byte[] media, boolean... compressed) {
         int sectorsData = 13 + 76 + 28 + 76;
         ByteArrayOutputStream chunks = new ByteArrayOutputStream();
         ByteBuffer table = LE(4 * compressed.length);

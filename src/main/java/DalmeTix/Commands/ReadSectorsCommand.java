@@ -56,13 +56,14 @@ public class ReadSectorsCommand implements Runnable
         CopyBuffer buffer = CopyBufferManager.Instance().Allocate(__Disk);
         ByteBuffer data = buffer.Buffer();
         data.position(0).limit(__LBCount * __Disk.SectorSize());
+        long start = System.nanoTime();
         int code;
         synchronized (__Disk.ChannelCommandLock())
         {
             code = Read(data);
         }
         data.position(0);
-        buffer.SetResult(DiskResultWithData.Create(ToDiskResult(code), __LBCount));
+        buffer.SetResult(DiskResultWithData.Create(ToDiskResult(code), (int)((System.nanoTime() - start) / 1000)));
         __Result = buffer;
     }
 

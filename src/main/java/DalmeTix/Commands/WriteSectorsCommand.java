@@ -37,12 +37,13 @@ public class WriteSectorsCommand implements Runnable
     @Override
     public void run()
     {
+        long start = System.nanoTime();
         int code;
         synchronized (__Disk.ChannelCommandLock())
         {
             code = __Disk.DoWriteSectors(__Data, __Disk.DeviceHandle(), __Disk.LBA48Supported(), __LBA, __LBCount);
         }
-        __Result = DiskResultWithData.Create(ReadSectorsCommand.ToDiskResult(code), __LBCount);
+        __Result = DiskResultWithData.Create(ReadSectorsCommand.ToDiskResult(code), (int)((System.nanoTime() - start) / 1000));
     }
 
     public DiskResultWithData Result() { return __Result; }
