@@ -77,7 +77,8 @@ public class SocketInfo
     public void FinalizeSocket() throws IOException
     {
         TcpPacketGateway.ShutdownSocket(__Socket);
-        __ServerSocket.close();
+        if (__ServerSocket != null)
+            __ServerSocket.close();
         Clear();
     }
 

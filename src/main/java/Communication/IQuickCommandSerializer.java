@@ -1,0 +1,7 @@
+package Communication;
+
+//The field codec of one socket
+public interface IQuickCommandSerializer
+{
+    BinaryDataFormatter Formatter();
+}

@@ -1,0 +1,6 @@
+package Communication;
+
+public interface IQuickCommandSerializerFactory
+{
+    IQuickCommandSerializer Create();
+}

@@ -1,0 +1,130 @@
+package quareLio;
+
+import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.GPIO.GPIOMediator;
+
+import Common.TalvodorLogger;
+
+import Communication.BinaryDataFormatter;
+import Communication.Commands;
+import Communication.CommunicationConstants;
+import Communication.IQuickCommandSerializerFactory;
+import Communication.NetworkHelper;
+import Communication.Tcp.ReverseSocketPool;
+import Communication.Tcp.SocketList;
+import Communication.Tcp.TcpCommunicationException;
+import Communication.Tcp.TcpPacketGateway;
+
+import MeltaNix.DrivesMediator;
+import MeltaNix.UnitCore;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+//The unit's side of the PC client's link: each request is answered by the handler of the Commands id it names
+public class DSEthernetRouter
+{
+    private interface Handler
+    {
+        Object Handle(Request request) throws Exception;
+    }
+
+    //A request's device and its fields, taken as arguments in their order
+    private static final class Request
+    {
+        private final byte[] __Device;
+        private final Object[] __Fields;
+        private int __Next;
+
+        Request(byte[] device, Object[] fields)
+        {
+            __Device = device;
+            __Fields = fields;
+        }
+
+        //The drives mediator, with the request's controller, channel and device selected for this socket's thread
+        DrivesMediator Mediator()
+        {
+            DrivesMediator mediator = UnitCore.Instance().Mediator();
+            mediator.SelectDevice(__Device[0], __Device[1], __Device[2]);
+            return mediator;
+        }
+
+        @SuppressWarnings("unchecked")
+        <T> T Next()
+        {
+            return (T) __Fields[__Next++];
+        }
+
+        <E extends Enum<E>> E Next(Class<E> type)
+        {
+            return type.getEnumConstants()[this.<Integer>Next()];
+        }
+    }
+
+    private final GPIOMediator __GPIOMediator;
+    private final SocketList __RequestSockets;
+    private final ReverseSocketPool __ReverseSockets;
+    private final TcpPacketGateway __Gateway;
+    private final HashMap<String, Handler> __Handlers = new HashMap<>();
+
+    public DSEthernetRouter(DSEthernetApplication application, GPIOMediator gpioMediator)
+    {
+        __GPIOMediator = gpioMediator;
+        IQuickCommandSerializerFactory serializerFactory = () -> BinaryDataFormatter::new;
+        __RequestSockets = new SocketList(CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT,
+            CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT, serializerFactory);
+        __ReverseSockets = new ReverseSocketPool(serializerFactory);
+        __Gateway = new TcpPacketGateway(__ReverseSockets);
+
+        Route(Commands.INITIALIZE_DRIVES_CONFIGURATION, request ->
+        {
+            DrivesMediator mediator = UnitCore.Instance().Mediator();
+            mediator.OnConnectionEstablished();
+            return Arrays.stream(mediator.GetControllers()).mapToInt(controller -> controller.Channels().size()).toArray();
+        });
+        Route(Commands.IDENTIFY_DEVICE, request ->
+            request.Mediator().IdentifyDevice(request.Next(ATADeviceLocation.class), request.Next()));
+        Route(Commands.GET_SERVER_INFORMATION, request ->
+            new String[] { DSEthernetApplication.GetVersion(), NetworkHelper.GetHostName() });
+        Route(Commands.IS_DISKSENSE_2, request -> true);
+    }
+
+    private void Route(String command, Handler handler)
+    {
+        __Handlers.put(command, handler);
+    }
+
+    private Object Process(String command, byte[] device, Object[] fields) throws Exception
+    {
+        Handler handler = __Handlers.get(command);
+        if (handler == null)
+            throw new UnsupportedOperationException("Unknown command " + command);
+        return handler.Handle(new Request(device, fields));
+    }
+
+    //Binds the request sockets' ports and answers their clients, one thread a socket; the reverse and large sockets
+    //wait for their clients in the background
+    public void Start() throws TcpCommunicationException
+    {
+        for (int i = 0; i < CommunicationConstants.DEFAULT_RECEIVE_SOCKET_COUNT; ++i)
+            __Gateway.Bind(__RequestSockets.Get(i));
+        __RequestSockets.ForEach(socketInfo ->
+        {
+            socketInfo.StartListener(__Gateway, this::Process);
+            return null;
+        });
+        __Gateway.Connect();
+    }
+
+    public void Stop()
+    {
+        __RequestSockets.ForEach(socketInfo ->
+        {
+            try { socketInfo.FinalizeSocket(); } catch (IOException ex) { TalvodorLogger.Write(ex); }
+            return null;
+        });
+        __ReverseSockets.Stop();
+    }
+}
