@@ -75,7 +75,7 @@ public class ArtifactsFacade implements AutoCloseable
             __Futures.add(null);
         }
 
-        __Pool = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(__Searchers.size()));
+        __Pool = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(Math.max(1, __Searchers.size())));
 
     }
 

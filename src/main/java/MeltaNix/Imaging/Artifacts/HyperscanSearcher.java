@@ -176,7 +176,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
                         int relativeToOverlapped = (int) (toExclusive - (__CurrentDataBaseOffset - __ContinuousDataBaseOffset)) + MATCH_OVERLAP;
                         int relativeFromOverlapped = relativeToOverlapped - (length + MATCH_OVERLAP * 2);
 
-                        if (relativeToOverlapped > __CurrentData.limit() || relativeFromOverlapped + __PreviousData.Size() < 0)
+                        if (relativeToOverlapped - MATCH_OVERLAP > __CurrentData.limit() || relativeFromOverlapped + __PreviousData.Size() < 0)
                         {
                             if (relativeToOverlapped - MATCH_OVERLAP > __CurrentData.limit()
                                     || relativeFromOverlapped + __PreviousData.Size() + MATCH_OVERLAP < 0)
@@ -222,13 +222,18 @@ class HyperscanSearcher extends HyperscanSearcherBase
                             // assuming we have data here.
                             __CurrentData
                                     .position(pos)
-                                    .limit(pos
+                                    .limit(Math.min(lim, pos
                                             + (MATCH_OVERLAP * 2) + length
-                                            + relativeFromOverlapped);
+                                            + relativeFromOverlapped));
 
                             match.limit(MATCH_OVERLAP * 2 + length);
                             match.put(__CurrentData);
                             match.clear();
+                        } else if (relativeToOverlapped > lim)
+                        {
+                            // the match ends in the last MATCH_OVERLAP bytes: the bytes after it are zeros
+                            match = ByteBuffer.allocateDirect((MATCH_OVERLAP * 2) + length);
+                            match.put(__CurrentData.position(relativeFromOverlapped)).clear();
                         } else
                         {
                             // Fine: data range includes the whole pattern match.

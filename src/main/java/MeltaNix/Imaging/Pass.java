@@ -1,0 +1,8 @@
+package MeltaNix.Imaging;
+
+/**
+ * The parameters of one imaging pass, as the settings give them.
+ */
+class Pass
+{
+}

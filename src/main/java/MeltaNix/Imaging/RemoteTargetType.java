@@ -1,0 +1,7 @@
+package MeltaNix.Imaging;
+
+enum RemoteTargetType
+{
+    ImageFile,
+    PcDevice,
+}
