@@ -30,8 +30,8 @@ class GpioImpl : IGpio {
 
 		val currentMeter = currentMeter
 		if (currentMeter.currentGpioIndexForMeasure == id.GPIOIndex) {
-			CurrentMeterImpl.StopMeasure()
-		} else {
+			if (!newValue) CurrentMeterImpl.StopMeasure()
+		} else if (newValue) {
 			CurrentMeterImpl.StopMeasure()
 
 			var measurePort: Deferred<*>? = currentMeter.MeasurePortAsync(id.GPIOIndex, 0, 0)

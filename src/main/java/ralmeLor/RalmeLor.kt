@@ -46,7 +46,7 @@ import ralmeLor.settings.RalmeLorSettings
 
 class RalmeLor(private val UnitImplementation: IUnitImplementation) {
   companion object {
-    private const val PARAM: String = "param"
+    internal const val PARAM: String = "param"
   }
   data class AverageMeasureOnPort(val AverageI5: Double, val AverageI12: Double)
 
@@ -73,7 +73,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
       .setPrettyPrinting().create()
 
   private val gpioMediator get() = UnitImplementation.GPIO
-  private val controllersContainer get() = UnitImplementation.Controllers
+  private val controllersContainer get() = UnitImplementation.controllers
 
   @DelicateCoroutinesApi
   fun CreateRalmeLorRouter(vertx: Vertx): Router {
@@ -211,12 +211,6 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
       .end(__Gson.toJson(responseData))
   }
 
-  private inline fun <reified T : Any> RegisterPostRequest(router: Router, request: String, noinline action: (T) -> Any?): Route {
-    return router.route(HttpMethod.POST, request).handler {
-      it.request().bodyHandler(RalmeLorRegisterPostRequestClosure1x1(this, action, it))
-    }
-  }
-
   private fun RegisterGetRequest(router: Router, request: String, action: () -> Any?): Route {
     return router.route(HttpMethod.GET, request).handler(RalmeLorRegisterGetRequestClosure(action, this))
   }
@@ -236,13 +230,6 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     when (val result = action(__Gson.fromJson(param, T::class.java))) {
       is Unit, null -> SendResponse(context, Any())
       else -> SendResponse(context, result)
-    }
-  }
-
-  @DelicateCoroutinesApi
-  private inline fun <reified T : Any> RegisterAsyncGetRequestWithParam(router: Router, request: String, noinline action: (T) -> Any?): Route {
-    return router.get(request).handler {
-      GlobalScope.launch(IOContext, block = RalmeLorRegisterAsyncGetRequestWithParamClosure1x1(this, it, action))
     }
   }
 
@@ -271,19 +258,19 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
 
   internal fun DisplaySetText(command: DisplayCommand) {
     val (row, text) = command
-    gpioMediator.Display.SwitchDisplayMonitoring(false)
-    gpioMediator.Display.ClearLine(row)
-    gpioMediator.Display.SetPosition((row * 64).toByte())
-    gpioMediator.Display.WriteText(text)
+    gpioMediator.display.SwitchDisplayMonitoring(false)
+    gpioMediator.display.ClearLine(row)
+    gpioMediator.display.SetPosition((row * 64).toByte())
+    gpioMediator.display.WriteText(text)
   }
 
   private fun DisplayClear() {
-    gpioMediator.Display.SwitchDisplayMonitoring(false)
-    gpioMediator.Display.Clear()
+    gpioMediator.display.SwitchDisplayMonitoring(false)
+    gpioMediator.display.Clear()
   }
 
   private fun ShowIp() {
-    gpioMediator.Display.SwitchDisplayMonitoring(true)
+    gpioMediator.display.SwitchDisplayMonitoring(true)
   }
 
   internal fun IdentifyDevice(portId: NameId.PortId): String {
@@ -296,10 +283,10 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
       }
     }
     return try {
-      val port = controllersContainer.Ports.firstOrNull { it.Id == portId } ?: return GetString("IdentifyDeviceFailed")
+      val port = controllersContainer.Ports.firstOrNull { it.id == portId } ?: return GetString("IdentifyDeviceFailed")
       val result = ralmeLor.checks.IdentifyDevice(port, RalmeLorIdentifyDeviceResultClosure3x1)
-      if (result.WaitReadyResult) port.SafePowerDown(false) else port.SwitchPower(false)
-      result.Device?.Name ?: GetString("IdentifyDeviceFailed")
+      if (result.waitReadyResult) port.SafePowerDown(false) else port.SwitchPower(false)
+      result.device?.name ?: GetString("IdentifyDeviceFailed")
     }
     catch (ignored: Throwable) {
       GetString("IdentifyDeviceFailed")
@@ -321,7 +308,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     __CurrentDiagnosticClient?.GetSubLog(params.ParentRow, params.StartIndex) ?: SubLogData.Default
 
   private fun GetResultSubLogData(params: GetSubLogDataParams) =
-    __LastRalmeLorResult?.Log?.GetSubLog(params.ParentRow, params.StartIndex) ?: SubLogData.Default
+    __LastRalmeLorResult?.log?.GetSubLog(params.ParentRow, params.StartIndex) ?: SubLogData.Default
 
   private fun GetCtlDataModel() = CtlPageData(gpioMediator)
 
@@ -330,20 +317,20 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
   internal fun SetPortMeasureState(portMeasure: PortMeasure) =
     gpioMediator.SwitchCurrentMeasure(portMeasure.Location, portMeasure.Measure)
 
-  private fun ReadMeasureOnPort() = AverageMeasureOnPort(gpioMediator.CurrentMeter.AverageI5, gpioMediator.CurrentMeter.AverageI12)
+  private fun ReadMeasureOnPort() = AverageMeasureOnPort(gpioMediator.currentMeter.averageI5, gpioMediator.currentMeter.averageI12)
 
   internal fun ReadSector(readSectorModel: ReadSectorModel): ByteArray {
     val port = controllersContainer.GetPort(readSectorModel.PortId)
     return try {
       val result = port!!.PowerOnAndIdentify()
-      if (port.Device.EndLba < readSectorModel.SectorNumber) {
+      if (port.device.endLba < readSectorModel.SectorNumber) {
         return ByteArray(0)
       }
       if (result != DiskResult.Ok) {
         return ByteArray(0)
       }
       val sectorBuffer = port.ReadSectors(Block(readSectorModel.SectorNumber, 1))
-      val sector = Helper.GetBytesFromByteBuffer(sectorBuffer.Buffer(), port.Device.SectorSize.toInt())
+      val sector = Helper.GetBytesFromByteBuffer(sectorBuffer.Buffer(), port.device.sectorSize.toInt())
       CopyBufferManager.Instance().Free(sectorBuffer)
       sector
     }
@@ -366,7 +353,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     __CurrentDiagnosticClient?.GetSCAndElecticData()?.Resume()
   }
 
-  private fun GetSCAndElectricTestPortName() = __CurrentDiagnosticClient?.GetSCAndElecticData()?.PortName ?: ""
+  private fun GetSCAndElectricTestPortName() = __CurrentDiagnosticClient?.GetSCAndElecticData()?.portName ?: ""
 
   private fun GetProcessorStressParams() = MPrimeHelper.GetProcessorStressParams()
 

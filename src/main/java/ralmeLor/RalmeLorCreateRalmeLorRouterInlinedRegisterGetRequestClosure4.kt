@@ -3,7 +3,7 @@ package ralmeLor
 import io.vertx.core.Handler
 import io.vertx.ext.web.RoutingContext
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterGetRequestClosure4<E>(private val sender: RalmeLor,
+class RalmeLorCreateRalmeLorRouterInlinedRegisterGetRequestClosure4(private val sender: RalmeLor,
                             private val diagnose: RalmeLor
 ) : Handler<io.vertx.ext.web.RoutingContext> {
     override fun handle(event: RoutingContext) {

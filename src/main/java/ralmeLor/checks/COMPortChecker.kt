@@ -40,10 +40,10 @@ suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
             interactor.LogInfo("StartingSerialPortCheck")
 
             // Send a probe and check that nothing comes back before RX and TX are shorted
-            it.outputSteam.write(FIRST_STRING_TEST.toByteArray(), 0, FIRST_STRING_TEST.length)
+            it.OutputSteam.write(FIRST_STRING_TEST.toByteArray(), 0, FIRST_STRING_TEST.length)
             delay(500)
 
-            if (it.inputStream.available() != 0) {
+            if (it.InputStream.available() != 0) {
                 interactor.LogError("ReceivedSomethingNotClosedRXTX")
 
                 result = CheckResult.Error
@@ -61,7 +61,7 @@ suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
                 }
 
                 retry = false
-                ok = CheckRxTx(interactor, it.outputSteam, it.inputStream)
+                ok = CheckRxTx(interactor, it.OutputSteam, it.InputStream)
 
                 if (!ok) {
                     if (interactor.IsStopped) {
@@ -117,7 +117,7 @@ private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResu
     return ComPort_2.ExternalPort().let {
         try {
             // Fall back to the minimal speed when the default one isn't set
-            if (it.baudRate != DEFAULT_SPEED) {
+            if (it.BaudRate != DEFAULT_SPEED) {
                 interactor.LogError("BaudRateError", DEFAULT_SPEED)
 
                 it.close()

@@ -18,18 +18,18 @@ import ralmeLor.progress.dialog.DialogType
 @DelicateCoroutinesApi
 suspend fun DisplayCheck(interactor: ICheckInteractor): CheckResult
 {
-    interactor.gpioMediator.display.SwitchDisplayMonitoring(false)
-    interactor.gpioMediator.display.ConfigureForTest()
+    interactor.GPIOMediator.display.SwitchDisplayMonitoring(false)
+    interactor.GPIOMediator.display.ConfigureForTest()
 
     val checkResult = DisplayCheck(interactor, "LightBackgroundCheck", isBackgroundDark = false)
     if (checkResult != CheckResult.Success)
     {
-        interactor.gpioMediator.display.SwitchDisplayMonitoring(true)
+        interactor.GPIOMediator.display.SwitchDisplayMonitoring(true)
         return checkResult
     }
     Helper.ThreadSleep(1500)
     val checkResult2 = DisplayCheck(interactor, "DarkBackgroundCheck", isBackgroundDark = true)
-    interactor.gpioMediator.display.SwitchDisplayMonitoring(true)
+    interactor.GPIOMediator.display.SwitchDisplayMonitoring(true)
 
     return checkResult2
 }
@@ -40,7 +40,7 @@ private suspend fun DisplayCheck(interactor: ICheckInteractor, titleKey: String,
     val interactionResultAsync = interactor.ShowDialog(DialogType.Question, GetString(titleKey + "Msg"))
     val interactionResult = interactionResultAsync.answer
 
-    if (interactor.isStopped)
+    if (interactor.IsStopped)
         return CheckResult.Stopped
 
     GlobalScope.launch (IOContext)
@@ -72,13 +72,13 @@ private suspend fun StartRectMove(interactor: ICheckInteractor, answer: Deferred
     var spacePosition = 0
     while (true)
     {
-        if (interactor.isStopped)
+        if (interactor.IsStopped)
             break
         
         if (answer.isCompleted)
             break
         
-        WriteTestString(interactor.gpioMediator.display, spacePosition, isBackgroundDark)
+        WriteTestString(interactor.GPIOMediator.display, spacePosition, isBackgroundDark)
         spacePosition = (spacePosition + 1) % 32 // two lines of 16 cells
 
         delay(sleepMs)

@@ -7,7 +7,7 @@ import ralmeLor.progress.dialog.DialogButton
 import ralmeLor.progress.dialog.DialogType
 
 suspend fun FanPortCheck(interactor: ICheckInteractor): CheckResult {
-    val octopus = interactor.Octopus
+    val octopus = interactor.octopus
     if(octopus != null)
         return OctopusFanCheck(interactor, octopus).PerformCheck()
 

@@ -9,7 +9,7 @@ import ralmeLor.progress.dialog.DialogButton
 import ralmeLor.progress.dialog.DialogType
 
 private fun setAllLEDs(isTurnedOn: Boolean, gpio: IGpio) {
-    for (port in NameId.PortId.ports) {
+    for (port in NameId.PortId.getPorts()) {
         gpio.SetLedState(port, isTurnedOn)
     }
 }

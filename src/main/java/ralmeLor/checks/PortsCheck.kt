@@ -27,7 +27,7 @@ import ralmeLor.progress.dialog.PortsSelectionAnswer
 
 private const val WAIT_READY_TIMEOUT = 30000
 
-private val AllPorts = PortId.ports.toList()
+private val AllPorts = PortId.getPorts().toList()
 
 private fun CalculateSpeed(millis: Long, processedSectors: Long, sectorSize: Int): Int {
     val bytesPerMs = processedSectors * sectorSize / millis
@@ -56,7 +56,7 @@ private inline fun MeasureDeviceOperationSpeed(
         var nextBlock = startBlock
 
         val stopwatch = Stopwatch.createStarted()
-        val targetTimeInMs = checkContext.readWriteDuration * 1000
+        val targetTimeInMs = checkContext.ReadWriteDuration * 1000
 
         while (!checkContext.IsStopped && stopwatch.ElapsedMS() < targetTimeInMs) {
             val result = operation(port, nextBlock)
@@ -204,8 +204,8 @@ private fun CheckSinglePort(checkContext: SinglePortCheckContext): CheckResult {
         return checkContext.BuildResult()
     }
 
-    val portType = checkContext.location.type
-    val port = checkContext.interactor.controllersContainer.GetPort(checkContext.location)
+    val portType = checkContext.Location.Type
+    val port = checkContext.Interactor.controllersContainer.GetPort(checkContext.Location)
     if (port == null) {
         checkContext.LogError("FailedToInitializeController", portType.name)
         if (portType == PortType.EXT) {
@@ -214,12 +214,12 @@ private fun CheckSinglePort(checkContext: SinglePortCheckContext): CheckResult {
         return checkContext.BuildResult()
     }
 
-    val settings = checkContext.portSettings
+    val settings = checkContext.PortSettings
     if (settings == null) {
         return checkContext.BuildErrorResult("PortSettingsNotSpecified")
     }
 
-    if (port.id.IsSource && checkContext.interactor.GPIOMediator.IsWriteProtectionEnabled) {
+    if (port.id.IsSource && checkContext.Interactor.GPIOMediator.IsWriteProtectionEnabled) {
         checkContext.LogError("CannotPerformWriteCheckOnSource")
         return CheckResult.Error
     }
@@ -322,7 +322,7 @@ private suspend fun CheckUsbPluggedInAndRetry(
     interactor: ICheckInteractor,
     initCheckContexts: MutableMap<PortId, SinglePortCheckContext>
 ): Map<PortId, CheckResult> {
-    val usbPorts = initCheckContexts.filter { it.key.type == PortType.USB }
+    val usbPorts = initCheckContexts.filter { it.key.Type == PortType.USB }
 
     // ask to plug USB devices in only when none of the checked USB ports detected a device
     if (usbPorts.isNotEmpty() && usbPorts.values.any { it.IsDeviceDetected } == false) {
@@ -345,7 +345,7 @@ private suspend fun ShowPortSelectionDialog(
     availablePorts: Iterable<PortId>
 ): PortsSelectionAnswer {
     val message1 = interactor
-        .ShowDialog(DialogType.PortsSelection, null, availablePorts)
+        .ShowDialog(DialogType.PortsSelection, "", availablePorts)
         .WaitAnswer()
 
     val selectedPorts = (message1.specificResult as? Iterable<*>)
@@ -364,7 +364,7 @@ suspend fun PortsCheck(interactor: ICheckInteractor): CheckResult {
     val result = mutableMapOf<PortId, CheckResult>()
 
     var repeat = 0
-    while (!interactor.IsStopped && result.size != PortId.ports.count()) {
+    while (!interactor.IsStopped && result.size != PortId.getPorts().count()) {
         repeat += 1
         val notCheckedPorts = AllPorts.subtract(result.keys)
 

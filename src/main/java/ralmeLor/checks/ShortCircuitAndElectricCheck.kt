@@ -35,7 +35,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
 ): CheckResult {
     interactor.GPIOMediator.SwitchPowerFaultMonitoring(false)
     try {
-        val model = ralmeLor.clientDataModels.SCAndElectricModel
+        val model = interactor.SCAndElectricModel
         var result = CheckResult.Success
         var currentMeasureResult = CheckResult.Success
 
@@ -67,8 +67,8 @@ suspend fun ShortCircuitAndMeasuredCheck(
             var portCheckResult = CheckResult.Success
             val currentLog = interactor.AddLogRowWithSubItems("PortCheckTitle", port.ToStringUI())
             val subLog = currentLog.subLogContainer
-            interactor.ShowDialog(DialogType.ScAndElectric, logRow = currentLog)
-            ralmeLor.clientDataModels.SCAndElectricModel.setPortName(port.ToStringUI())
+            interactor.ShowDialog(DialogType.ScAndElectric, specificData = currentLog)
+            model.portName = port.ToStringUI()
 
             val checkLogRow = interactor.logContainer
                 .GetRow(interactor.logContainer.rowCount - 1)
@@ -147,7 +147,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             } else { //Manual ConterfeitCheck.
                 interactor.AddLogRow(LogRow("Wait dialog with errors", LogType.Info))
                 Helper.ThreadSleep(1500)
-                val logDialog = interactor.ShowDialog(DialogType.SubLogInfo, logRow = interactor.checkLogRow)
+                val logDialog = interactor.ShowDialog(DialogType.SubLogInfo, specificData = interactor.CheckLogRow)
                 logDialog.WaitAnswer()
             }
             if (interactor.IsStopped)
@@ -579,11 +579,11 @@ private fun SetDefaultSettingOnPort(
 }
 
 private fun IsSkippedPort(interactor: ICheckInteractor) =
-    ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedPort.get()
+    interactor.SCAndElectricModel.IsSkippedPort.get()
 
 
 private fun IsSkippedCheck(interactor: ICheckInteractor) =
-    ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedCheck.get() ||
+    interactor.SCAndElectricModel.IsSkippedCheck.get() ||
             interactor.IsStopped
 
 
@@ -592,7 +592,7 @@ private fun IsSkippedSC(
     subLog: SubLogContainer,
     port: NameId.PortId, rail: PowerRail
 ): Boolean {
-    if (ralmeLor.clientDataModels.SCAndElectricModel.IsSkippedSC.get()) {
+    if (interactor.SCAndElectricModel.IsSkippedSC.get()) {
         subLog.AddRow(
             LogRow("Skipped check short circuit on $port ${rail}V line", LogType.Error)
         )

@@ -11,7 +11,7 @@ private suspend fun CheckWriteProtectionLed(Interactor: ICheckInteractor): Check
 {
     val Answer = Interactor.ShowDialog(DialogType.Question, GetString("CheckWriteProtectionLed")).WaitAnswer()
 
-    if (Answer.ClickedButton != DialogButton.Yes) return CheckResult.Error
+    if (Answer.clickedButton != DialogButton.Yes) return CheckResult.Error
 
     if (Interactor.IsStopped) return CheckResult.Stopped
 
@@ -20,7 +20,7 @@ private suspend fun CheckWriteProtectionLed(Interactor: ICheckInteractor): Check
 
 private suspend fun TurnWriteProtection(Interactor: ICheckInteractor, Value: Boolean): CheckResult
 {
-    val DialogAnswer = Interactor.ShowDialog(DialogType.Info, GetString(if (Value) "TurnWriteProtectionOn" else "TurnWriteProtectionOff")).Answer
+    val DialogAnswer = Interactor.ShowDialog(DialogType.Info, GetString(if (Value) "TurnWriteProtectionOn" else "TurnWriteProtectionOff")).answer
 
     // Poll until the switch reaches the requested state; closing the dialog first counts as a failure
     while (Interactor.GPIOMediator.IsWriteProtectionEnabled != Value)

@@ -14,7 +14,7 @@ internal class LogRowWithSubItemsJsonSerializer : JsonSerializer<LogRowWithSubIt
     {
         // Sub items are dropped; only the row itself is serialized
         return src?.let {
-            val simpleRow = LogRow(it.message, it.type, it.time)
+            val simpleRow = LogRow(it.Message, it.Type, it.Time)
             context?.serialize(simpleRow)
         } ?: JsonObject()
     }

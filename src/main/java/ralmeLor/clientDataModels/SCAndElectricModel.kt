@@ -6,7 +6,7 @@ import kotlinx.coroutines.runBlocking
 
 class SCAndElectricModel
 {
-    private var __DialogStatus = SCAndElectricWaitStatus.default
+    private var __DialogStatus = SCAndElectricWaitStatus.Default
 
     val IsSkippedCheck = AtomicBoolean(false)
     val IsSkippedPort = AtomicBoolean(false)
@@ -23,7 +23,7 @@ class SCAndElectricModel
 
     fun Resume()
     {
-        this.__DialogStatus = SCAndElectricWaitStatus.default
+        this.__DialogStatus = SCAndElectricWaitStatus.Default
     }
 
     fun WaitForResume()

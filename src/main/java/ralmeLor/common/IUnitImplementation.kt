@@ -2,7 +2,7 @@ package ralmeLor.common
 
 interface IUnitImplementation
 {
-    val productVersion: String
+    val ProductVersion: String
 
     val GPIO: IGpio
 

@@ -43,7 +43,7 @@ sealed class NameId constructor(protected val __Representation: String) {
             }
 
             private fun formatId(type: PortType, number: Int): String {
-                return String.format(PortIdPattern, type.toString().toLowerCase(Locale.getDefault()), number)
+                return String.format(PortIdPattern, type.toString().lowercase(Locale.getDefault()), number)
             }
 
             fun FromATAChannel(channel: ATAChannel): PortId {
@@ -63,7 +63,7 @@ sealed class NameId constructor(protected val __Representation: String) {
             val title = when {
                 Type == PortType.SATA && IsSource -> "SOURCE"
                 Type == PortType.SATA && !IsSource -> "TARGET"
-                else -> Type.toString().toUpperCase()
+                else -> Type.toString().uppercase()
             }
             return when (Type) {
                 PortType.IDE,

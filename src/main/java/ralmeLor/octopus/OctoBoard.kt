@@ -16,8 +16,8 @@ import ralmeLor.ComPort_2
 class OctoBoard private constructor (
         private val port: ComPort_2,
         private val timeoutSeconds: Int) : AutoCloseable {
-    private val input: InputStream get() = port.getInputStream()
-    private val output: OutputStream get() = port.getOutputSteam()
+    private val input: InputStream get() = port.InputStream
+    private val output: OutputStream get() = port.OutputSteam
     private val buffer = ByteArray(1)
 
     companion object {
@@ -51,7 +51,7 @@ class OctoBoard private constructor (
 
             val testHack = OctoCommand.FromBits(0x80.toByte())
             val reply = board.InternalExecWithPortTimeout(testHack)
-            if (reply.getReplyByte() != 0x00.toByte()) {
+            if (reply.replyByte != 0x00.toByte()) {
                 return false
             }
             if (!board.Exec(OctoCommand.allPorts).isOk) {
@@ -68,7 +68,7 @@ class OctoBoard private constructor (
     private fun InternalExecWithPortTimeout(command: OctoCommand): OctoResult {
         // Execute the octopus command, get the reply with waiting for on port timeout.
 
-        synchronized(port.getLock()) {
+        synchronized(port.Lock) {
             output.write(byteArrayOf(command.bits))
 
             val timeoutTimer = Stopwatch.createStarted()
@@ -110,7 +110,7 @@ class OctoBoard private constructor (
     fun Exec(command: OctoCommand) : OctoResult {
         // Execute the octopus command, get the reply.
         val result = InternalExecWithPortTimeout(command)
-        if (result.isOk && !command.Validate(result.getReply()))
+        if (result.isOk && !command.Validate(result.reply))
             return OctoResult(command.bits, OctoResultType.Invalid)
         return result
     }

@@ -23,7 +23,7 @@ class CheckInteractor(val CheckLogRow: LogRowWithSubItems, private val __BaseInt
 	fun AddErrorRow(text : String) {
 		logContainer.AddRow(LogRow(text, LogType.Error))
 	}
-	override val SCAndElectricModel get() = ralmeLor.clientDataModels.SCAndElectricModel
+	override val SCAndElectricModel get() = __BaseInteractor.SCAndElectricModel
 	override val IsCheckTimeOver get() = __BaseInteractor.IsCheckTimeOver
 	override fun SetCheckTimeOver(value : Boolean) {
 		__BaseInteractor.SetCheckTimeOver(value)

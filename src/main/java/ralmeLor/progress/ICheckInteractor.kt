@@ -20,7 +20,7 @@ interface ICheckInteractor : IRalmeLorLog {
 
 	val octopus : OctoBoard?
 	
-	override val logContainer : LogContainer
+	val logContainer : LogContainer
 	val SCAndElectricModel : SCAndElectricModel
 	val IsCheckTimeOver : Boolean
 	val settings : RalmeLorSettings

@@ -27,13 +27,13 @@ import ralmeLor.progress.log.SubLogData
 import ralmeLor.settings.RalmeLorSettings
 
 class RalmeLorContext (
-    override val Settings: RalmeLorSettings,
+    override val settings: RalmeLorSettings,
     override val GPIOMediator: IGpio,
-    override val ControllersContainer: IControllersContainer,
-    override val Octopus: OctoBoard?
+    override val controllersContainer: IControllersContainer,
+    override val octopus: OctoBoard?
 ): ICheckInteractor, IRalmeLorClient
 {
-    override val LogContainer = LogContainer()
+    override val logContainer = LogContainer()
     override val SCAndElectricModel = SCAndElectricModel()
 
     private val __Dialog = AtomicReference<DialogData?>(null)
@@ -59,12 +59,12 @@ class RalmeLorContext (
 
     internal fun SetTitle(checkIndex: Int)
     {
-        val currentCheck = Settings.selectedChecks[checkIndex]
+        val currentCheck = settings.selectedChecks[checkIndex]
         __ProgressTitle =
                 if (currentCheck == CheckType.StressTest)
-                    GetString("StressTestRunning", checkIndex + 1, Settings.selectedChecks.size)
+                    GetString("StressTestRunning", checkIndex + 1, settings.selectedChecks.size)
                 else GetString("CheckRunning",  GetString(currentCheck.userStringKey), checkIndex + 1,
-                Settings.selectedChecks.size)
+                settings.selectedChecks.size)
     }
 
     override fun GetSCAndElecticData(): SCAndElectricModel
@@ -74,7 +74,7 @@ class RalmeLorContext (
 
     override fun AddLogRow(logRow: LogRow)
     {
-        LogContainer.AddRow(logRow)
+        logContainer.AddRow(logRow)
     }
 
     internal fun CloseDialog()
@@ -91,20 +91,20 @@ class RalmeLorContext (
     {
         __Dialog.set(dialogData)
         return ClientDialog(
-            WaitForAnswer =   suspend {
+            __WaitAnswer =   suspend wait@{
                 // Poll for an answer; a stop or a closed dialog answers with StopCheck
                 while(__DialogAnswer.isEmpty())
                 {
                     if (IsStopped || __Dialog.get() == null)
                     {
                         __Dialog.set(null)
-                        return@suspend DialogAnswer(DialogButton.StopCheck, Any())
+                        return@wait DialogAnswer(DialogButton.StopCheck, Any())
                     }
                     delay(100)
                 }
                 __DialogAnswer.take()
             } ,
-            OnLifecycleFinished =  { CloseDialog() }
+            __Close =  { CloseDialog() }
         )
     }
 
@@ -121,17 +121,17 @@ class RalmeLorContext (
     //IRalmeLorClient
     override fun GetProgressData(): ProgressData
     {
-        return ProgressData(LogContainer.rowCount, __ProgressTitle, __IsRunning.get(), __Dialog.get())
+        return ProgressData(logContainer.rowCount, __ProgressTitle, __IsRunning.get(), __Dialog.get())
     }
 
     override fun GetLogItems(startIndex: Int): List<LogRow>
     {
-        return LogContainer.GetRows(startIndex)
+        return logContainer.GetRows(startIndex)
     }
 
     override fun GetSubLog(parentLogRow: LogRow, startIndex: Int): SubLogData
     {
-        return LogContainer.GetSubLog(parentLogRow, startIndex)
+        return logContainer.GetSubLog(parentLogRow, startIndex)
     }
 
     override fun StopRalmeLor()

@@ -37,7 +37,7 @@ class RalmeLorContextStartInlinedAsyncLongClosure(
                             result
                         } catch (ex: Throwable) {
                             TalvodorLogger.Write(ex)
-                            context.LogError("InternalError", arrayOf<Any>(ex.message ?: ""))
+                            context.LogError("InternalError", *arrayOf<Any>(ex.message ?: ""))
                             CheckResult.Error
                         }
                         val finalCheckResult =

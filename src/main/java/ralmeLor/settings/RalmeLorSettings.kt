@@ -5,7 +5,7 @@ import ralmeLor.common.NameId
 import ralmeLor.progress.CheckType
 
 data class RalmeLorSettings(
-        val SelectedChecks: List<CheckType> = CheckType.values().toList(),
+        val selectedChecks: List<CheckType> = CheckType.values().toList(),
 
         val EthernetMinSpeed: Int = 1100,
         val MinTabletSpeed: Int = 30,                    //30
@@ -19,12 +19,12 @@ data class RalmeLorSettings(
 
         val MC5V: CurrentMeasureSettings = CurrentMeasureSettings(5, 400, 600),
         val MC12V: CurrentMeasureSettings = CurrentMeasureSettings(12, 450, 650),
-        val OctopusMC5V_A: CurrentMeasureSettings = CurrentMeasureSettings(5, 40, 80),
-        val OctopusMC12V_A: CurrentMeasureSettings = CurrentMeasureSettings(12, 40, 80),
-        val OctopusMC5V_B: CurrentMeasureSettings = CurrentMeasureSettings(5, 350, 450),
-        val OctopusMC12V_B: CurrentMeasureSettings = CurrentMeasureSettings(12, 350, 450),
-        val OctopusMC5V_C: CurrentMeasureSettings = CurrentMeasureSettings(5, 800, 900),
-        val OctopusMC12V_C: CurrentMeasureSettings = CurrentMeasureSettings(12, 800, 900),
+        val octopusMC5V_A: CurrentMeasureSettings = CurrentMeasureSettings(5, 40, 80),
+        val octopusMC12V_A: CurrentMeasureSettings = CurrentMeasureSettings(12, 40, 80),
+        val octopusMC5V_B: CurrentMeasureSettings = CurrentMeasureSettings(5, 350, 450),
+        val octopusMC12V_B: CurrentMeasureSettings = CurrentMeasureSettings(12, 350, 450),
+        val octopusMC5V_C: CurrentMeasureSettings = CurrentMeasureSettings(5, 800, 900),
+        val octopusMC12V_C: CurrentMeasureSettings = CurrentMeasureSettings(12, 800, 900),
 
         val systemCurrentUnderLoad: CurrentMeasureSettings = CurrentMeasureSettings(0, 3500, 5500),
 
@@ -32,8 +32,8 @@ data class RalmeLorSettings(
 
         val CriticalProcessorTemperature: Int = MPrimeHelper.GetProcessorCriticalTemperature(),
 
-        val ExtPciExpressBusGen: Int = 2,
-        val ExtPciExpressBusWidth: Int = 4,
+        val extPciExpressBusGen: Int = 2,
+        val extPciExpressBusWidth: Int = 4,
 
         val PortsSettings: Map<NameId.PortId, PortSettings> = hashMapOf(
                 Pair(NameId.PortId.SATA1, PortSettings(150, 150)),
@@ -47,6 +47,6 @@ data class RalmeLorSettings(
                 Pair(NameId.PortId.IDE, PortSettings(20, 20)),
                 Pair(NameId.PortId.EXT, PortSettings(650, 650))
         ),
-        val ShowPower : Boolean = false //Отображение потребления энергии
+        val showPower : Boolean = false //Отображение потребления энергии
 
 )

@@ -20,7 +20,7 @@ class SinglePortCheckContext(
     {
         fun Create (portId: NameId.PortId, interactor: ICheckInteractor): SinglePortCheckContext
         {
-            val portLogContainer = interactor.AddLogRowWithSubItems ("PortCheckTitle", portId.ToStringUI()).SubLogContainer
+            val portLogContainer = interactor.AddLogRowWithSubItems ("PortCheckTitle", portId.ToStringUI()).subLogContainer
             
             return SinglePortCheckContext(portId, portLogContainer, interactor)
         }
@@ -66,9 +66,9 @@ class SinglePortCheckContext(
 
     private var __IsInterrupted = false;
 
-    val ReadWriteDuration: Int = Interactor.Settings.ReadWriteDuration
+    val ReadWriteDuration: Int = Interactor.settings.ReadWriteDuration
 
-    val PortSettings: PortSettings? = Interactor.Settings.PortsSettings[Location]
+    val PortSettings: PortSettings? = Interactor.settings.PortsSettings[Location]
 
     val IsStopped get() = Interactor.IsStopped || __IsInterrupted
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 
 class ClientDialog(private val __WaitAnswer: suspend () -> DialogAnswer, private val __Close: () -> Unit) {
     private val __Answer = CompletableDeferred<DialogAnswer>()
-    val Answer: Deferred<DialogAnswer>
+    val answer: Deferred<DialogAnswer>
         get() = GlobalScope.async(IOContext) {
             WaitAnswer()
         }

@@ -22,7 +22,7 @@ open class LogContainer {
         val currentSubLogItems = FullLog.mapNotNull { it as? LogRowWithSubItems }
         for (subLogItem in currentSubLogItems) {
             allSubLogItems.add(subLogItem)
-            allSubLogItems.addAll(ralmeLor.progress.log.SubLogContainer.GetSubLogItems())
+            allSubLogItems.addAll(subLogItem.subLogContainer.GetSubLogItems())
         }
         return allSubLogItems
     }
@@ -55,5 +55,5 @@ open class LogContainer {
         }
     }
 
-    val RowCount get() = synchronized(__Lock) {__FullLog.size}
+    val rowCount get() = synchronized(__Lock) {__FullLog.size}
 }

@@ -1,0 +1,7 @@
+package ralmeLor.clientDataModels
+
+data class SCAndElectricWaitStatus(val IsWaiting: Boolean, val Message: String) {
+    companion object {
+        val Default = SCAndElectricWaitStatus(false, "")
+    }
+}

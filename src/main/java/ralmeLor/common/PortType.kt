@@ -1,0 +1,8 @@
+package ralmeLor.common
+
+enum class PortType {
+    SATA,
+    USB,
+    IDE,
+    EXT
+}

@@ -1,0 +1,8 @@
+package ralmeLor.octopus
+
+enum class OctoCurrent {
+    A,
+    B,
+    C,
+    SC
+}

@@ -1,0 +1,3 @@
+package ralmeLor.progress.dialog
+
+class DialogAnswer(val clickedButton: DialogButton, val specificResult: Any)

@@ -1,0 +1,8 @@
+package ralmeLor.progress.dialog
+
+enum class DialogButton {
+    Yes,
+    No,
+    Repeat,
+    StopCheck
+}

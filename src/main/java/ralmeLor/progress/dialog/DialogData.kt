@@ -1,0 +1,3 @@
+package ralmeLor.progress.dialog
+
+class DialogData(val Type: DialogType, val Message: String, val SpecificData: Any)

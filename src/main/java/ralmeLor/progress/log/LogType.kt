@@ -1,0 +1,8 @@
+package ralmeLor.progress.log
+
+enum class LogType {
+    Info,
+    Error,
+    Success,
+    Warning
+}

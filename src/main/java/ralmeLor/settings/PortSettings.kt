@@ -1,0 +1,3 @@
+package ralmeLor.settings
+
+data class PortSettings(val minReadSpeed: Int, val minWriteSpeed: Int, val exceptedName: String? = null)
