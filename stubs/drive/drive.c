@@ -1,4 +1,5 @@
-/* Stands in for an ATA disk drive: an image file answers IDENTIFY DEVICE, READ/WRITE DMA (EXT), READ VERIFY (EXT),
+/* Stands in for an ATA disk drive: an image file answers IDENTIFY DEVICE, READ/WRITE DMA (EXT), READ/WRITE SECTORS (EXT),
+ * READ VERIFY (EXT),
  * READ NATIVE MAX ADDRESS (EXT), SET MAX ADDRESS (EXT), FLUSH CACHE (EXT) and SMART, any other command is aborted. */
 #define _GNU_SOURCE
 #include "drive.h"
@@ -38,13 +39,11 @@ struct drive {
 struct drive *drive_open(const char *path)
 {
     struct stat st;
-    int fd = open(path, O_RDWR);
+    if (stat(path, &st) || st.st_size < SECTOR)
+        return NULL;
+    int fd = open(path, st.st_mode & 0222 ? O_RDWR : O_RDONLY);
     if (fd < 0)
         return NULL;
-    if (fstat(fd, &st) || st.st_size < SECTOR) {
-        close(fd);
-        return NULL;
-    }
     struct drive *d = calloc(1, sizeof *d);
     d->fd = fd;
     pthread_mutex_init(&d->lock, NULL);
@@ -140,7 +139,7 @@ static void identify(struct drive *d, uint8_t *data)
 static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_t count, uint8_t *data, size_t length,
                         size_t *transferred)
 {
-    int write = command == 0xCA || command == 0x35, verify = command == 0x40 || command == 0x42;
+    int write = command == 0xCA || command == 0x35 || command == 0x30 || command == 0x34, verify = command == 0x40 || command == 0x42;
     size_t bytes = (size_t)count * SECTOR, done = 0;
     ssize_t n = 1;
 
@@ -212,8 +211,8 @@ static uint8_t smart(struct drive *d, uint8_t feature, uint64_t lba, uint8_t *da
 size_t drive_command(struct drive *d, uint8_t tf[TF_SIZE], uint8_t *data, size_t length)
 {
     uint8_t command = tf[TF_COMMAND], error = 0;
-    int ext = command == 0x25 || command == 0x27 || command == 0x35 || command == 0x37 || command == 0x42 ||
-              command == 0xEA;
+    int ext = command == 0x24 || command == 0x25 || command == 0x27 || command == 0x34 || command == 0x35 ||
+              command == 0x37 || command == 0x42 || command == 0xEA;
     uint64_t lba = tf[TF_LBA_LOW] | tf[TF_LBA_MID] << 8 | (uint64_t)tf[TF_LBA_HIGH] << 16;
     uint32_t count = tf[TF_COUNT];
     size_t transferred = 0;
@@ -239,7 +238,7 @@ size_t drive_command(struct drive *d, uint8_t tf[TF_SIZE], uint8_t *data, size_t
             transferred = SECTOR;
         }
         break;
-    case 0xC8: case 0x25: case 0xCA: case 0x35: case 0x40: case 0x42:
+    case 0xC8: case 0x25: case 0xCA: case 0x35: case 0x40: case 0x42: case 0x20: case 0x24: case 0x30: case 0x34:
         error = transfer(d, command, &lba, count, data, length, &transferred);
         break;
     case 0xF8: case 0x27:

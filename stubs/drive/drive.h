@@ -14,7 +14,8 @@ enum { TF_FEATURE, TF_COUNT, TF_LBA_LOW, TF_LBA_MID, TF_LBA_HIGH, TF_DEVICE, TF_
 
 struct drive;
 
-/* Powers up a drive on the image file at path; NULL when the file cannot be opened read-write. */
+/* Powers up a drive on the image file at path; NULL when the file cannot be opened. A file without write permission
+ * is a write-protected drive: its writes fail. */
 struct drive *drive_open(const char *path);
 void drive_close(struct drive *drive);
 /* Hardware reset: volatile SET MAX values are dropped. */

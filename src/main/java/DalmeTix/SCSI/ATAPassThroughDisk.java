@@ -59,7 +59,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
             ByteBuffer chunkBuffer = buffer.slice();
 
             //If BadEmulator present we also check the property here and break if Destruction = true
-            Result badEmulatorResult = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, false);
+            Result badEmulatorResult = DarthVader.GetDestructionStatus(Channel(), startLBA, sectorsToWrite, false);
             res = badEmulatorResult.OK()?ExecuteCommand(cdb, DataDirection.ddOut, chunkBuffer, sectorsToWrite * SectorSize(), timeout):badEmulatorResult;
             if (res.Error())
                 break;
@@ -352,11 +352,9 @@ public class ATAPassThroughDisk extends SCSIDisk {
     {
         if((code < 0) || (code > 5))
             throw new IllegalArgumentException("code < 0 || code > 5");
-        if(code == 0)
+        if(code == 5)
             code = 0x7f;
-        else if(code == 5)
-            code = 0;
-        else if(foreground)
+        else if(foreground && code != 0)
             code|=0x80;
         byte command = (byte)0xB0;
         int feature = 0xD4; // EXECUTE OFF-LINE IMMEDIATE

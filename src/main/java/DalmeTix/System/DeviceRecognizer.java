@@ -5,16 +5,18 @@ import DalmeTix.AHCI.SourceSataController;
 import DalmeTix.AHCI.TargetSataController;
 import DalmeTix.ATAController;
 import DalmeTix.IDEBridge.IDEBridgeController;
+import DalmeTix.USB.USBController;
 
 import java.util.ArrayList;
 
 public class DeviceRecognizer
 {
-    // the SATA ports, then the IDE bridge when its module answers
+    // the SATA ports, the USB ports, then the IDE bridge when its module answers
     public ATAController[] Find()
     {
         ArrayList<ATAController> controllers = new ArrayList<>();
         controllers.add(new ProxySataController(new SourceSataController(), new TargetSataController()));
+        controllers.add(new USBController());
         IDEBridgeController ideBridge = new IDEBridgeController();
         if (ideBridge.SourceChannel().IsDeviceAttached())
             controllers.add(ideBridge);

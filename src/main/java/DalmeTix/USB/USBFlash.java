@@ -235,7 +235,5 @@ public class USBFlash extends USBDevice {
     @Override
     public void Close(int deviceId) {
         super.Close(deviceId);
-
-        this.__IsReadOnlyMode = false;
     }
 }

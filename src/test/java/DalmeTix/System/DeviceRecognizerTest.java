@@ -3,6 +3,7 @@ package DalmeTix.System;
 import DalmeTix.AHCI.ProxySataController;
 import DalmeTix.ATAController;
 import DalmeTix.IDEBridge.IDEBridgeController;
+import DalmeTix.USB.USBController;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,19 +26,21 @@ class DeviceRecognizerTest
     }
 
     @Test
-    void FindsTheSataPortsInOneProxyControllerAndTheIdeBridgeWithItsModule() throws Exception
+    void FindsTheSataPortsInOneProxyControllerTheUsbPortsAndTheIdeBridgeWithItsModule() throws Exception
     {
         ATAController[] controllers = new DeviceRecognizer().Find();
-        assertEquals(1, controllers.length);
+        assertEquals(2, controllers.length);
         ProxySataController sata = (ProxySataController)controllers[0];
         assertEquals(6, sata.Channels().size());
         assertFalse(sata.Channel(2).IsTarget());
         assertTrue(sata.Channel(3).IsTarget());
         assertSame(sata.Channel(4), sata.ChannelByGpioIndex(4));
+        assertEquals(2, ((USBController)controllers[1]).Channels().size());
+        assertTrue(controllers[1].ChannelByGpioIndex(7).IsTarget());
 
         System.setProperty("ds.sata.port6", Files.write(__Folder.resolve("ide.img"), new byte[64 * 512]).toString());
         controllers = new DeviceRecognizer().Find();
-        assertEquals(2, controllers.length);
-        assertTrue(((IDEBridgeController)controllers[1]).SourceChannel().IsDeviceAttached());
+        assertEquals(3, controllers.length);
+        assertTrue(((IDEBridgeController)controllers[2]).SourceChannel().IsDeviceAttached());
     }
 }

@@ -1,0 +1,6 @@
+package DalmeTix.USB;
+
+public enum BridgeType
+{
+    Unknown
+}
