@@ -16,7 +16,7 @@ class IdControllerData(private val __Data: ByteBuffer, private val __MemoryPageS
     init {
         require(__Data.capacity() >= NVME_IDENTIFY_DATA_SIZE)
         __Data.clear()
-        PciVendorId = slice(__Data, 0, 1).short.toLong()
+        PciVendorId = slice(__Data, 0, 1).short.toUShort().toLong()
         __PciSubsystemVendorID = slice(__Data, 2, 3).short
         Serial = Parse(4u, 23u)
         Model = Parse(24u, 63u)

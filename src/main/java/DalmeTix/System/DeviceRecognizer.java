@@ -6,15 +6,18 @@ import DalmeTix.AHCI.TargetSataController;
 import DalmeTix.ATAController;
 import DalmeTix.IDEBridge.IDEBridgeController;
 
+import drives.nvme.NvmeController;
+
 import java.util.ArrayList;
 
 public class DeviceRecognizer
 {
-    // the SATA ports, then the IDE bridge when its module answers
+    // the SATA ports, the NVMe cards in the extension slots, then the IDE bridge when its module answers
     public ATAController[] Find()
     {
         ArrayList<ATAController> controllers = new ArrayList<>();
         controllers.add(new ProxySataController(new SourceSataController(), new TargetSataController()));
+        controllers.addAll(NvmeController.FindControllers());
         IDEBridgeController ideBridge = new IDEBridgeController();
         if (ideBridge.SourceChannel().IsDeviceAttached())
             controllers.add(ideBridge);

@@ -60,7 +60,7 @@ class NvmeChannel(controller: NvmeController) :
     // Devices were not found
     val sw = Stopwatch.createStarted()
 
-    NvmeController.RemovePciDevice(__NvmeController.busSlot)
+    NvmeController.RemovePciDevice(__NvmeController.BusSlot)
 
     Thread.sleep(100)
 
@@ -140,7 +140,7 @@ class NvmeChannel(controller: NvmeController) :
     var result = IndentifyDeviceInternal()
     if (result == NvmeIdStatus.error) {
       CloseDevice()
-      NvmeController.RemovePciDevice(__NvmeController.busSlot)
+      NvmeController.RemovePciDevice(__NvmeController.BusSlot)
       result = IndentifyDeviceInternal()
     }
     return result
@@ -158,13 +158,13 @@ class NvmeChannel(controller: NvmeController) :
 
     data = ptr.ToLittleEndian()
 
-    var ret = Native.IdentifyCommand(__DeviceHandle, 0, NvmeIdentifyCns.CTRL.value, data)
+    var ret = Native.IdentifyCommand(__DeviceHandle, 0, NvmeIdentifyCns.CTRL.Value, data)
 
     if (ret < 0) {
       return NvmeIdStatus.error
     }
 
-    val controllerData = IdControllerData(data, __NvmeController.memoryPageSizeMinimum)
+    val controllerData = IdControllerData(data, __NvmeController.getMemoryPageSizeMinimum())
 
     val namespaceId: Int = Native.GetDeviceNamespaceId(__DeviceHandle)
 
@@ -172,7 +172,7 @@ class NvmeChannel(controller: NvmeController) :
 
     data = data.ToLittleEndian()
 
-    ret = Native.IdentifyCommand(__DeviceHandle, namespaceId, NvmeIdentifyCns.NS.value, data)
+    ret = Native.IdentifyCommand(__DeviceHandle, namespaceId, NvmeIdentifyCns.NS.Value, data)
 
     if (ret < 0) {
       return NvmeIdStatus.error

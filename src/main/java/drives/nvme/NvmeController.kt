@@ -14,9 +14,12 @@ import kotlin.properties.Delegates
 
 class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionControllerBase("NVMe Controller", "NVMeController") {
     companion object {
-        private const val SYSFS_PCI_BUS = "/sys/bus/pci"
-        private const val SYSFS_PCI_BUS_DEVICES = "$SYSFS_PCI_BUS/devices"
-        private const val SYSFS_NVME_CLASS = "/sys/class/nvme"
+        // the folder that holds sys, proc and dev: "" on the unit, a stand-in folder elsewhere (README)
+        internal val SYSTEM_ROOT get() = System.getProperty("ds.nvme.root", "")
+        private val SYSFS_PCI_BUS get() = "$SYSTEM_ROOT/sys/bus/pci"
+        private val SYSFS_PCI_BUS_DEVICES get() = "$SYSFS_PCI_BUS/devices"
+        private val SYSFS_NVME_CLASS get() = "$SYSTEM_ROOT/sys/class/nvme"
+        private const val NVME_PCI_CLASS = "0x010802"
         const val DEFAULT_OPERATION_TIMEOUT = 5000
         private const val MEMORY_MAIN_REGISTERS_SIZE = 4096
 
@@ -30,6 +33,12 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
             val command = "timeout 5 echo 1 > $SYSFS_PCI_BUS/rescan"
             return RunBashCommandBlocking(command).IsOk
         }
+
+        // one controller per NVMe card in a PCI slot: its bus address, and its registers at the start of BAR0
+        @JvmStatic
+        fun FindControllers(): List<NvmeController> = File(SYSFS_PCI_BUS_DEVICES).listFiles().orEmpty()
+            .filter { File(it, "class").readText().trim() == NVME_PCI_CLASS }
+            .map { NvmeController(it.name.removePrefix("0000:"), java.lang.Long.decode(File(it, "resource").readText().substringBefore(' '))) }
     }
 
     private var __RegistersBuffer: ByteBuffer by Delegates.notNull()
@@ -79,7 +88,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
     }
 
     private fun IsBootDevice(blockDeviceName: String): Boolean {
-        return File("/proc/mounts")
+        return File("$SYSTEM_ROOT/proc/mounts")
                 .readLines()
                 .filter { it.contains(blockDeviceName) }
                 .any { it.contains("/boot") }
@@ -95,6 +104,6 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
         if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
             return null
         // if device is returned then discovery is OK
-        return channel.nvmeDisk
+        return channel.getNvmeDisk()
     }
 }

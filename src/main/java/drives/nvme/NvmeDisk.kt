@@ -27,31 +27,31 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
 
     private val __StopWatch: Stopwatch = Stopwatch.createUnstarted()
     private val __Buffer = CopyBuffer(2 * 1024 * 1024)
-    private val __MaxSectorCountPerIO = __Drive.maxTransferSize
+    private val __MaxSectorCountPerIO = __Drive.MaxTransferSize
     private val __NvmeChannel = channel as NvmeChannel
 
     override fun Model(): String {
-        return __Drive.model
+        return __Drive.Model
     }
 
     override fun FirmwareRevision(): String {
-        return __Drive.firmware
+        return __Drive.Firmware
     }
 
     override fun SerialNumber(): String {
-        return __Drive.serial
+        return __Drive.Serial
     }
 
     fun VendorId(): Long {
-        return __Drive.vendorId
+        return __Drive.VendorId
     }
 
     override fun SectorCount(): Long {
-        return __Drive.sectorCount
+        return __Drive.SectorCount
     }
 
     override fun SectorSize(): Int {
-        return __Drive.sectorSize
+        return __Drive.SectorSize
     }
 
     override fun OpenDevice(readMode: Boolean, writeMode: Boolean): Int {
@@ -64,8 +64,8 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     }
 
     private fun ExecuteCommandInternal(command: NvmeIoCommand, buffer: ByteBuffer): Result {
-        if (command.count > __MaxSectorCountPerIO) {
-            TalvodorLogger.WriteError("Max sector count per IO: $__MaxSectorCountPerIO.  Attempted: ${command.count}")
+        if (command.Count > __MaxSectorCountPerIO) {
+            TalvodorLogger.WriteError("Max sector count per IO: $__MaxSectorCountPerIO.  Attempted: ${command.Count}")
             return Result.Error
         }
 
@@ -77,21 +77,21 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
             .reset()
             .start()
 
-        buffer.position(command.bufferOffset)
+        buffer.position(command.BufferOffset)
 
         val result = Native.ExecuteIoCommand(
             __OpenDeviceID,
             buffer.slice(),
             null,
-            command.code,
-            command.lba,
-            command.count.toShort(),
-            NvmeRWControlFlags.ForceUnitAccess.flag,
-            NvmeRWDSMFlags.SequentialRequest.flag,
+            command.Code,
+            command.Lba,
+            command.Count.toShort(),
+            NvmeRWControlFlags.ForceUnitAccess.Flag,
+            NvmeRWDSMFlags.SequentialRequest.Flag,
         )
         __StopWatch.stop()
         val isError = result != 0
-        val cmdRes = Result(if (isError) DiskResult.Error else DiskResult.Ok, buffer, __Drive.sectorSize * command.count)
+        val cmdRes = Result(if (isError) DiskResult.Error else DiskResult.Ok, buffer, __Drive.SectorSize * command.Count)
         cmdRes.SetElapsedTime(__StopWatch.elapsed(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS)
         return cmdRes
     }
@@ -163,14 +163,15 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     }
 
     private fun ReadVerifyInternal(LBA: Long, sectorCount: Short, timeout: Int): ATAResultWithData? {
-        val darthVaderResult = DarthVader.GetDestructionATAStatus(__Channel, LBA, sectorCount, true)
+        val darthVaderResult = DarthVader.GetDestructionATAStatus(__Channel, LBA, sectorCount.toInt(), true)
         if (darthVaderResult.IsOK() == false)
             return darthVaderResult
 
         val buffer = __Buffer.Buffer()
+        val stopwatch = Stopwatch.createStarted()
         val res = DoReadSectors(buffer, __OpenDeviceID, true, true, LBA, sectorCount.toInt(), timeout)
         val ataRes = if (res == 0) ATAResult.ataOk else ATAResult.ataERR
-        return ATAResultWithData(ataRes, __StopWatch.elapsed(TimeUnit.NANOSECONDS))
+        return ATAResultWithData(ataRes, stopwatch.elapsed(TimeUnit.NANOSECONDS))
     }
 
     override fun GetPowerOnChannel(): Boolean {
@@ -208,18 +209,18 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
     override fun toString() = "NVMe"
 
     val namespaceId: Int
-        get() = __Drive.namespaceId
+        get() = __Drive.NamespaceId
 
     fun ReadSmart(): NvmeSmartTable? {
         OpenDevice(true, false)
         val smartCommand = __Drive.CreateReadSmartControllerCommand()
-        val dataBuffer = ByteBuffer.allocateDirect(smartCommand.dataLen.toInt()).order(ByteOrder.LITTLE_ENDIAN)
+        val dataBuffer = ByteBuffer.allocateDirect(smartCommand.DataLen.toInt()).order(ByteOrder.LITTLE_ENDIAN)
         val result = Native.ExecuteAdminCommand(__OpenDeviceID,
-            smartCommand.opcode,
-            smartCommand.namespaceId,
-            smartCommand.dataLen,
-            smartCommand.dw10,
-            smartCommand.dw11,
+            smartCommand.Opcode,
+            smartCommand.NamespaceId,
+            smartCommand.DataLen,
+            smartCommand.Dw10,
+            smartCommand.Dw11,
             dataBuffer)
 
         return if (result != 0)
