@@ -22,11 +22,13 @@ class DeviceRecognizerTest
     void TakeOutIdeModule()
     {
         System.clearProperty("ds.sata.port6");
+        System.clearProperty("ds.nvme.root");
     }
 
     @Test
     void FindsTheSataPortsInOneProxyControllerAndTheIdeBridgeWithItsModule() throws Exception
     {
+        System.setProperty("ds.nvme.root", __Folder.toString());
         ATAController[] controllers = new DeviceRecognizer().Find();
         assertEquals(1, controllers.length);
         ProxySataController sata = (ProxySataController)controllers[0];
