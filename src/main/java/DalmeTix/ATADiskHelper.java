@@ -6,11 +6,16 @@ import DalmeTix.SCSI.SCSIDeviceInfo;
 import DalmeTix.USB.USBChannel;
 import DalmeTix.USB.USBFlash;
 
+import drives.nvme.NvmeDisk;
+import nvme.NvmeDrive;
+
 public class ATADiskHelper
 {
     // on a USB port: a drive behind a SAT bridge (IDENTIFY data) or a disk known from INQUIRY (SCSIDeviceInfo)
     public static ATADisk CreateDetectedDisk(ATAChannel channel, ATADeviceLocation location, ATADevice oldDevice, ATAIdentifyStatusWithData identifyResult)
     {
+        if (identifyResult.DeviceInfo() instanceof NvmeDrive)
+            return new NvmeDisk((NvmeDrive)identifyResult.DeviceInfo(), channel);
         if (channel instanceof USBChannel && identifyResult.DeviceInfo() instanceof SCSIDeviceInfo)
         {
             USBFlash flash = new USBFlash(channel, ((USBChannel)channel).DeviceLetters(), ((USBChannel)channel).LinuxId());
