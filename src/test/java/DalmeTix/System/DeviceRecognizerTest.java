@@ -22,7 +22,7 @@ class DeviceRecognizerTest
     void TakeOutIdeModule()
     {
         System.clearProperty("ds.sata.port6");
-        System.clearProperty("ds.nvme.root");
+        System.setProperty("ds.nvme.root", "stubs/NVMe/root");
     }
 
     @Test

@@ -30,7 +30,6 @@ class NvmeDiskTest {
     @BeforeEach
     fun PlugInCard() {
         image = Files.write(folder.resolve("nvme.img"), ByteArray(4096 * 512))
-        System.setProperty("ds.nvme.root", "stubs/NVMe/root")
         System.setProperty("ds.nvme", image.toString())
         channel = DeviceRecognizer().Find().filterIsInstance<NvmeController>().single().Channel()
         val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 5000)
@@ -43,7 +42,6 @@ class NvmeDiskTest {
     @AfterEach
     fun TakeOutCard() {
         disk.Close(disk.DeviceHandle())
-        System.clearProperty("ds.nvme.root")
         System.clearProperty("ds.nvme")
     }
 
