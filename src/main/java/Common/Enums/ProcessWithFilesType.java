@@ -1,4 +1,5 @@
 package Common.Enums;
 
 public enum ProcessWithFilesType {
+    CalculateHash
 }

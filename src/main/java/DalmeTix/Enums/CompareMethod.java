@@ -2,5 +2,7 @@ package DalmeTix.Enums;
 
 public enum CompareMethod
 {
-    Device
+    Device,
+    Pattern,
+    LBANumber
 }

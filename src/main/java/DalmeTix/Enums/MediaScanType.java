@@ -2,4 +2,6 @@ package DalmeTix.Enums;
 
 public enum MediaScanType
 {
+    Read,
+    Verify
 }
