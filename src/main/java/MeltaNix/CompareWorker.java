@@ -3,6 +3,7 @@ package MeltaNix;
 import DalmeTix.ATADeviceException;
 import DalmeTix.Enums.CompareMethod;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.ReadWritable;
 
 import Common.Block;
@@ -99,8 +100,8 @@ public class CompareWorker extends Worker<Pair<Integer, Block>> {
 				return buffer;
 			buffer.close();
 			++__PowerCycles;
-			disk.SetPower(false);
-			disk.SetPower(true);
+			GPIOMediator.Instance().SetPower(disk.Channel().GPIOIndex(), false);
+			GPIOMediator.Instance().SetPower(disk.Channel().GPIOIndex(), true);
 			disk.WaitRDY(TIMEOUT);
 		}
 	}

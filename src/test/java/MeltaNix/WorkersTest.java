@@ -89,15 +89,18 @@ class WorkersTest {
     }
 
     @Test
-    void ComparedDisksReportTheChangedSector() throws Exception {
+    void ComparedDisksReportTheChangedSectorAndTheUnreadableBlock() throws Exception {
         byte[] image = RandomBytes(5000);
         ATADisk source = Attach(0, image);
         image[4200 * 512 + 7] ^= 1;
         ATADisk target = Attach(1, image);
 
-        Pair<Long[], Object[]> results = Run(new CompareWorker(source, List.of(target), 100, 4999, (short) 0)).FlushResults();
-        assertEquals(5000L, results.GetFirst()[0]);
-        assertArrayEquals(new Block[] { new Block(4200, 1) }, (Block[]) results.GetSecond()[0]);
+        DarthVader.Activate(target.Channel());
+        DarthVader.Destroy(target.Channel(), new long[] { 300 }, new long[] { 300 }, new boolean[] { false }, new long[] { 0 }, new boolean[] { false });
+
+        Pair<Long[], Object[]> results = Run(new CompareWorker(source, List.of(target), 100, 4999, (short) 2)).FlushResults();
+        assertArrayEquals(new Long[] { 5000L, 2L }, results.GetFirst());
+        assertArrayEquals(new Block[] { new Block(100, 4096), new Block(4200, 1) }, (Block[]) results.GetSecond()[0]);
         Worker.Stop(source, false);
         assertThrows(IllegalStateException.class, () -> Worker.Of(source, CompareWorker.class));
     }
