@@ -633,14 +633,13 @@ public class DrivesMediator implements GPIOEventHandler {
 			final ExFat exfat = ExFatImageFile.GetExFatOnDisk((ATADisk) curDevice);
 
 			FsFile file = exfat.GetOrCreateFile(filePath, offset > 0 ? offset : 1);
-			file.setCached();
 
 			ByteBuffer buf = ByteBuffer.allocateDirect(data.length);
 			buf.put(data);
 			buf.clear();
 
-			file.write(offset, buf, data.length);
-			file.setCached();
+			file.write(offset, buf);
+			file.flush();
 
 			return data.length;
 		} catch (ATADeviceException | IOException ex) {

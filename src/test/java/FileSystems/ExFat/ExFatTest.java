@@ -16,6 +16,7 @@ import de.waldheinz.fs.FsFile;
 import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +84,7 @@ class ExFatTest
             // a file that must stay one run cannot grow over the next file
             assertThrows(ATADeviceException.class, () -> preallocated.WriteSectors(new byte[512], 2048, 1));
 
-            AssertFsckAccepts(disk);
+            AssertFsckAccepts(disk, 0, disk.SectorCount());
         }
     }
 
@@ -100,7 +101,30 @@ class ExFatTest
             for (FsDirectoryEntry entry : ExFatImageFile.GetExFatOnDisk(disk).Root())
                 count += entry.getFile().getLength() == 4096 ? 1 : 0;
             assertEquals(100, count);
-            AssertFsckAccepts(disk);
+            AssertFsckAccepts(disk, 0, disk.SectorCount());
+        }
+    }
+
+    // the layout ExFatFormatter makes: exFAT in the first partition of a GPT
+    @Test
+    void ExFatInTheFirstGptPartition() throws Exception
+    {
+        try (FileAtaDisk volume = new FileAtaDisk(null, 8 << 20); FileAtaDisk disk = new FileAtaDisk(null, 10 << 20))
+        {
+            ExFat.FormatDriveDebug(volume, 4096);
+            for (long lba = 0; lba < volume.SectorCount(); lba += 4096)
+                try (CopyBuffer buffer = volume.ReadSectors(lba, 4096, IOMode.DMA, 1000))
+                {
+                    disk.WriteSectors(buffer, 2048 + lba, 4096, 1000);
+                }
+            ByteBuffer gpt = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put(0, "EFI PART".getBytes()).putLong(72, 2).putLong(512 + 32, 2048);
+            disk.WriteSectors(gpt.array(), 1, 2);
+            ExFatImageFile image = new ExFatImageFile(disk, 512);
+            image.OpenOrCreateEmpty("disk.img");
+            image.CreateFromEmpty(512);
+            assertEquals(DiskResult.Ok, image.WriteSectors(new byte[512], 10, 1).DiskResult());
+            ExFatImageFile.GetExFatOnDisk(disk).GetOrCreateFile("disk.txt", 1).write(0, ByteBuffer.allocate(5000));
+            AssertFsckAccepts(disk, 2048, volume.SectorCount());
         }
     }
 
@@ -114,12 +138,12 @@ class ExFatTest
         }
     }
 
-    private static void AssertFsckAccepts(ATADisk disk) throws Exception
+    private static void AssertFsckAccepts(ATADisk disk, long firstLBA, long count) throws Exception
     {
         Path image = Files.createTempFile("exfat", ".img");
         try (FileChannel file = FileChannel.open(image, StandardOpenOption.WRITE))
         {
-            for (long lba = 0; lba < disk.SectorCount(); lba += 4096)
+            for (long lba = firstLBA; lba < firstLBA + count; lba += 4096)
                 try (CopyBuffer buffer = disk.ReadSectors(lba, 4096, IOMode.DMA, 1000))
                 {
                     file.write(buffer.Buffer());

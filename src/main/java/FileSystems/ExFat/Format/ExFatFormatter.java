@@ -52,6 +52,10 @@ public class ExFatFormatter {
     } catch (Throwable e) {
       TalvodorLogger.WriteError(e);
       return false;
+    } finally {
+      // a finished format is no longer aborted: that would wipe the new partition table
+      __DiskMap.remove(disk, formatter);
+      executor.shutdown();
     }
   }
 
