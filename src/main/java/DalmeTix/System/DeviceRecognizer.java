@@ -1,0 +1,26 @@
+package DalmeTix.System;
+
+import DalmeTix.AHCI.ProxySataController;
+import DalmeTix.AHCI.SourceSataController;
+import DalmeTix.AHCI.TargetSataController;
+import DalmeTix.ATAController;
+import DalmeTix.IDEBridge.IDEBridgeController;
+
+import drives.nvme.NvmeController;
+
+import java.util.ArrayList;
+
+public class DeviceRecognizer
+{
+    // the SATA ports, the NVMe cards in the extension slots, then the IDE bridge when its module answers
+    public ATAController[] Find()
+    {
+        ArrayList<ATAController> controllers = new ArrayList<>();
+        controllers.add(new ProxySataController(new SourceSataController(), new TargetSataController()));
+        controllers.addAll(NvmeController.FindControllers());
+        IDEBridgeController ideBridge = new IDEBridgeController();
+        if (ideBridge.SourceChannel().IsDeviceAttached())
+            controllers.add(ideBridge);
+        return controllers.toArray(new ATAController[0]);
+    }
+}
