@@ -6,6 +6,7 @@ import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
@@ -144,9 +145,10 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     @Override
     public void SetPower(boolean value)
     {
+        GPIOMediator.Instance().SetPower(Channel().GPIOIndex(), value);
     }
 
-    public boolean GetPowerOnChannel() { return true; }
+    public boolean GetPowerOnChannel() { return GPIOMediator.Instance().DevicePower(Channel().GPIOIndex()); }
 
     public void SetWritingMode(boolean value)
     {

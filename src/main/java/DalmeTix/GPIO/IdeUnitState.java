@@ -8,7 +8,7 @@ public class IdeUnitState {
         __IsAttached = isAttached;
     }
 
-    boolean IsAttached() {
+    public boolean IsAttached() {
         return __IsAttached;
     }
 }

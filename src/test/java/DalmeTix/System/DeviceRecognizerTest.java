@@ -20,8 +20,9 @@ class DeviceRecognizerTest
     Path __Folder;
 
     @AfterEach
-    void TakeOutIdeModule()
+    void TakeOutIdeModule() throws Exception
     {
+        Files.deleteIfExists(Path.of(System.getenv("GPIO_BOARD_DIR"), "ide-module"));
         System.clearProperty("ds.sata.port6");
         System.setProperty("ds.nvme.root", "stubs/NVMe/root");
     }
@@ -41,6 +42,8 @@ class DeviceRecognizerTest
         assertTrue(controllers[1].ChannelByGpioIndex(7).IsTarget());
 
         System.setProperty("ds.sata.port6", Files.write(__Folder.resolve("ide.img"), new byte[64 * 512]).toString());
+        assertEquals(2, new DeviceRecognizer().Find().length);
+        Files.createFile(Files.createDirectories(Path.of(System.getenv("GPIO_BOARD_DIR"))).resolve("ide-module"));
         controllers = new DeviceRecognizer().Find();
         assertEquals(3, controllers.length);
         assertTrue(((IDEBridgeController)controllers[2]).SourceChannel().IsDeviceAttached());
