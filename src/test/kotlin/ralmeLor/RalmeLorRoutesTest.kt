@@ -1,11 +1,12 @@
 package ralmeLor
 
-import DalmeTix.System.DeviceRecognizer
+import DalmeTix.GPIO.GPIOMediator
+import MeltaNix.DrivesMediator
+import MeltaNix.UnitCore
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import fenroBex.ControllersContainer
-import fenroBex.GpioImpl
+import fenroBex.UnitImplementation
 import io.vertx.core.Vertx
 import io.vertx.ext.web.Router
 import java.net.URI
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import ralmeLor.common.IUnitImplementation
+import quareLio.DSEthernetRouter
 
 class RalmeLorRoutesTest {
     companion object {
@@ -34,13 +35,9 @@ class RalmeLorRoutesTest {
         private val vertx = Vertx.vertx()
         private val port by lazy {
             image
-            val unit = object : IUnitImplementation {
-                override val ProductVersion = "test"
-                override val GPIO = GpioImpl()
-                override val controllers = ControllersContainer(DeviceRecognizer().Find())
-            }
+            UnitCore.Instance().Initialize(DrivesMediator(), DSEthernetRouter(null, GPIOMediator.Instance()))
             val router = Router.router(vertx)
-            router.mountSubRouter("/self-diagnose", RalmeLor(unit).CreateRalmeLorRouter(vertx))
+            router.mountSubRouter("/self-diagnose", RalmeLor(UnitImplementation("test")).CreateRalmeLorRouter(vertx))
             vertx.createHttpServer().requestHandler(router).listen(0).toCompletionStage().toCompletableFuture().get().actualPort()
         }
         private val client = HttpClient.newHttpClient()
@@ -49,6 +46,7 @@ class RalmeLorRoutesTest {
         @JvmStatic
         fun close() {
             vertx.close()
+            UnitCore.Instance().Stop()
             System.clearProperty("ds.sata.port0")
         }
     }
