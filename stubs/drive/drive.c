@@ -1,6 +1,7 @@
 /* Stands in for an ATA disk drive: an image file answers IDENTIFY DEVICE, READ/WRITE DMA (EXT), READ/WRITE SECTORS (EXT),
  * READ VERIFY (EXT),
- * READ NATIVE MAX ADDRESS (EXT), SET MAX ADDRESS (EXT), FLUSH CACHE (EXT) and SMART, any other command is aborted. */
+ * READ NATIVE MAX ADDRESS (EXT), SET MAX ADDRESS (EXT), FLUSH CACHE (EXT) and SMART (with the SCT temperature history
+ * through the SMART logs E0h/E1h), any other command is aborted. */
 #define _GNU_SOURCE
 #include "drive.h"
 
@@ -20,6 +21,8 @@
 #define ERROR_IDNF 0x10
 #define ERROR_UNC 0x40
 #define SMART_KEY 0xC24F
+#define TEMPERATURE 40
+#define HISTORY 128
 
 enum { READ_ERRORS, REALLOCATED, POWER_ON_HOURS, POWER_CYCLES, LBAS_WRITTEN, LBAS_READ, ATTRIBUTES };
 
@@ -30,7 +33,7 @@ struct drive {
     int fd;
     pthread_mutex_t lock;
     uint64_t native_max, max, max_non_volatile;
-    int native_max_read, smart_enabled;
+    int native_max_read, smart_enabled, sct_table;
     char serial[21], firmware[9], model[41];
     time_t powered_on;
     uint64_t raw[ATTRIBUTES];
@@ -132,6 +135,7 @@ static void identify(struct drive *d, uint8_t *data)
     for (int word = 100; word <= 103; word++)
         put_word(data, word, sectors >> (word - 100) * 16);
     put_word(data, 106, 0x4000);
+    put_word(data, 206, 0x0021);
     data[510] = 0xA5;
     put_checksum(data);
 }
@@ -170,6 +174,21 @@ static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_
     return 0;
 }
 
+/* SCT data table 2: a sample a minute since power-up, the drive at TEMPERATURE degrees C */
+static void temperature_history(struct drive *d, uint8_t *data)
+{
+    uint64_t samples = (time(NULL) - d->powered_on) / 60 + 1;
+    memset(data, 0, SECTOR);
+    put_word(data, 0, 2);
+    put_word(data, 1, 1);
+    put_word(data, 2, 1);
+    data[6] = 60, data[7] = 70;
+    put_word(data, 15, HISTORY);
+    put_word(data, 16, (samples - 1) % HISTORY);
+    memset(data + 34, 0x80, HISTORY);
+    memset(data + 34, TEMPERATURE, samples < HISTORY ? samples : HISTORY);
+}
+
 static uint8_t smart(struct drive *d, uint8_t feature, uint64_t lba, uint8_t *data, size_t length, size_t *transferred)
 {
     if ((lba >> 8 & 0xFFFF) != SMART_KEY)
@@ -182,7 +201,20 @@ static uint8_t smart(struct drive *d, uint8_t feature, uint64_t lba, uint8_t *da
         return ERROR_ABRT;
     if (feature == 0xDA)
         return 0;
-    if ((feature != 0xD0 && feature != 0xD1) || length < SECTOR)
+    if (length < SECTOR)
+        return ERROR_ABRT;
+    /* SMART WRITE LOG of an SCT command to E0h, then SMART READ LOG of its data table from E1h */
+    if (feature == 0xD6 && (lba & 0xFF) == 0xE0) {
+        d->sct_table = data[0] == 5 && data[2] == 1 ? data[4] : 0;
+        *transferred = SECTOR;
+        return 0;
+    }
+    if (feature == 0xD5 && (lba & 0xFF) == 0xE1 && d->sct_table == 2) {
+        temperature_history(d, data);
+        *transferred = SECTOR;
+        return 0;
+    }
+    if (feature != 0xD0 && feature != 0xD1)
         return ERROR_ABRT;
 
     d->raw[POWER_ON_HOURS] = (time(NULL) - d->powered_on) / 3600;

@@ -5,6 +5,7 @@ import DalmeTix.Commands.WriteSectorsCommand;
 import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
+import DalmeTix.Enums.DriveFamily;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
@@ -23,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-public class ATADisk extends ATADevice implements ReadWritable, IReadWriteCommandFactory
+public class ATADisk extends ATADevice implements ReadWritable, IReadWriteCommandFactory, ISmartSupportedDevice
 {
     static final int SERIAL_OFFSET = 20;
     static final int SERIAL_LENGTH = 20;
@@ -33,6 +34,7 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     static final int MODEL_LENGTH = 40;
 
     private static final int DEFAULT_TIMEOUT = 20000;
+    private static final long SMART_KEY = 0xC24F00;
 
     protected byte[] __IdentifyData;
     protected int __OpenDeviceID = -1;
@@ -42,6 +44,7 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     private volatile DiskResultWithData __LastReadResult;
     private volatile DiskResultWithData __LastWriteResult;
     private volatile String __UnreadablePattern;
+    private volatile DriveFamily __Family;
 
     public ATADisk(ATAChannel channel, ATADeviceLocation location, int osDeviceId, byte[] identifyData)
     {
@@ -102,6 +105,14 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     public boolean IsLocked() { return (IdentifyWord(128) & 0x4) != 0; }
 
     public boolean SCTSupported() { return (IdentifyWord(206) & 0x1) != 0; }
+
+    // a nominal media rotation rate of 1 is a non-rotating medium
+    public boolean IsSSD() { return IdentifyWord(217) == 1; }
+
+    // set by the client, null while unknown
+    public DriveFamily Family() { return __Family; }
+
+    public void SetFamily(DriveFamily family) { __Family = family; }
 
     // words 117-118 hold the logical sector size in words when word 106 says so
     @Override
@@ -371,6 +382,43 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
         else
             ReadNativeMaxAddress();
         return ProcessCommand(LBA48 ? 0x37 : 0xF9, LBA48, LBA, 1, null, DataDirection.ddNone, DEFAULT_TIMEOUT);
+    }
+
+    // an ATA command with 28-bit LBA; the data read comes back as the result's bytes
+    public Result ProcessCustomCommand(long command, long features, long lba, long sectorCount, byte[] data, DataDirection dataDirection)
+    {
+        byte[] buffer = dataDirection == DataDirection.ddIn ? new byte[512 * (int)sectorCount] : data;
+        int device = Location() == ATADeviceLocation.dlSlave ? 0x50 : 0x40;
+        int length = buffer == null ? 0 : buffer.length;
+        ATAResultWithData ataResult = Channel().ProcessATACommand(new ATARegisters((int)features, (int)sectorCount, (int)lba, (int)(lba >> 8), (int)(lba >> 16), device | (int)(lba >> 24) & 0x0F, (int)command),
+                buffer, dataDirection, DEFAULT_TIMEOUT, length);
+        Result result = new Result(ataResult.IsOK() ? DiskResult.Ok : DiskResult.Error, buffer == null ? null : ByteBuffer.wrap(buffer), length);
+        return dataDirection == DataDirection.ddIn && ataResult.IsOK() ? result.SetBytesResult() : result;
+    }
+
+    // SMART is enabled (IDENTIFY word 85)
+    @Override
+    public boolean SmartSupported() { return (IdentifyWord(85) & 0x1) != 0; }
+
+    @Override
+    public Result SwitchSmart(boolean state) { return ProcessCustomCommand(0xB0, state ? 0xD8 : 0xD9, SMART_KEY, 0, null, DataDirection.ddNone); }
+
+    @Override
+    public Result ReadSmartFeatureReadData() { return ProcessCustomCommand(0xB0, 0xD0, SMART_KEY, 1, null, DataDirection.ddIn); }
+
+    @Override
+    public Result ReadSmartFeatureThreshold() { return ProcessCustomCommand(0xB0, 0xD1, SMART_KEY, 1, null, DataDirection.ddIn); }
+
+    // the SCT data table 2 (HDA temperature history): the SCT command written to log E0h, the table read from log E1h
+    @Override
+    public Result ReadSmartTemperatureHistory()
+    {
+        byte[] sctCommand = new byte[512];
+        sctCommand[0] = 5;
+        sctCommand[2] = 1;
+        sctCommand[4] = 2;
+        Result result = ProcessCustomCommand(0xB0, 0xD6, SMART_KEY | 0xE0, 1, sctCommand, DataDirection.ddOut);
+        return result.OK() ? ProcessCustomCommand(0xB0, 0xD5, SMART_KEY | 0xE1, 1, null, DataDirection.ddIn) : result;
     }
 
     public Result ReadDeviceConfigurationOverlay()

@@ -118,7 +118,7 @@ public class SmartProccesor {
                 if (tableHolder.SmartAttributesId()[i] != -1) {
                     String name = SmartProccesor.GetSmartAttributeName(device, tableHolder.SmartAttributesId()[i]);
                     if (name != null && !name.isEmpty()) {
-                        String status = tableHolder.SmartNormalizedValues()[i] >= tableHolder.SmartThresholds()[i] ? Strings.Get("SMARTAttributeStatusOK") : Strings.Get("SMARTAttributeStatusFail");
+                        String status = tableHolder.SmartNormalizedValues()[i] > tableHolder.SmartThresholds()[i] ? Strings.Get("SMARTAttributeStatusOK") : Strings.Get("SMARTAttributeStatusFail");
                         stringResult.append(String.format(rowFormater, tableHolder.SmartAttributesId()[i], name, tableHolder.SmartNormalizedValues()[i], tableHolder.SmartWorstValues()[i], tableHolder.SmartThresholds()[i], tableHolder.SmartRawValues()[i], status, "\r\n"));
                     }
                 }
