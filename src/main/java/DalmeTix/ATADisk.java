@@ -7,6 +7,7 @@ import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.DriveFamily;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
@@ -155,9 +156,10 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     @Override
     public void SetPower(boolean value)
     {
+        GPIOMediator.Instance().SetPower(Channel().GPIOIndex(), value);
     }
 
-    public boolean GetPowerOnChannel() { return true; }
+    public boolean GetPowerOnChannel() { return GPIOMediator.Instance().DevicePower(Channel().GPIOIndex()); }
 
     public void SetWritingMode(boolean value)
     {
