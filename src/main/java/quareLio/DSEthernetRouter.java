@@ -1,7 +1,10 @@
 package quareLio;
 
+import DalmeTix.ATADisk;
 import DalmeTix.Enums.ATADeviceLocation;
+import DalmeTix.Enums.DriveFamily;
 import DalmeTix.GPIO.GPIOMediator;
+import DalmeTix.SmartProccesor;
 
 import Common.TalvodorLogger;
 
@@ -17,6 +20,8 @@ import Communication.Tcp.TcpPacketGateway;
 
 import MeltaNix.DrivesMediator;
 import MeltaNix.UnitCore;
+
+import drives.nvme.NvmeDisk;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -89,6 +94,23 @@ public class DSEthernetRouter
         Route(Commands.GET_SERVER_INFORMATION, request ->
             new String[] { DSEthernetApplication.GetVersion(), NetworkHelper.GetHostName() });
         Route(Commands.IS_DISKSENSE_2, request -> true);
+        Route(Commands.READ_SMART, request -> request.Mediator().ReadSmart());
+        Route(Commands.SMART_STATUS, request -> request.Mediator().GetSmartStatus());
+        Route(Commands.SET_DEVICE_FAMILY, request ->
+        {
+            request.Mediator().CurrentDisk().SetFamily(request.Next(DriveFamily.class));
+            return null;
+        });
+        Route(Commands.GET_SMART_TABLE_HOLDER, request ->
+        {
+            ATADisk disk = request.Mediator().CurrentDisk();
+            return SmartProccesor.GetSmartTableHolder(disk.ReadSmartFeatureReadData().Bytes(), disk.ReadSmartFeatureThreshold().Bytes());
+        });
+        Route(Commands.GET_SMART_TEMPERATURE_HISTORY, request ->
+            SmartProccesor.SmartHDATemperatureHistory(request.Mediator().CurrentDisk()).Bytes());
+        Route(Commands.GET_SMART_ATTRIBUTE_NAME, request ->
+            SmartProccesor.GetSmartAttributeName(request.Mediator().CurrentDisk(), request.<Integer>Next()));
+        Route(Commands.GET_NVME_SMART_TABLE, request -> ((NvmeDisk)request.Mediator().CurrentDisk()).ReadSmart());
     }
 
     private void Route(String command, Handler handler)
