@@ -6,8 +6,9 @@
  * it reads "lcd" (the two visible rows) and "beep" (the last sound), and creates "write-protect", "ip-reset",
  * "ide-module" (the IDE module plugged in) or "fault<gpio index>" (a short circuit on that port) to press, plug or
  * short. Without GPIO_BOARD_DIR nothing is pressed, plugged or shorted and nothing is shown.
- * A powered port draws 500 mA on 5 V and 550 mA on 12 V, an unpowered one nothing; the meter takes one sample per
- * measure interval (in microseconds) of the selected port.
+ * A powered port draws what is on it: a drive 500 mA on 5 V and 550 mA on 12 V, or while the folder holds
+ * "load<gpio index>" ("<5 V mA> <12 V mA>", a test load, or nothing: "0 0") what that says; an unpowered port draws
+ * nothing. The meter takes one sample per measure interval (in microseconds) of the selected port.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -186,11 +187,18 @@ JNIEXPORT jint JNICALL Java_DalmeTix_GPIO_Native_ReadMeasure(JNIEnv *env, jclass
     long long due = (now_us() - board->measure_start_us) / board->measure_interval_us - board->records_read;
     int capacity = (*env)->GetArrayLength(env, buffer) / 4;
     count = due < capacity ? (int)due : capacity;
-    int powered = board->lines[LINE_POWER + board->measure_index];
+    int powered = board->lines[LINE_POWER + board->measure_index], i5 = I5_MA, i12 = I12_MA;
+    char name[32], path[4096];
+    FILE *load;
+    snprintf(name, sizeof name, "load%d", board->measure_index);
+    if (board_file(name, path, sizeof path) && (load = fopen(path, "r")) != NULL) {
+        fscanf(load, "%d %d", &i5, &i12);
+        fclose(load);
+    }
     jbyte *bytes = (*env)->GetByteArrayElements(env, buffer, NULL);
     for (int i = 0; i < count; i++) {
-        put_raw(bytes + 4 * i, powered ? I5_MA : 0);
-        put_raw(bytes + 4 * i + 2, powered ? I12_MA : 0);
+        put_raw(bytes + 4 * i, powered ? i5 : 0);
+        put_raw(bytes + 4 * i + 2, powered ? i12 : 0);
     }
     (*env)->ReleaseByteArrayElements(env, buffer, bytes, 0);
     board->records_read += count;

@@ -26,7 +26,7 @@ abstract class ComPort_2 private constructor(filename: String,
         // Kept outside the try so a partly configured port can still be closed on failure
         var port: SerialPort? = null
         __Port = try {
-            val portId = CommPortIdentifier.getPortIdentifier(filename)
+            val portId = CommPortIdentifier.getPortIdentifier(System.getProperty("ds.serialPort", filename))
             port = portId.open(filename, 0) as SerialPort
             port.setSerialPortParams(speed, dataBit, stopBit, parity)
             port.enableReceiveTimeout(1000)
