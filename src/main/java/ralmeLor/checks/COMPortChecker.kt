@@ -114,8 +114,10 @@ suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
 }
 
 private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResult?> {
-    return ComPort_2.ExternalPort().let {
-        try {
+    var port: ComPort_2? = null
+    return try {
+        ComPort_2.ExternalPort().let {
+            port = it
             // Fall back to the minimal speed when the default one isn't set
             if (it.BaudRate != DEFAULT_SPEED) {
                 interactor.LogError("BaudRateError", DEFAULT_SPEED)
@@ -126,15 +128,15 @@ private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResu
             } else {
                 it to null
             }
-        } catch (e: Exception) {
-            TalvodorLogger.Write(e)
-
-            interactor.LogError("BaudRateError", DEFAULT_SPEED)
-
-            it.close()
-
-            ComPort_2.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
         }
+    } catch (e: Exception) {
+        TalvodorLogger.Write(e)
+
+        interactor.LogError("BaudRateError", DEFAULT_SPEED)
+
+        port?.close()
+
+        ComPort_2.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
     }
 }
 

@@ -18,6 +18,7 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult
         .Text
         .substringAfterLast("SLOT7")
         .substringAfter("Bus Address:")
+        .substringBefore("\n")
         .trim()
 
     val pcieInfo = RunBashCommandBlocking("lspci -vv -s $slot7Address")

@@ -15,6 +15,8 @@ suspend fun IpResetButtonTest(interactor: ICheckInteractor): CheckResult {
     if (unitState.GetIpResetButtonState()) {
         val dialog = interactor.ShowDialog(DialogType.Question, GetString("IpResetButton.AlreadyClicked"))
         val answer = dialog.WaitAnswer()
+        if (interactor.IsStopped)
+            return CheckResult.Stopped
         return if (answer.clickedButton == DialogButton.No)
             CheckResult.Error
         else

@@ -43,7 +43,7 @@ internal class OctopusFanCheck(
     }
 
     private fun toCmd(load: OctoCurrent) = when (load) {
-        OctoCurrent.B, OctoCurrent.C -> OctoCommand.Current(load).Fan()
+        OctoCurrent.B, OctoCurrent.C, OctoCurrent.SC -> OctoCommand.Current(load).Fan()
         else -> throw IllegalArgumentException(load.toString())
     }
 

@@ -220,8 +220,7 @@ private fun CheckSinglePort(checkContext: SinglePortCheckContext): CheckResult {
     }
 
     if (port.id.IsSource && checkContext.Interactor.GPIOMediator.IsWriteProtectionEnabled) {
-        checkContext.LogError("CannotPerformWriteCheckOnSource")
-        return CheckResult.Error
+        return checkContext.BuildErrorResult("CannotPerformWriteCheckOnSource")
     }
 
     try {
@@ -241,7 +240,7 @@ private fun CheckSinglePort(checkContext: SinglePortCheckContext): CheckResult {
             return checkContext.BuildErrorResult("IdentifyDeviceFailed")
         }
 
-        if (result.device?.name != settings.exceptedName) {
+        if (settings.exceptedName != null && result.device?.name != settings.exceptedName) {
             return checkContext.BuildErrorResult("NotExeptedDeviceWasFound")
         }
 
@@ -253,7 +252,7 @@ private fun CheckSinglePort(checkContext: SinglePortCheckContext): CheckResult {
         }
 
         PerformWriteCheck(port, settings.minWriteSpeed, checkContext)
-        if (result.device?.name != settings.exceptedName) {
+        if (settings.exceptedName != null && result.device?.name != settings.exceptedName) {
             return checkContext.BuildErrorResult("NotExeptedDeviceWasFound")
         }
 

@@ -37,7 +37,6 @@ suspend fun ShortCircuitAndMeasuredCheck(
     try {
         val model = interactor.SCAndElectricModel
         var result = CheckResult.Success
-        var currentMeasureResult = CheckResult.Success
 
         // The port was skipped by the user while the whole check goes on
         fun portSkipped(
@@ -65,6 +64,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
 
         loop@ for (port in get__PortsGroup()) {
             var portCheckResult = CheckResult.Success
+            var currentMeasureResult = CheckResult.Success
             val currentLog = interactor.AddLogRowWithSubItems("PortCheckTitle", port.ToStringUI())
             val subLog = currentLog.subLogContainer
             interactor.ShowDialog(DialogType.ScAndElectric, specificData = currentLog)
@@ -126,7 +126,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             if (checkSkipped(subLog, checkLogRow))
                 break@loop
 
-            if (portCheckResult == CheckResult.Error) {
+            if (portCheckResult == CheckResult.Error || currentMeasureResult == CheckResult.Error) {
                 subLog.Complete()
                 __SubLogWithError += checkLogRow
                 result = CheckResult.Error
@@ -136,9 +136,6 @@ suspend fun ShortCircuitAndMeasuredCheck(
         }
 
         RemovePowerFromPortLine(interactor, get__PortsGroup())
-
-        if (currentMeasureResult == CheckResult.Error)
-            result = currentMeasureResult
 
         if (result == CheckResult.Error) {
             if (interactor.octopus != null) { // Auto ConterfeitCheck by Octopus.

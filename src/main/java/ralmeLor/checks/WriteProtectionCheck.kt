@@ -11,9 +11,9 @@ private suspend fun CheckWriteProtectionLed(Interactor: ICheckInteractor): Check
 {
     val Answer = Interactor.ShowDialog(DialogType.Question, GetString("CheckWriteProtectionLed")).WaitAnswer()
 
-    if (Answer.clickedButton != DialogButton.Yes) return CheckResult.Error
-
     if (Interactor.IsStopped) return CheckResult.Stopped
+
+    if (Answer.clickedButton != DialogButton.Yes) return CheckResult.Error
 
     return CheckResult.Success
 }
