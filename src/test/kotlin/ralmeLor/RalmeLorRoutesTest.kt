@@ -13,12 +13,15 @@ import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
+import java.io.File
+import java.io.RandomAccessFile
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.random.Random
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import quareLio.DSEthernetRouter
@@ -35,19 +38,24 @@ class RalmeLorRoutesTest {
         private val vertx = Vertx.vertx()
         private val port by lazy {
             image
+            for (sata in 3..4) RandomAccessFile(folder.resolve("sata$sata.img").toFile(), "rw").use {
+                it.setLength(16L shl 30)
+                System.setProperty("ds.sata.port$sata", folder.resolve("sata$sata.img").toString())
+            }
             UnitCore.Instance().Initialize(DrivesMediator(), DSEthernetRouter(null, GPIOMediator.Instance()))
             val router = Router.router(vertx)
             router.mountSubRouter("/self-diagnose", RalmeLor(UnitImplementation("test")).CreateRalmeLorRouter(vertx))
             vertx.createHttpServer().requestHandler(router).listen(0).toCompletionStage().toCompletableFuture().get().actualPort()
         }
         private val client = HttpClient.newHttpClient()
+        private val board = File(System.getenv("GPIO_BOARD_DIR")).apply { mkdirs() }
 
         @AfterAll
         @JvmStatic
         fun close() {
             vertx.close()
             UnitCore.Instance().Stop()
-            System.clearProperty("ds.sata.port0")
+            listOf("ds.sata.port0", "ds.sata.port3", "ds.sata.port4", "ds.serialPort").forEach(System::clearProperty)
         }
     }
 
@@ -59,7 +67,7 @@ class RalmeLorRoutesTest {
     }
 
     private fun waitFor(path: String, until: (JsonObject) -> Boolean): JsonObject {
-        repeat(300) { call(path).asJsonObject.let { if (until(it)) return it; Thread.sleep(100) } }
+        repeat(3000) { call(path).asJsonObject.let { if (until(it)) return it; Thread.sleep(100) } }
         throw AssertionError("$path never answered as expected")
     }
 
@@ -92,11 +100,117 @@ class RalmeLorRoutesTest {
             waitFor("diagnose-progress") { it["dialog"]?.asJsonObject?.get("message")?.asString == question }
             call("set-dialog-answer", body = """{"clickedButton":"Yes"}""")
         }
-        assertEquals("Success", waitFor("diagnose-result") { it.has("finalResult") }["finalResult"].asString)
+        assertEquals("Success", results()[0].first)
         val checkRow = call("get-progress-log", 0).asJsonObject["rows"].asJsonArray[0]
         val subLog = call("get-sublog-data", """{"parentRow":$checkRow,"startIndex":0}""").asJsonObject
         assertEquals(listOf("Does the fan work?", "Connect the fan to the fan port", "Check passed"),
             subLog["rows"].asJsonArray.map { it.asJsonObject["message"].asString })
         assertEquals("Success", subLog["titleType"].asString)
+    }
+
+    private fun start(checks: String, settings: String = "") {
+        val all = call("get-settings").asJsonObject.apply { add("selectedChecks", JsonParser.parseString("[$checks]")) }
+        call("start", body = all.toString().dropLast(1) + settings + "}")
+    }
+
+    // Waits for the dialog of that message or type, then answers it with the button
+    private fun dialog(message: String, button: String? = "Yes", specificResult: String = "{}") {
+        waitFor("diagnose-progress") { p -> p["dialog"]?.asJsonObject?.let { message == it["message"].asString || message == it["type"].asString } == true }
+        if (button != null) call("set-dialog-answer", body = """{"clickedButton":"$button","specificResult":$specificResult}""")
+    }
+
+    private fun subLog(row: JsonElement) = call("get-sublog-data", """{"parentRow":$row,"startIndex":0}""").asJsonObject
+
+    // Each check's (or with a group, each port's) sub-log title and rows once the run has ended
+    private fun results(group: Int? = null): List<Pair<String, List<String>>> {
+        waitFor("diagnose-progress") { !it["isRunning"].asBoolean && it["rowCount"].asInt > 0 }
+        var rows = call("get-progress-log", 0).asJsonObject["rows"].asJsonArray.filter { !subLog(it)["rows"].asJsonArray.isEmpty }
+        if (group != null) rows = subLog(rows[group])["rows"].asJsonArray.filter { it.asJsonObject["message"].asString.startsWith("Port ") }
+        return rows.map { row -> subLog(row).let { it["titleType"].asString to it["rows"].asJsonArray.map { r -> r.asJsonObject["message"].asString } } }
+    }
+
+    private fun serialPort(mode: String): Process {
+        val link = folder.resolve("tty-$mode")
+        System.setProperty("ds.serialPort", link.toString())
+        return ProcessBuilder("stubs/bin/serial", mode, link.toString()).start().also { while (!Files.exists(link)) Thread.sleep(50) }
+    }
+
+    @Test
+    fun manualChecksFollowTheirDialogsAndToolChecksFailWithoutTheirTools() {
+        start("\"WriteProtection\",\"OperationLEDs\",\"LCDTest\",\"GPIOSound\",\"ProductionConfiguration\",\"MicroSDAdapterCheck\",\"IpReset\",\"ExtPcie\",\"StressTest\"")
+        dialog("Turn write protection on", null)
+        File(board, "write-protect").createNewFile()
+        dialog("Is the write protection LED on?")
+        File(board, "write-protect").delete()
+        dialog("OperationLEDs")
+        for (question in listOf("light", "dark")) dialog("Is the text on the LCD readable on a $question background?")
+        for (beeps in listOf("short", "double")) dialog("The beeper makes 3 $beeps beeps. Did you hear them?")
+        dialog("Set the unit to its production configuration")
+        dialog("Insert a microSD card into the MicroSD adapter")
+        dialog("Does the MicroSD adapter work?")
+        dialog("Press the IP reset button", null)
+        File(board, "ip-reset").createNewFile()
+        val results = results()
+        File(board, "ip-reset").delete()
+        assertEquals(List(7) { "Success" } + listOf("Error", "Error"), results.map { it.first })
+        assertTrue(results[8].second[0].startsWith("Cannot run program \"/home/diaguser/mprime2511/mprime\""))
+    }
+
+    @Test
+    fun portsCheckMeasuresTheSelectedPortsAndFailsOneBelowItsMinimum() {
+        start("\"Ports\"", ""","readWriteDuration":1,"portsSettings":{"sata4":{"minReadSpeed":150,"minWriteSpeed":150},"sata5":{"minReadSpeed":100000,"minWriteSpeed":150}}""")
+        dialog("PortsSelection", specificResult = """["sata4","sata5"]""")
+        dialog("PortsSelection", "StopCheck")
+        val (sata4, sata5) = results(0)
+        assertEquals("Success", sata4.first)
+        assertTrue(sata4.second.any { it.startsWith("Write speed:") })
+        assertEquals("Error", sata5.first)
+        assertTrue(sata5.second.last().endsWith("is below the minimum of 100,000 MB/s"))
+    }
+
+    @Test
+    fun serialPortCheckFailsWithoutALoopbackAndPassesWithIt() {
+        val loopback = serialPort("loopback")
+        try {
+            start("\"COMPort\",\"COMPort\"")
+            dialog("Connect the RX and TX pins of the serial port")
+            dialog("Are the RX and TX pins connected? Yes restarts the check", "No")
+            dialog("Connect the RX and TX pins of the serial port", null)
+            File(board, "rx-tx").createNewFile()
+            call("set-dialog-answer", body = """{"clickedButton":"Yes","specificResult":{}}""")
+            dialog("Is the serial port LED glowing?")
+            assertEquals(listOf("Error", "Success"), results().map { it.first })
+        } finally {
+            loopback.destroy()
+            File(board, "rx-tx").delete()
+        }
+    }
+
+    @Test
+    fun octopusBoardLoadsThePortsAndTheFanAndFindsAPowerFault() {
+        val octopus = serialPort("octopus")
+        try {
+            File(board, "ide-module").createNewFile()
+            assertEquals(true, call("set-octopus-mode", true).asBoolean)
+            assertEquals("Image Drive 1 MB", call("identify-device", "\"sata1\"").asString)
+            start("\"FANPort\",\"ShortCircuitAndCM\",\"COMPort\"")
+            assertEquals(listOf("Success", "Success", "Success"), results().map { it.first })
+            File(board, "fault0").createNewFile()
+            start("\"ShortCircuitAndCM\"")
+            // the standing short outlasts the board's own: the first port fails, then the rest is skipped
+            waitFor("diagnose-progress") {
+                runCatching { subLog(subLog(call("get-progress-log", 0).asJsonObject["rows"].asJsonArray[0])["rows"].asJsonArray[0]) }
+                    .getOrNull()?.get("rows")?.asJsonArray?.any { it.asJsonObject["message"].asString == "SHORT CIRCUIT TEST FAILED" } == true
+            }
+            call("skip-check")
+            dialog("CloseSubLog")
+            val sata1 = results(0)[0]
+            assertEquals("Error", sata1.first)
+            assertTrue("Octopus timed out. Invalid SC state." in sata1.second)
+        } finally {
+            call("set-octopus-mode", false)
+            octopus.destroy()
+            board.listFiles { f -> f.name.matches(Regex("load.*|fault.*|ide-module")) }!!.forEach { it.delete() }
+        }
     }
 }
