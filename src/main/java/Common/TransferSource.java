@@ -11,4 +11,16 @@ public class TransferSource {
         __Channel = channel;
         __Device = device;
     }
+
+    public byte Controller() {
+        return __Controller;
+    }
+
+    public byte Channel() {
+        return __Channel;
+    }
+
+    public byte Device() {
+        return __Device;
+    }
 }

@@ -3,6 +3,7 @@ package Communication;
 import static Communication.CommunicationConstants.*;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
@@ -169,24 +170,67 @@ public class BinaryDataFormatter {
             buffer.putInt(-1);
             return;
         }
+        ArrayList<Field> fields = InstanceFields(value.getClass());
+        buffer.putInt(fields.size());
+        try {
+            for (Field field : fields) {
+                Write(buffer, field.get(value));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException(value.getClass().getName(), e);
+        }
+    }
+
+    private static ArrayList<Field> InstanceFields(Class<?> objectType) {
         ArrayList<Field> fields = new ArrayList<>();
-        for (Class<?> type = value.getClass(); type != Object.class; type = type.getSuperclass()) {
+        for (Class<?> type = objectType; type != Object.class; type = type.getSuperclass()) {
             ArrayList<Field> declared = new ArrayList<>();
             for (Field field : type.getDeclaredFields()) {
                 if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0 && !field.isSynthetic()) {
+                    field.setAccessible(true);
                     declared.add(field);
                 }
             }
             fields.addAll(0, declared);
         }
-        buffer.putInt(fields.size());
-        try {
-            for (Field field : fields) {
-                field.setAccessible(true);
-                Write(buffer, field.get(value));
+        return fields;
+    }
+
+    //A value as Read gives it, as an instance of the type: an object from its fields (by the constructor that takes
+    //them in their order, else the no-argument one and the fields set), arrays element by element, enums by ordinal
+    @SuppressWarnings("unchecked")
+    public static <T> T ToObject(Object value, Class<T> type) throws ReflectiveOperationException {
+        if (value == null || type.isPrimitive() || type.isInstance(value)) {
+            return (T) value;
+        }
+        if (type.isEnum()) {
+            return type.getEnumConstants()[(Integer) value];
+        }
+        Object[] values = (Object[]) value;
+        if (type.isArray()) {
+            Object array = Array.newInstance(type.getComponentType(), values.length);
+            for (int i = 0; i < values.length; i++) {
+                Array.set(array, i, ToObject(values[i], type.getComponentType()));
             }
-        } catch (IllegalAccessException e) {
-            throw new IllegalArgumentException(value.getClass().getName(), e);
+            return (T) array;
+        }
+        ArrayList<Field> fields = InstanceFields(type);
+        Object[] arguments = new Object[fields.size()];
+        for (int i = 0; i < arguments.length; i++) {
+            arguments[i] = ToObject(values[i], fields.get(i).getType());
+        }
+        try {
+            Constructor<T> constructor = type.getDeclaredConstructor(fields.stream().map(Field::getType).toArray(Class[]::new));
+            constructor.setAccessible(true);
+            return constructor.newInstance(arguments);
+        } catch (NoSuchMethodException e) {
+            Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T object = constructor.newInstance();
+            for (int i = 0; i < arguments.length; i++) {
+                fields.get(i).set(object, arguments[i]);
+            }
+            return object;
         }
     }
 

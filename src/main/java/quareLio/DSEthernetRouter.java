@@ -2,8 +2,10 @@ package quareLio;
 
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.GPIO.GPIOMediator;
+import DalmeTix.ReadWritable;
 
 import Common.TalvodorLogger;
+import Common.TransferSource;
 
 import Communication.BinaryDataFormatter;
 import Communication.Commands;
@@ -15,8 +17,16 @@ import Communication.Tcp.SocketList;
 import Communication.Tcp.TcpCommunicationException;
 import Communication.Tcp.TcpPacketGateway;
 
+import MeltaNix.Communication.CommandPacketRouter;
+import MeltaNix.Communication.LargeDataSender;
 import MeltaNix.DrivesMediator;
+import MeltaNix.Imaging.ArtifactsFinder;
+import MeltaNix.Imaging.Artifacts.ArtifactsFacade;
+import MeltaNix.Imaging.Imager;
+import MeltaNix.Imaging.RemoteImager;
+import MeltaNix.Imaging.Settings;
 import MeltaNix.UnitCore;
+import MeltaNix.Worker;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -89,6 +99,43 @@ public class DSEthernetRouter
         Route(Commands.GET_SERVER_INFORMATION, request ->
             new String[] { DSEthernetApplication.GetVersion(), NetworkHelper.GetHostName() });
         Route(Commands.IS_DISKSENSE_2, request -> true);
+
+        CommandPacketRouter reverseRouter = new CommandPacketRouter(__ReverseSockets);
+        Route(Commands.IMAGING_APPLY_SETTINGS_ON_SERVER, request ->
+        {
+            Imager.Apply(request.__Device, BinaryDataFormatter.ToObject(request.Next(), Settings.class));
+            return null;
+        });
+        Route(Commands.IMAGING_PREPARE, request ->
+        {
+            byte[] device = request.__Device;
+            Imager.Of(device).Prepare(new RemoteImager(reverseRouter, new TransferSource(device[0], device[1], device[2]),
+                new LargeDataSender(reverseRouter, 0)), UnitCore.Instance().Mediator().GetControllers());
+            return null;
+        });
+        Route(Commands.START_IMAGING, request -> { Imager.Of(request.__Device).start(); return null; });
+        Route(Commands.IMAGING_PAUSE, request -> { Imager.Of(request.__Device).Pause(request.Next()); return null; });
+        Route(Commands.IMAGING_BEGIN_STOP, request -> { Imager.Of(request.__Device).BeginStop(); return null; });
+        Route(Commands.IMAGING_MANUAL_JUMP, request -> { Imager.Of(request.__Device).Jump(request.Next()); return null; });
+        Route(Commands.IMAGING_STOP_ARTIFACTS, request -> { Imager.Of(request.__Device).StopArtifacts(); return null; });
+        Route(Commands.IMAGING_FLUSH_LOGS, request -> Imager.Of(request.__Device).FlushLogs());
+        Route(Commands.IMAGING_FLUSH_ARTIFACTS, request -> Imager.Of(request.__Device).FlushArtifacts());
+        Route(Commands.IMAGING_GET_SPEED_STATS, request -> Imager.Of(request.__Device).SpeedStats());
+        Route(Commands.FLUSH_IMAGING_HASH_SEGMENTED, request -> Imager.Of(request.__Device).FlushHashSegments());
+        Route(Commands.IMAGING_FLUSH_ENTROPY, request -> Imager.Of(request.__Device).FlushEntropy());
+        Route(Commands.GET_CHECKSUM_CALCULATION_STATE, request -> Imager.Of(request.__Device).ChecksumState());
+        Route(Commands.VALIDATE_REGULAR_EXPRESSIONS, request ->
+            ArtifactsFacade.ValidateExpressions(BinaryDataFormatter.ToObject(request.Next(), String[].class)));
+        Route(Commands.ARTIFACTS_FINDER_START, request ->
+        {
+            ReadWritable device = (ReadWritable) request.Mediator().CurrentDevice();
+            Worker.Start(new ArtifactsFinder(device, BinaryDataFormatter.ToObject(request.Next(), Settings.class)));
+            return null;
+        });
+        Route(Commands.ARTIFACTS_FINDER_FLUSH_ARTIFACTS, request ->
+            Worker.Of((ReadWritable) request.Mediator().CurrentDevice(), ArtifactsFinder.class).FlushArtifacts());
+        Route(Commands.ARTIFACTS_FINDER_FLUSH_RESULTS, request ->
+            Worker.Of((ReadWritable) request.Mediator().CurrentDevice(), ArtifactsFinder.class).FlushResults());
     }
 
     private void Route(String command, Handler handler)

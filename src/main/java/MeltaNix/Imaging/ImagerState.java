@@ -44,6 +44,51 @@ public class ImagerState
         return new Block(lba, next.LBA() - lba);
     }
 
+    /**
+     * Takes the pass's parameters and its first cursor: at the start of the range, or at its end in reverse;
+     * true when the direction changes, the last cursor being kept as the last block before the change.
+     */
+    boolean BeginPass(int passNumber, Pass pass, long startLba, long endLba)
+    {
+        boolean directionChanged = passNumber > 0 && pass.IsReverseDirection() != __IsReverseDirection;
+        if (directionChanged)
+        {
+            __LastBlockBeforeDirectionChange = __Cursor;
+        }
+        __PassNumber = passNumber;
+        __MaxBlockSize = pass.MaxBlockSize();
+        __Timeout = pass.Timeout();
+        __IoMode = pass.IoMode();
+        __JumpSectors = pass.JumpSectors();
+        __IsReverseDirection = pass.IsReverseDirection();
+        __DisableReadLookAhead = pass.DisableReadLookAhead();
+        __Cursor = GetNextCursor(new Block(__IsReverseDirection ? endLba + 1 : startLba, 0), __MaxBlockSize, __IsReverseDirection);
+        return directionChanged;
+    }
+
+    void SetCursor(Block cursor) { __Cursor = cursor; }
+
+    /**
+     * Counts a read's result: the consecutive errors so far, 0 after a good read.
+     */
+    int CountReadResult(boolean ok)
+    {
+        __ConsecutiveErrors = ok ? 0 : __ConsecutiveErrors + 1;
+        if (ok)
+        {
+            __ConsecutivePowerCycles = 0;
+        }
+        return __ConsecutiveErrors;
+    }
+
+    void CountReset() { ++__ResetCount; }
+
+    void CountPowerCycle()
+    {
+        ++__PowerCycleCount;
+        ++__ConsecutivePowerCycles;
+    }
+
     Block GetLastBlockBeforeDirectionChange() { return __LastBlockBeforeDirectionChange; }
     int MaxBlockSize() { return __MaxBlockSize; }
     int Timeout() { return __Timeout; }

@@ -120,14 +120,14 @@ public class RemoteImager
         __NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>() 
         {
             @Override
-            public Block call() 
+            public Block call() throws CommunicationException
             {
                 try 
                 {
                     return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
                 } catch (Exception e) {
                     TalvodorLogger.Write(e); 
-                    return null; 
+                    throw e; 
                 }
             }
         });
@@ -137,9 +137,9 @@ public class RemoteImager
 
     public void BlockProcessed(DiskResult result, Block block, boolean isIndentedBlock, long time)
     {
+        __LastImagedBlock = block;
         __BlockProcessedThread.submit(() -> 
         {
-            __LastImagedBlock = block;
             try 
             {
                 BlockProcessedInternal(result, block, isIndentedBlock, time);

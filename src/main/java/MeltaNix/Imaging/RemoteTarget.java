@@ -9,14 +9,15 @@ import DalmeTix.ReadWritable;
 import Common.ATAStatus;
 import Common.Block;
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
 import Common.CommonConstants;
 import Common.DiskResultWithData;
 import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 
 /**
- * A target on the PC (an image file or a device of the PC, by its name there): its writes are sent to the PC,
- * and their results come with RemoteImager.WriteRemoteTargets.
+ * A target on the PC (an image file or a device of the PC, by its name there): a copy of each write's data is sent
+ * to the PC, and their results come with RemoteImager.WriteRemoteTargets.
  */
 class RemoteTarget implements ReadWritable
 {
@@ -34,7 +35,9 @@ class RemoteTarget implements ReadWritable
     @Override
     public DiskResultWithData Write(CopyBuffer buffer, long lba, int sectorCount, int timeout)
     {
-        __RemoteImager.SendBlockRemote(new Block(lba, sectorCount), buffer);
+        CopyBuffer copy = CopyBufferManager.Instance().Allocate(this);
+        copy.Buffer().put(0, buffer.Buffer(), 0, sectorCount * SectorSize()).limit(sectorCount * SectorSize());
+        __RemoteImager.SendBlockRemote(new Block(lba, sectorCount), copy);
         return DiskResultWithData.Create(DiskResult.Ok, 0);
     }
 
