@@ -3,7 +3,8 @@
 //   java -cp target/classes stubs/client/DSEthernetClient.java [-h host] [-p port] [-d controller,channel,device]
 //        COMMAND [type:value ...]
 // COMMAND is a Communication.Commands name (IDENTIFY_DEVICE) or id (ID); a field's type is int, long, short, byte,
-// bool, str or hex (a byte array). Defaults: 127.0.0.1, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, 0,0,0.
+// bool, str, hex (a byte array), ints, longs or bools (arrays, comma-separated) or obj:N (the next N fields as
+// one object). Defaults: 127.0.0.1, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, 0,0,0.
 import Common.CommonConstants;
 
 import Communication.BinaryDataFormatter;
@@ -17,6 +18,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Iterator;
 
 public class DSEthernetClient
 {
@@ -53,9 +55,12 @@ public class DSEthernetClient
         ByteBuffer request = ByteBuffer.allocate(CommonConstants.MAX_DS_ETHERNET_DATA_BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         request.position(4);
         formatter.Write(request, command);
-        request.put(device).putInt(args.length - i - 1);
-        for (String field : Arrays.copyOfRange(args, i + 1, args.length))
-            formatter.Write(request, Field(field));
+        ArrayList<Object> fields = new ArrayList<>();
+        for (Iterator<String> field = Arrays.asList(args).subList(i + 1, args.length).iterator(); field.hasNext();)
+            fields.add(Field(field));
+        request.put(device).putInt(fields.size());
+        for (Object field : fields)
+            formatter.Write(request, field);
         request.putInt(0, request.position() - 4);
 
         try (Socket socket = new Socket(host, port))
@@ -68,16 +73,18 @@ public class DSEthernetClient
             input.readFully(data);
             ByteBuffer reply = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             System.out.println(reply.get() == 0 ? "Done" : "Error");
-            ArrayList<Object> fields = new ArrayList<>();
+            fields.clear();
             for (int count = reply.getInt(); count > 0; --count)
                 fields.add(formatter.Read(reply));
             System.out.println(Arrays.deepToString(fields.toArray()));
         }
     }
 
-    private static Object Field(String field)
+    private static Object Field(Iterator<String> fields)
     {
+        String field = fields.next();
         String value = field.substring(field.indexOf(':') + 1);
+        String[] values = value.split(",");
         switch (field.substring(0, field.indexOf(':')))
         {
             case "int": return Integer.decode(value);
@@ -87,6 +94,18 @@ public class DSEthernetClient
             case "bool": return Boolean.parseBoolean(value);
             case "str": return value;
             case "hex": return HexFormat.of().parseHex(value);
+            case "ints": return Arrays.stream(values).mapToInt(Integer::decode).toArray();
+            case "longs": return Arrays.stream(values).mapToLong(Long::decode).toArray();
+            case "bools":
+                boolean[] bools = new boolean[values.length];
+                for (int i = 0; i < values.length; ++i)
+                    bools[i] = Boolean.parseBoolean(values[i]);
+                return bools;
+            case "obj":
+                Object[] object = new Object[Integer.parseInt(value)];
+                for (int i = 0; i < object.length; ++i)
+                    object[i] = Field(fields);
+                return object;
             default: throw new IllegalArgumentException("Unknown field type: " + field);
         }
     }

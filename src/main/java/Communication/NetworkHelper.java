@@ -20,6 +20,8 @@ public class NetworkHelper
 
     private static final String HOSTNAME_KEY="HOSTNAME";
     private static final String NETWORK_CONFIG_FILE = "/etc/sysconfig/network";
+    private static final String NETWORK_CONFIG_PROPERTY = "ds.networkConfig";
+    private static final String SYSFS_PROPERTY = "ds.sysfs";
     public static final String[] DEFAULT_IPS = new String[]{
             "10.0.0.188/255.0.0.0", "192.168.0.188/255.255.0.0"};
     public static final long OFFSET_FROM_LAST_DEVICE_SECTOR = 100;
@@ -28,6 +30,7 @@ public class NetworkHelper
     public static final String ETH2_DYNAMIC_DEVICE = "eno1";
     private static String __HostnameCached = "";
     private static final String IP_SIGNATURE = "DiskSense2";
+    private static final int IP_ENTRY_LENGTH = 12; //address, mask, MTU
 
     private static String GetBootDeviceName(){
         String output = Helper.FindBootDevice();
@@ -44,11 +47,11 @@ public class NetworkHelper
     }
 
     public static int GetMtu(String eth){
-        String cmd = "cat /sys/class/net/"+eth+"/mtu";
+        String cmd = "cat " + System.getProperty(SYSFS_PROPERTY, "/sys") + "/class/net/"+eth+"/mtu";
         String mtuString = ShellHelper.RunShellCommandStdOut(cmd);
         int res = 0;
         try {
-            res = new Integer(mtuString);
+            res = new Integer(mtuString.trim());
         }catch (Exception ex){
             res = DEFAULT_MTU;
         }
@@ -76,7 +79,10 @@ public class NetworkHelper
 
     public static void SetHostName(String hostName){
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(NETWORK_CONFIG_FILE));
+            //a stand-in file (README) leaves the root file system and the machine's hostname alone
+            String standIn = System.getProperty(NETWORK_CONFIG_PROPERTY);
+            String configFile = (standIn != null) ? standIn : NETWORK_CONFIG_FILE;
+            BufferedReader reader = new BufferedReader(new FileReader(configFile));
             StringBuilder sb = new StringBuilder();
 
             for (String line = reader.readLine(); line != null; line = reader.readLine())
@@ -90,15 +96,19 @@ public class NetworkHelper
             }
             reader.close();
 
-            Helper.RemountRootRW();
-            BufferedWriter writer = new BufferedWriter(new FileWriter(NETWORK_CONFIG_FILE));
+            if (standIn == null)
+                Helper.RemountRootRW();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(configFile));
             writer.write(sb.toString(), 0, sb.length());
             writer.close();
 
             __HostnameCached = hostName;
-            Helper.RemountRootRO();
+            if (standIn == null)
+            {
+                Helper.RemountRootRO();
 
-            ShellHelper.RunShellCommandStdOut("hostname " + hostName);
+                ShellHelper.RunShellCommandStdOut("hostname " + hostName);
+            }
         } catch (Exception ex) {
             TalvodorLogger.WriteError(ex);
         }
@@ -160,7 +170,7 @@ public class NetworkHelper
     }
 
     public static String maskPrefixToString(int prefix){
-        int mask = 0x7fffffff << (32 - prefix);
+        int mask = (int) (0xffffffffL << (32 - prefix));
         int value = mask;
 
         byte[] bytes = new byte[]{
@@ -172,7 +182,7 @@ public class NetworkHelper
     }
 
     public static long GetIpAddresSectorNumber(String bootDeviceName){
-        String getSizeCommand = "cat /sys/block/"+bootDeviceName+"/size";
+        String getSizeCommand = "cat " + System.getProperty(SYSFS_PROPERTY, "/sys") + "/block/"+bootDeviceName+"/size";
         String size = ShellHelper.RunShellCommandFull(getSizeCommand).Output().trim();
         return (Integer.parseInt(size) - OFFSET_FROM_LAST_DEVICE_SECTOR);
     }
@@ -199,7 +209,7 @@ public class NetworkHelper
         try (RandomAccessFile file = Helper.GetBootDeviceFile()) {
             file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * 512);
 
-            byte[] byteBuffer = new byte[signatureLength + 16];
+            byte[] byteBuffer = new byte[signatureLength + 2 * IP_ENTRY_LENGTH];
             file.read(byteBuffer);
 
             String readSignature = new String((Arrays.copyOfRange(byteBuffer, 0, signatureLength)));
@@ -210,7 +220,7 @@ public class NetworkHelper
             for (int i = 0; i < 2; i++)
             {
                 byte[] ipWithMask =
-                        Arrays.copyOfRange(byteBuffer, signatureLength + i * 8, signatureLength  + (i + 1) * 8);
+                        Arrays.copyOfRange(byteBuffer, signatureLength + i * IP_ENTRY_LENGTH, signatureLength  + i * IP_ENTRY_LENGTH + 8);
 
                 String ip = InetAddress.getByAddress(Arrays.copyOfRange(ipWithMask, 0, 4)).
                         getHostAddress();

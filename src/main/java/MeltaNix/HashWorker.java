@@ -9,6 +9,7 @@ import Common.Enums.DiskResult;
 
 import Hashing.CalculateHashContext;
 import Hashing.ChecksumCollection;
+import Hashing.DigestState;
 import Hashing.HashType;
 import Hashing.Calculators.BaseChecksumCalculator;
 import Hashing.Calculators.LinearChecksumCalculator;
@@ -101,6 +102,12 @@ public class HashWorker extends Worker<Object[]> {
 		for (LinearChecksumCalculator calculator : __Calculators)
 			result.put(calculator.GetHashtype(), calculator.GetChecksum());
 		return result;
+	}
+
+	//The saved state of each linear digest over the segments sent so far
+	public DigestState[] States() {
+		Await(() -> __Pending == 0);
+		return __Calculators.stream().map(BaseChecksumCalculator::GetState).toArray(DigestState[]::new);
 	}
 
 	//The next LBA to hash and the blocks that could not be read (hashed as zeros) since the last flush

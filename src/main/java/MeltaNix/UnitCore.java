@@ -19,6 +19,7 @@ import Communication.Tcp.TcpCommunicationException;
 
 import Hashing.CalculateHashContext;
 import Hashing.ChecksumCollection;
+import Hashing.DigestState;
 
 import common.NamedThreadFactory;
 
@@ -138,6 +139,10 @@ public class UnitCore {
 
 	public ChecksumCollection GetCalculateHashChecksum() {
 		return Worker.Of(Current(), HashWorker.class).Checksums();
+	}
+
+	public DigestState[] GetChecksumCalculationState() {
+		return Worker.Of(Current(), HashWorker.class).States();
 	}
 
 	public Object[] FlushCalculateHashResults() {
