@@ -1,15 +1,18 @@
 package quareLio;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATADisk;
 import DalmeTix.ATARegisters;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ChannelMode;
 import DalmeTix.Enums.CompareMethod;
 import DalmeTix.Enums.DataDirection;
+import DalmeTix.Enums.DriveFamily;
 import DalmeTix.Enums.IDERegister;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.Enums.MediaScanType;
 import DalmeTix.GPIO.GPIOMediator;
+import DalmeTix.SmartProccesor;
 import DalmeTix.USB.USBFlash;
 
 import Common.Block;
@@ -36,6 +39,8 @@ import MeltaNix.UnitCore;
 
 import Hashing.CalculateHashContext;
 import Hashing.HashType;
+
+import drives.nvme.NvmeDisk;
 
 import gpio.measure.CurrentMeterImpl;
 
@@ -342,6 +347,23 @@ public class DSEthernetRouter
         Route(Commands.GET_SERVER_INFORMATION, request ->
             new String[] { DSEthernetApplication.GetVersion(), NetworkHelper.GetHostName() });
         Route(Commands.IS_DISKSENSE_2, request -> true);
+        Route(Commands.READ_SMART, request -> request.Mediator().ReadSmart());
+        Route(Commands.SMART_STATUS, request -> request.Mediator().GetSmartStatus());
+        Route(Commands.SET_DEVICE_FAMILY, request ->
+        {
+            request.Mediator().CurrentDisk().SetFamily(request.Next(DriveFamily.class));
+            return null;
+        });
+        Route(Commands.GET_SMART_TABLE_HOLDER, request ->
+        {
+            ATADisk disk = request.Mediator().CurrentDisk();
+            return SmartProccesor.GetSmartTableHolder(disk.ReadSmartFeatureReadData().Bytes(), disk.ReadSmartFeatureThreshold().Bytes());
+        });
+        Route(Commands.GET_SMART_TEMPERATURE_HISTORY, request ->
+            SmartProccesor.SmartHDATemperatureHistory(request.Mediator().CurrentDisk()).Bytes());
+        Route(Commands.GET_SMART_ATTRIBUTE_NAME, request ->
+            SmartProccesor.GetSmartAttributeName(request.Mediator().CurrentDisk(), request.<Integer>Next()));
+        Route(Commands.GET_NVME_SMART_TABLE, request -> ((NvmeDisk)request.Mediator().CurrentDisk()).ReadSmart());
     }
 
     private void Route(String command, Handler handler)
