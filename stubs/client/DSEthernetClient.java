@@ -3,10 +3,11 @@
 //   java -cp target/classes stubs/client/DSEthernetClient.java [-h host] [-p port] [-d controller,channel,device]
 //        COMMAND [type:value ...]
 // COMMAND is a Communication.Commands name (IDENTIFY_DEVICE) or id (ID); a field's type is int, long, short, byte,
-// bool, str or hex (a byte array). Defaults: 127.0.0.1, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, 0,0,0.
+// bool, str, hex (a byte array), ints, longs or bools (arrays, comma-separated) or obj:N (the next N fields as
+// one object). Defaults: 127.0.0.1, CommunicationConstants.DEFAULT_RECEIVE_SOCKET_PORT, 0,0,0.
 //   java -cp target/classes stubs/client/DSEthernetClient.java [-h host] [-d source] IMAGE target...
 // images the whole source drive (-d) to the targets (controller,channel,device ids) in one forward pass with MD5,
-// keeping the imaging map that the unit asks on the reverse sockets, and prints the map's end, the MD5 and the logs.
+// keeping the imaging map that the unit asks on the reverse sockets, and prints the map's end and the logs (the MD5).
 import Common.Block;
 import Common.CommonConstants;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HexFormat;
+import java.util.Iterator;
 
 public class DSEthernetClient
 {
@@ -67,8 +69,10 @@ public class DSEthernetClient
         {
             //an id, not a name
         }
-        Object[] fields = Arrays.stream(Arrays.copyOfRange(args, i + 1, args.length)).map(DSEthernetClient::Field).toArray();
-        ArrayList<Object> reply = Request(device, command, fields);
+        ArrayList<Object> fields = new ArrayList<>();
+        for (Iterator<String> field = Arrays.asList(args).subList(i + 1, args.length).iterator(); field.hasNext();)
+            fields.add(Field(field));
+        ArrayList<Object> reply = Request(device, command, fields.toArray());
         System.out.println(reply.remove(0));
         System.out.println(Arrays.deepToString(reply.toArray()));
     }
@@ -97,9 +101,11 @@ public class DSEthernetClient
         }
     }
 
-    private static Object Field(String field)
+    private static Object Field(Iterator<String> fields)
     {
+        String field = fields.next();
         String value = field.substring(field.indexOf(':') + 1);
+        String[] values = value.split(",");
         switch (field.substring(0, field.indexOf(':')))
         {
             case "int": return Integer.decode(value);
@@ -109,6 +115,18 @@ public class DSEthernetClient
             case "bool": return Boolean.parseBoolean(value);
             case "str": return value;
             case "hex": return HexFormat.of().parseHex(value);
+            case "ints": return Arrays.stream(values).mapToInt(Integer::decode).toArray();
+            case "longs": return Arrays.stream(values).mapToLong(Long::decode).toArray();
+            case "bools":
+                boolean[] bools = new boolean[values.length];
+                for (int i = 0; i < values.length; ++i)
+                    bools[i] = Boolean.parseBoolean(values[i]);
+                return bools;
+            case "obj":
+                Object[] object = new Object[Integer.parseInt(value)];
+                for (int i = 0; i < object.length; ++i)
+                    object[i] = Field(fields);
+                return object;
             default: throw new IllegalArgumentException("Unknown field type: " + field);
         }
     }
@@ -267,7 +285,6 @@ public class DSEthernetClient
                 throw new IOException(command + ": " + reply);
         }
         map.AwaitFinished();
-        System.out.println("MD5 " + Arrays.deepToString((Object[]) ((Object[]) Request(source, Commands.GET_CHECKSUM_CALCULATION_STATE).get(1))[1]));
         System.out.println("Logs " + Arrays.deepToString((Object[]) Request(source, Commands.IMAGING_FLUSH_LOGS).get(1)));
         System.exit(0);
     }

@@ -164,6 +164,9 @@ public class Imager extends Thread
         finally
         {
             __Calculators.forEach(BaseChecksumCalculator::Stop);
+            for (LinearChecksumCalculator calculator : __Calculators)
+                if (calculator != __SegmentCalculator)
+                    Log(calculator.GetHashtype() + " " + calculator.GetChecksum() + " to LBA " + (__NextHashLba - 1));
             try
             {
                 __Artifacts.close();
@@ -323,31 +326,28 @@ public class Imager extends Thread
     //at each segment's end; an unreadable block ends them when the settings say so
     private void Hash(Block block, CopyBuffer buffer, DiskResult result)
     {
-        synchronized (__Calculators)
+        if (__Calculators.isEmpty() || block.LBA() != __NextHashLba || block.LBA() > __Settings.HashEndLba())
+            return;
+        if (result != DiskResult.Ok && __Settings.StopHashingOnFirstError())
         {
-            if (__Calculators.isEmpty() || block.LBA() != __NextHashLba || block.LBA() > __Settings.HashEndLba())
-                return;
-            if (result != DiskResult.Ok && __Settings.StopHashingOnFirstError())
-            {
-                __Settings.SetHashEndLba(block.LBA() - 1);
-                return;
-            }
-            long segment = __Settings.HashSegmentSize();
-            long end = Math.min(block.LastLBA(), __Settings.HashEndLba());
-            for (long lba = block.LBA(); lba <= end; lba = __NextHashLba)
-            {
-                long segmentStart = __SegmentCalculator == null ? lba : lba - (lba - __Settings.StartLba()) % segment;
-                long pieceEnd = __SegmentCalculator == null ? end : Math.min(end, segmentStart + segment - 1);
-                for (LinearChecksumCalculator calculator : __Calculators)
-                    calculator.Update(buffer, (int) (lba - block.LBA()) * __SectorSize, (int) (pieceEnd - lba + 1) * __SectorSize, lba, false);
-                __Calculators.forEach(BaseChecksumCalculator::WaitForHashCalculation);
-                __NextHashLba = pieceEnd + 1;
-                if (__SegmentCalculator != null && (pieceEnd == segmentStart + segment - 1 || pieceEnd == __Settings.HashEndLba()))
-                    synchronized (__HashSegments)
-                    {
-                        __HashSegments.add(new Object[] { segmentStart, pieceEnd - segmentStart + 1, __SegmentCalculator.FinishSegment() });
-                    }
-            }
+            __Settings.SetHashEndLba(block.LBA() - 1);
+            return;
+        }
+        long segment = __Settings.HashSegmentSize();
+        long end = Math.min(block.LastLBA(), __Settings.HashEndLba());
+        for (long lba = block.LBA(); lba <= end; lba = __NextHashLba)
+        {
+            long segmentStart = __SegmentCalculator == null ? lba : lba - (lba - __Settings.StartLba()) % segment;
+            long pieceEnd = __SegmentCalculator == null ? end : Math.min(end, segmentStart + segment - 1);
+            for (LinearChecksumCalculator calculator : __Calculators)
+                calculator.Update(buffer, (int) (lba - block.LBA()) * __SectorSize, (int) (pieceEnd - lba + 1) * __SectorSize, lba, false);
+            __Calculators.forEach(BaseChecksumCalculator::WaitForHashCalculation);
+            __NextHashLba = pieceEnd + 1;
+            if (__SegmentCalculator != null && (pieceEnd == segmentStart + segment - 1 || pieceEnd == __Settings.HashEndLba()))
+                synchronized (__HashSegments)
+                {
+                    __HashSegments.add(new Object[] { segmentStart, pieceEnd - segmentStart + 1, __SegmentCalculator.FinishSegment() });
+                }
         }
     }
 
@@ -427,22 +427,5 @@ public class Imager extends Thread
     public long[] SpeedStats()
     {
         return new long[] { __ProcessedSectors, System.currentTimeMillis() - __StartTime };
-    }
-
-    //The last hashed sector, the linear hashes so far and their states to resume from
-    public Object[] ChecksumState()
-    {
-        synchronized (__Calculators)
-        {
-            ArrayList<String> checksums = new ArrayList<>();
-            ArrayList<byte[]> states = new ArrayList<>();
-            for (LinearChecksumCalculator calculator : __Calculators)
-                if (calculator != __SegmentCalculator)
-                {
-                    checksums.add(calculator.GetChecksum());
-                    states.add(calculator.GetState().Bytes());
-                }
-            return new Object[] { __NextHashLba - 1, checksums.toArray(new String[0]), states.toArray(new byte[0][]) };
-        }
     }
 }

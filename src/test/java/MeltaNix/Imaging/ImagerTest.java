@@ -156,7 +156,7 @@ class ImagerTest
             file.Buffer().get(0, bytes);
             assertArrayEquals(source, bytes);
         }
-        assertArrayEquals(new Object[] { SECTORS - 1L, new String[] { MD5(source) } }, Arrays.copyOf(imager.ChecksumState(), 2));
+        assertArrayEquals(new String[] { "htMD5 " + MD5(source) + " to LBA 2999" }, imager.FlushLogs());
 
         ByteBuffer packet = ByteBuffer.wrap(imager.FlushArtifacts()).order(ByteOrder.LITTLE_ENDIAN);
         Set<String> records = new HashSet<>();
@@ -197,7 +197,7 @@ class ImagerTest
             Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes",
                 "stubs/client/DSEthernetClient.java", "-d", "0,0,0", "IMAGE", "0,3,0").redirectErrorStream(true).start();
             String output = new String(client.getInputStream().readAllBytes());
-            assertTrue(output.contains("Imaged 3000 of 3000 sectors; blocks with errors: []\nMD5 [" + MD5(source) + "]"), output);
+            assertTrue(output.contains("Imaged 3000 of 3000 sectors; blocks with errors: []\nLogs [htMD5 " + MD5(source) + " to LBA 2999]"), output);
             assertArrayEquals(source, Target());
         }
         finally
