@@ -155,6 +155,10 @@ static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_
     if (!verify && length < bytes)
         return ERROR_ABRT;
     uint8_t *buffer = verify ? malloc(bytes) : data;
+    /* zeros written to a sparse image stay holes, so a drive of many gigabytes costs no disk space */
+    if (write && bytes && buffer[0] == 0 && !memcmp(buffer, buffer + 1, bytes - 1)
+        && fallocate(d->fd, FALLOC_FL_PUNCH_HOLE | FALLOC_FL_KEEP_SIZE, *lba * SECTOR, bytes) == 0)
+        done = bytes;
     while (done < bytes && n > 0) {
         n = write ? pwrite(d->fd, buffer + done, bytes - done, *lba * SECTOR + done)
                   : pread(d->fd, buffer + done, bytes - done, *lba * SECTOR + done);
