@@ -251,8 +251,8 @@ public final class Helper {
         return HexFormat.ofDelimiter(" ").withUpperCase().formatHex(bytes);
     }
 
-    public static ByteBuffer ConvertStringToByteBuffer(String text, HelperCharset charset) throws CharacterCodingException {
-        return TalvodorCharsetKt.Encode(text, TalvodorCharset.valueOf(charset.name()));
+    public static ByteBuffer ConvertStringToByteBuffer(String text, TalvodorCharset charset) throws CharacterCodingException {
+        return TalvodorCharsetKt.Encode(text, charset);
     }
 
     public static void LoadNativeLibrary(String name) {

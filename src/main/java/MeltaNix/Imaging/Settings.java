@@ -1,7 +1,7 @@
 package MeltaNix.Imaging;
 
 import Common.Block;
-import Common.HelperCharset;
+import common.TalvodorCharset;
 
 import Hashing.HashType;
 
@@ -83,9 +83,9 @@ public class Settings
         return set;
     }
     
-    HelperCharset GetKeywordsEncoding() 
+    TalvodorCharset GetKeywordsEncoding() 
     {
-        return HelperCharset.FromI(__ArtifactKeywordsEncoding);
+        return TalvodorCharset.values()[__ArtifactKeywordsEncoding];
     }
     
     ArrayList<String> GetArtifactKeywords()

@@ -2,7 +2,7 @@ package MeltaNix.Imaging.Artifacts;
 
 import Common.TalvodorLogger;
 import Common.Block;
-import Common.HelperCharset;
+import common.TalvodorCharset;
 import Common.Pair;
 import Common.Regex.HsResult;
 import Common.Regex.HyperscanCallback;
@@ -38,7 +38,7 @@ public class ArtifactsFacade implements AutoCloseable
             ArrayList<String> regularExpressions,
             ArrayList<String> somRegularExpressions,
             ArrayList<String> keywords,
-            HelperCharset keywordsCharset,
+            TalvodorCharset keywordsCharset,
             boolean exif,
             int sectorSize)
             throws HyperscanException,

@@ -3,7 +3,7 @@ package MeltaNix.Imaging.Artifacts;
 import Common.TalvodorLogger;
 import Common.Block;
 import Common.Helper;
-import Common.HelperCharset;
+import common.TalvodorCharset;
 import Common.Regex.HyperscanCallback;
 import Common.Regex.HyperscanException;
 import Common.Regex.HyperscanExpressionExtensions;
@@ -26,7 +26,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
     HyperscanSearcher(
             ArrayList<String> regexes,
             ArrayList<String> keywords,
-            HelperCharset keywordsCharset,
+            TalvodorCharset keywordsCharset,
             ArtifactsDeque artifacts,
             int sectorSize)
             throws HyperscanException,
@@ -116,7 +116,7 @@ class HyperscanSearcher extends HyperscanSearcherBase
         return HyperscanSearcherBase.MATCH_MAX_LENGTH;
     }
 
-    private String[] CreatePatterns(ArrayList<String> regexes, ArrayList<String> keywords, HelperCharset keywordsCharset)
+    private String[] CreatePatterns(ArrayList<String> regexes, ArrayList<String> keywords, TalvodorCharset keywordsCharset)
             throws CharacterCodingException
     {
         ArrayList<String> result = new ArrayList<>();

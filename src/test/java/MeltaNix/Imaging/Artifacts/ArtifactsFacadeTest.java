@@ -3,7 +3,7 @@ package MeltaNix.Imaging.Artifacts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Common.Block;
-import Common.HelperCharset;
+import common.TalvodorCharset;
 import Common.Pair;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,7 +62,7 @@ class ArtifactsFacadeTest {
         expected.add("exif 2560 48.8567 -2.2944");
 
         try (ArtifactsFacade facade = new ArtifactsFacade(new ArrayList<>(List.of("[0-9]{3}-[0-9]{4}")),
-                new ArrayList<>(List.of("ab[0-9]+cd")), new ArrayList<>(List.of("secret")), HelperCharset.ASCII, true, 512)) {
+                new ArrayList<>(List.of("ab[0-9]+cd")), new ArrayList<>(List.of("secret")), TalvodorCharset.ASCII, true, 512)) {
             for (int block = 0; block < 4; block++) {
                 ByteBuffer data = ByteBuffer.allocateDirect(BLOCK).put(0, disk, block * BLOCK, BLOCK);
                 facade.Feed(data, new Block(block * 2, 2), block == 3).get();
@@ -79,7 +79,7 @@ class ArtifactsFacadeTest {
         assertEquals(3, invalid[1].GetFirst());
         assertTrue(invalid[0].GetSecond().contains("parenthes"), invalid[0].GetSecond());
 
-        try (ArtifactsFacade facade = new ArtifactsFacade(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), HelperCharset.ASCII, false, 512)) {
+        try (ArtifactsFacade facade = new ArtifactsFacade(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), TalvodorCharset.ASCII, false, 512)) {
             facade.Feed(ByteBuffer.allocateDirect(512), new Block(0, 1), true).get();
             assertEquals(0, facade.Flush().getInt(0));
         }
