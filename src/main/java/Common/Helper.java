@@ -16,6 +16,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import common.HelperKt;
 import common.TalvodorCharset;
 import common.TalvodorCharsetKt;
 
@@ -27,15 +28,11 @@ public final class Helper {
     private static final int INDEXES_PER_CHANNEL = 8;
 
     public static void ThreadSleep(int milliseconds) {
-        ThreadSleep((long) milliseconds);
+        HelperKt.Sleep(milliseconds);
     }
 
     public static void ThreadSleep(long milliseconds) {
-        try {
-            Thread.sleep(milliseconds);
-        } catch (InterruptedException ex) {
-            TalvodorLogger.WriteError(ex);
-        }
+        HelperKt.Sleep(milliseconds);
     }
 
     private static ATAResult ToATAResult(DiskResult diskResult) {
