@@ -24,6 +24,7 @@ import Common.Result;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.IntBinaryOperator;
 
 public class ATADisk extends ATADevice implements ReadWritable, IReadWriteCommandFactory, ISmartSupportedDevice
 {
@@ -283,16 +284,42 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
         return TransferSectors(buffer, LBA48Supported, LBA, LBCount, DEFAULT_TIMEOUT, false);
     }
 
-    // READ/WRITE DMA (EXT) from/to the buffer's position, as many commands as the count field needs;
-    // 0 = done, -1 = error, -2 = timeout, -3 = aborted
+    // READ/WRITE DMA (EXT) from/to the buffer's position, as many commands as the count field needs
     private int TransferSectors(ByteBuffer buffer, boolean LBA48Supported, long LBA, int LBCount, int timeout, boolean isReading)
+    {
+        int command = isReading ? (LBA48Supported ? 0x25 : 0xC8) : (LBA48Supported ? 0x35 : 0xCA);
+        int sectorSize = SectorSize();
+        return TransferInChunks(LBA, LBCount, isReading, LBA48Supported ? 65536 : 256, (done, count) ->
+        {
+            byte[] data = new byte[count * sectorSize];
+            int offset = buffer.position() + done * sectorSize;
+            if (!isReading)
+                buffer.get(offset, data);
+            ATAResultWithData result = ProcessCommand(command, LBA48Supported, LBA + done, count, data, isReading ? DataDirection.ddIn : DataDirection.ddOut, timeout);
+            switch (result.Result())
+            {
+                case ataOk:
+                    break;
+                case ataERR:
+                    return -1;
+                case ataUserAborted:
+                    return -3;
+                default:
+                    return -2;
+            }
+            if (isReading)
+                buffer.put(offset, data);
+            return 0;
+        });
+    }
+
+    // the emulated bad sectors checked, then the sectors moved by transfer(done, count) in chunks of maxCount while not
+    // aborted; 0 = done, -1 = error, -2 = timeout, -3 = aborted (transfer answers 0 or one of these)
+    protected int TransferInChunks(long LBA, int LBCount, boolean isReading, int maxCount, IntBinaryOperator transfer)
     {
         Result emulatedBad = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, isReading);
         if (!emulatedBad.OK())
             return emulatedBad.Timeout() ? -2 : -1;
-        int command = isReading ? (LBA48Supported ? 0x25 : 0xC8) : (LBA48Supported ? 0x35 : 0xCA);
-        int maxCount = LBA48Supported ? 65536 : 256;
-        int sectorSize = SectorSize();
         __IsBusy = true;
         try
         {
@@ -303,24 +330,9 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
                     CancelAbortCurrentOperation();
                     return -3;
                 }
-                byte[] data = new byte[Math.min(LBCount - done, maxCount) * sectorSize];
-                int offset = buffer.position() + done * sectorSize;
-                if (!isReading)
-                    buffer.get(offset, data);
-                ATAResultWithData result = ProcessCommand(command, LBA48Supported, LBA + done, data.length / sectorSize, data, isReading ? DataDirection.ddIn : DataDirection.ddOut, timeout);
-                switch (result.Result())
-                {
-                    case ataOk:
-                        break;
-                    case ataERR:
-                        return -1;
-                    case ataUserAborted:
-                        return -3;
-                    default:
-                        return -2;
-                }
-                if (isReading)
-                    buffer.put(offset, data);
+                int code = transfer.applyAsInt(done, Math.min(LBCount - done, maxCount));
+                if (code != 0)
+                    return code;
             }
             return 0;
         }

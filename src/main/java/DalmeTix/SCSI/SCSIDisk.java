@@ -2,7 +2,6 @@ package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
 import DalmeTix.ATADisk;
-import DalmeTix.Emulators.DarthVader;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.System.X11SDVRecognizer;
@@ -131,32 +130,13 @@ public class SCSIDisk extends ATADisk
     // READ/WRITE from/to the buffer's position, MAX_TRANSFER_LENGTH bytes a command; 0 = done, -1 = error, -2 = timeout, -3 = aborted
     private int TransferSectors(ByteBuffer buffer, long LBA, int LBCount, int timeout, boolean isReading)
     {
-        Result emulatedBad = DarthVader.GetDestructionStatus(Channel(), LBA, LBCount, isReading);
-        if (!emulatedBad.OK())
-            return emulatedBad.Timeout() ? -2 : -1;
-        int maxCount = MAX_TRANSFER_LENGTH / SectorSize();
-        __IsBusy = true;
-        try
+        int sectorSize = SectorSize();
+        return TransferInChunks(LBA, LBCount, isReading, MAX_TRANSFER_LENGTH / sectorSize, (done, count) ->
         {
-            for (int done = 0; done < LBCount; done += maxCount)
-            {
-                if (IsAborted())
-                {
-                    CancelAbortCurrentOperation();
-                    return -3;
-                }
-                int count = Math.min(LBCount - done, maxCount);
-                byte[] cdb = isReading ? CreateCommandBlockForReading(LBA + done, count) : CreateCommandBlockForWriting(LBA + done, count);
-                ByteBuffer chunk = buffer.duplicate().position(buffer.position() + done * SectorSize()).slice();
-                if (ExecuteCommand(cdb, isReading ? DataDirection.ddIn : DataDirection.ddOut, chunk, count * SectorSize(), timeout).IsNotOK())
-                    return -1;
-            }
-            return 0;
-        }
-        finally
-        {
-            __IsBusy = false;
-        }
+            byte[] cdb = isReading ? CreateCommandBlockForReading(LBA + done, count) : CreateCommandBlockForWriting(LBA + done, count);
+            ByteBuffer chunk = buffer.duplicate().position(buffer.position() + done * sectorSize).slice();
+            return ExecuteCommand(cdb, isReading ? DataDirection.ddIn : DataDirection.ddOut, chunk, count * sectorSize, timeout).IsNotOK() ? -1 : 0;
+        });
     }
 
     // the standard INQUIRY data, and the serial number from the Unit Serial Number page
