@@ -1,7 +1,8 @@
 /* Stands in for an ATA disk drive: an image file answers IDENTIFY DEVICE, READ/WRITE DMA (EXT), READ/WRITE SECTORS (EXT),
  * READ VERIFY (EXT),
  * READ NATIVE MAX ADDRESS (EXT), SET MAX ADDRESS (EXT), FLUSH CACHE (EXT) and SMART (with the SCT temperature history
- * through the SMART logs E0h/E1h), any other command is aborted. */
+ * through the SMART logs E0h/E1h), any other command is aborted. An SCT long sector write (E0h, then the long sector
+ * to E1h) marks the LBA uncorrectable: a read or verify ends there with UNC until the LBA is written again. */
 #define _GNU_SOURCE
 #include "drive.h"
 
@@ -33,7 +34,9 @@ struct drive {
     int fd;
     pthread_mutex_t lock;
     uint64_t native_max, max, max_non_volatile;
-    int native_max_read, smart_enabled, sct_table;
+    int native_max_read, smart_enabled, sct_table, sct_long_write;
+    uint64_t sct_lba, *marked;
+    size_t marks;
     char serial[21], firmware[9], model[41];
     time_t powered_on;
     uint64_t raw[ATTRIBUTES];
@@ -63,6 +66,7 @@ struct drive *drive_open(const char *path)
 void drive_close(struct drive *d)
 {
     close(d->fd);
+    free(d->marked);
     pthread_mutex_destroy(&d->lock);
     free(d);
 }
@@ -135,9 +139,23 @@ static void identify(struct drive *d, uint8_t *data)
     for (int word = 100; word <= 103; word++)
         put_word(data, word, sectors >> (word - 100) * 16);
     put_word(data, 106, 0x4000);
-    put_word(data, 206, 0x0021);
+    put_word(data, 206, 0x0023);
     data[510] = 0xA5;
     put_checksum(data);
+}
+
+/* the first LBA of lba..lba+count-1 marked uncorrectable, UINT64_MAX for none; a write clears the marks instead */
+static uint64_t uncorrectable(struct drive *d, uint64_t lba, uint32_t count, int write)
+{
+    uint64_t first = UINT64_MAX;
+    for (size_t i = 0; i < d->marks; i++)
+        if (d->marked[i] >= lba && d->marked[i] < lba + count) {
+            if (write)
+                d->marked[i--] = d->marked[--d->marks];
+            else if (d->marked[i] < first)
+                first = d->marked[i];
+        }
+    return first;
 }
 
 static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_t count, uint8_t *data, size_t length,
@@ -154,6 +172,9 @@ static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_
     }
     if (!verify && length < bytes)
         return ERROR_ABRT;
+    uint64_t bad = uncorrectable(d, *lba, count, write);
+    if (bad != UINT64_MAX)
+        bytes = (bad - *lba) * SECTOR;
     uint8_t *buffer = verify ? malloc(bytes) : data;
     /* zeros written to a sparse image stay holes, so a drive of many gigabytes costs no disk space */
     if (write && bytes && buffer[0] == 0 && !memcmp(buffer, buffer + 1, bytes - 1)
@@ -172,6 +193,11 @@ static uint8_t transfer(struct drive *d, uint8_t command, uint64_t *lba, uint32_
         *lba += done / SECTOR;
         d->raw[READ_ERRORS] += !write;
         return write ? ERROR_ABRT : ERROR_UNC;
+    }
+    if (bad != UINT64_MAX) {
+        *lba = bad;
+        d->raw[READ_ERRORS]++;
+        return ERROR_UNC;
     }
     if (!verify)
         *transferred = bytes;
@@ -210,7 +236,22 @@ static uint8_t smart(struct drive *d, uint8_t feature, uint64_t lba, uint8_t *da
     /* SMART WRITE LOG of an SCT command to E0h, then SMART READ LOG of its data table from E1h */
     if (feature == 0xD6 && (lba & 0xFF) == 0xE0) {
         d->sct_table = data[0] == 5 && data[2] == 1 ? data[4] : 0;
+        d->sct_long_write = data[0] == 1 && data[2] == 2;
+        d->sct_lba = 0;
+        for (int b = 5; b >= 0; b--)
+            d->sct_lba = d->sct_lba << 8 | data[4 + b];
         *transferred = SECTOR;
+        return 0;
+    }
+    if (feature == 0xD6 && (lba & 0xFF) == 0xE1 && d->sct_long_write) {
+        d->sct_long_write = 0;
+        if (d->sct_lba > d->max)
+            return ERROR_IDNF;
+        if (uncorrectable(d, d->sct_lba, 1, 0) == UINT64_MAX) {
+            d->marked = realloc(d->marked, (d->marks + 1) * sizeof *d->marked);
+            d->marked[d->marks++] = d->sct_lba;
+        }
+        *transferred = length;
         return 0;
     }
     if (feature == 0xD5 && (lba & 0xFF) == 0xE1 && d->sct_table == 2) {

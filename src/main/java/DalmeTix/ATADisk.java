@@ -22,6 +22,7 @@ import Common.Helper;
 import Common.Result;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.IntBinaryOperator;
@@ -450,9 +451,22 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
+    // SCT Long Sector Access (action 1, function 2: write) of the LBA: its data zeros and its ECC bytes all ones, which
+    // match no zero sector, so that the drive reports the sector uncorrectable until it is written again
     public ATAResult MakeBadSCT(long LBA, int timeOut)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        byte[] sctCommand = new byte[512];
+        ByteBuffer.wrap(sctCommand).order(ByteOrder.LITTLE_ENDIAN).putShort(0, (short)1).putShort(2, (short)2).putLong(4, LBA);
+        byte[] longSector = new byte[1024];
+        Arrays.fill(longSector, 512, longSector.length, (byte)0xFF);
+        ATAResultWithData result = SmartWriteLog(0xE0, sctCommand, timeOut);
+        return (result.IsOK() ? SmartWriteLog(0xE1, longSector, timeOut) : result).Result();
+    }
+
+    private ATAResultWithData SmartWriteLog(int log, byte[] data, int timeOut)
+    {
+        int device = Location() == ATADeviceLocation.dlSlave ? 0x50 : 0x40;
+        return Channel().ProcessATACommand(new ATARegisters(0xD6, data.length / 512, log, 0x4F, 0xC2, device, 0xB0), data, DataDirection.ddOut, timeOut, data.length);
     }
 
     public ATAResultWithData ReadLong(long LBA, int timeOut)

@@ -32,8 +32,8 @@ public class ExFatImageFile extends ImageFile {
   private boolean __IsNewFile;
 
   public ExFatImageFile(ATADisk disk, int sectorSize) throws ATADeviceException, IOException {
-    super(disk, "ExFatImageFile");
-    __ExFat = GetExFatOnDisk(disk);
+    super(disk instanceof ExFatImageFile ? ((ExFatImageFile) disk).GetUnderlyingDisk() : disk, "ExFatImageFile");
+    __ExFat = GetExFatOnDisk(__UnderlyingDisk);
     __SectorSize = sectorSize;
   }
 

@@ -85,8 +85,12 @@ public class UnitCore {
 		__CurrentClientDevice = deviceIndex;
 	}
 
+	//the device the mediator has selected for this thread, when it is one that reads and writes
 	private ReadWritable Current() {
-		return __CurrentReadWritable.get();
+		final ReadWritable device = __CurrentReadWritable.get();
+		if (device == null || device != __Mediator.CurrentDevice())
+			throw new IllegalArgumentException("Current device is not readable and writable");
+		return device;
 	}
 
 	public BlockWithData GetLastSectorForHexViewer() {

@@ -2,6 +2,8 @@ package quareLio;
 
 import DalmeTix.GPIO.GPIOMediator;
 
+import Common.Enums.FillType;
+
 import Communication.BinaryDataFormatter;
 import Communication.Commands;
 import Communication.CommunicationConstants;
@@ -159,6 +161,18 @@ class DSEthernetRouterTest
         assertEquals(0, ((Object[]) ((Object[]) Done(SOURCE, Commands.READ_SECTORS_TIMEOUT, 0, 105L, 1, 0, 5000, false))[0])[0]);
     }
 
+    //The drive reports the sector the SCT long write made bad uncorrectable until it is written again
+    @Test
+    void SectorMadeBadFailsItsReadUntilWritten() throws Exception
+    {
+        assertEquals(0, Done(SOURCE, Commands.MAKE_BAD, 1500L, 5000));
+        assertEquals(1, ((Object[]) ((Object[]) Done(SOURCE, Commands.READ_SECTORS_TIMEOUT, 0, 1499L, 3, 0, 5000, false))[0])[0]);
+        assertEquals(0, ((Object[]) ((Object[]) Done(SOURCE, Commands.READ_SECTORS_TIMEOUT, 0, 1501L, 1, 0, 5000, false))[0])[0]);
+        assertEquals(0, ((Object[]) Done(SOURCE, Commands.WRITE_SECTORS, new byte[512], 1500L, 1))[0]);
+        assertEquals(0, ((Object[]) ((Object[]) Done(SOURCE, Commands.READ_SECTORS_TIMEOUT, 0, 1499L, 3, 0, 5000, false))[0])[0]);
+        assertEquals((byte) 1, Send(4, Commands.MAKE_BAD, 1500L, 5000)[0]);
+    }
+
     //MD5 (flag bit 0) over the segment sent, then the next LBA and no unreadable blocks
     @Test
     void HashWorkerStartedHashesTheSegmentsSentAndFlushes() throws Exception
@@ -187,6 +201,25 @@ class DSEthernetRouterTest
         assertEquals(1L << 20, file[1]);
     }
 
+    //Each file is made and opened on the target's own disk, whatever file the target had open before
+    @Test
+    void SecondFileOnTheTargetKeepsItsOwnSectors() throws Exception
+    {
+        Done(TARGET, Commands.IDENTIFY_DEVICE, 0, 5000);
+        Done(TARGET, Commands.FORMAT_DRIVE_EX_FAT_DEBUG);
+        assertEquals(0, Done(TARGET, Commands.CREATE_OR_PREALLOCATE_FILE_ON_TARGET, "a.dd", 1L << 20, true, 512));
+        assertEquals(0, Done(TARGET, Commands.CREATE_OR_PREALLOCATE_FILE_ON_TARGET, "b.dd", 1L << 20, true, 512));
+        byte[] data = new byte[512];
+        Arrays.fill(data, (byte) 0xB5);
+        assertEquals(0, ((Object[]) Done(TARGET, Commands.WRITE_SECTORS, data, 0L, 1))[0]);
+        assertArrayEquals(new Object[] { 0, 1L << 20 }, (Object[]) Done(TARGET, Commands.OPEN_EXISTING_FILE_ON_TARGET, "a.dd", 512));
+        assertArrayEquals(new byte[512], (byte[]) ((Object[]) Done(TARGET, Commands.READ_SECTORS_TIMEOUT, 0, 0L, 1, 0, 5000, false))[1]);
+        assertEquals(0, ((Object[]) Done(TARGET, Commands.OPEN_EXISTING_FILE_ON_TARGET, "b.dd", 512))[0]);
+        assertArrayEquals(data, (byte[]) ((Object[]) Done(TARGET, Commands.READ_SECTORS_TIMEOUT, 0, 0L, 1, 0, 5000, false))[1]);
+        assertEquals(1, ((Object[]) Done(TARGET, Commands.OPEN_EXISTING_FILE_ON_TARGET, "missing.dd", 512))[0]);
+        Done(TARGET, Commands.IDENTIFY_DEVICE, 0, 5000);
+    }
+
     //The unit writes its static IPs with the MTU after each; the MTU read back is the static card's
     @Test
     void StoredStaticIpsAreReadBack() throws Exception
@@ -197,6 +230,16 @@ class DSEthernetRouterTest
         assertEquals(9000, info[1]);
         assertEquals("255.255.255.255", NetworkHelper.maskPrefixToString(32));
         assertEquals("0.0.0.0", NetworkHelper.maskPrefixToString(0));
+    }
+
+    //SATA5 has no drive: the fill is refused, not run on SATA1's drive that the connection selected before
+    @Test
+    void WorkerOnAPortWithoutADriveIsAnsweredWithAnError() throws Exception
+    {
+        byte[] source = Files.readAllBytes(__Folder.resolve("source.img"));
+        Done(SOURCE, Commands.IDENTIFY_DEVICE, 0, 5000);
+        assertEquals((byte) 1, Send(4, Commands.START_FILL_ERASER, 0L, 100L, FillType.Pattern.ordinal(), "EE")[0]);
+        assertArrayEquals(source, Files.readAllBytes(__Folder.resolve("source.img")));
     }
 
     @Test
