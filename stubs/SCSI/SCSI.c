@@ -1,7 +1,7 @@
 /* Stands in for the SCSI generic layer (SG_IO on /dev/sdX) behind DalmeTix.SCSI.Native (library SCSI). The device
  * file that OpenDevice is given is an image file: a SATA drive (stubs/drive) behind a SAT bridge that answers INQUIRY
- * (with the unit serial number page), READ CAPACITY(10)/(16), READ/WRITE(10)/(16), START STOP UNIT and ATA
- * PASS-THROUGH(12)/(16); a device whose name is listed in the system property ds.scsi.flash (e.g. "sdc,sdd") is a USB
+ * (with the unit serial number page), READ CAPACITY(10)/(16), READ/WRITE(10)/(16), START STOP UNIT, UNMAP (the sectors
+ * then read as zeros) and ATA PASS-THROUGH(12)/(16); a device whose name is listed in the system property ds.scsi.flash (e.g. "sdc,sdd") is a USB
  * flash stick without the ATA layer, which rejects ATA PASS-THROUGH. An image without write permission is a
  * write-protected medium: it cannot be opened for writing and refuses writes. A device stays while the program runs,
  * its handle is its index; commands complete at once. */
@@ -19,6 +19,7 @@
 #define CHECK_CONDITION 2
 #define SENSE_LENGTH 32
 #define MAX_TRANSFER 131072
+#define UNMAP_CHUNK 2048
 
 struct device {
     char *path;
@@ -136,6 +137,25 @@ static int read_write(struct device *d, int write, uint64_t lba, uint64_t count,
     return GOOD;
 }
 
+/* UNMAP: the sectors of each block descriptor of the parameter list are written with zeros, which the drive keeps as
+ * holes */
+static int unmap(struct device *d, const uint8_t *data, size_t length, uint8_t *sense)
+{
+    if (length < 8 || 8 + big_endian(data + 2, 2) > length)
+        return check_condition(sense, 0x05, 0x26);
+    uint8_t *zeros = calloc(UNMAP_CHUNK, SECTOR);
+    int status = GOOD;
+    for (size_t at = 8; at + 16 <= 8 + big_endian(data + 2, 2) && status == GOOD; at += 16) {
+        uint64_t lba = big_endian(data + at, 8), count = big_endian(data + at + 8, 4);
+        for (uint64_t done = 0; done < count && status == GOOD; done += UNMAP_CHUNK) {
+            uint64_t n = count - done < UNMAP_CHUNK ? count - done : UNMAP_CHUNK;
+            status = read_write(d, 1, lba + done, n, zeros, n * SECTOR, sense);
+        }
+    }
+    free(zeros);
+    return status;
+}
+
 /* SAT: the CDB's fields make the task file; the ATA Status Return descriptor gives the registers back when the
  * command asks for them (CK_COND) or fails */
 static int pass_through(struct device *d, const uint8_t *cdb, uint8_t *data, size_t length, uint8_t *sense)
@@ -189,6 +209,8 @@ static int execute(struct device *d, const uint8_t *cdb, uint8_t *data, size_t l
         return read_write(d, cdb[0] == 0x8A, big_endian(cdb + 2, 8), big_endian(cdb + 10, 4), data, length, sense);
     case 0x1B:
         return GOOD;
+    case 0x42:
+        return unmap(d, data, length, sense);
     case 0xA1: case 0x85:
         if (!d->flash)
             return pass_through(d, cdb, data, length, sense);

@@ -35,18 +35,23 @@ class DSEthernetRouterTest
 {
     private static final int SOURCE = 0;
     private static final int TARGET = 3;
+    //controller 1 (USB), channel 0: USB1
+    private static final int USB1 = 1 << 8;
 
     @TempDir
     static Path __Folder;
 
-    private static final String[] __Properties = { "ds.sata.port0", "ds.sata.port3", "ds.sysfs", "ds.bootDevice" };
+    private static final String[] __Properties = { "ds.sata.port0", "ds.sata.port3", "ds.sysfs", "ds.bootDevice", "ds.dev" };
 
     @BeforeAll
     static void Start() throws Exception
     {
         String[] values = { Image("source.img", 2048).toString(), Image("target.img", 32768).toString(),
-            __Folder.resolve("sys").toString(), Image("boot.img", 1024).toString() };
+            __Folder.resolve("sys").toString(), Image("boot.img", 1024).toString(), Files.createDirectories(__Folder.resolve("dev")).toString() };
         Files.writeString(Files.createDirectories(__Folder.resolve("sys/block/boot.img")).resolve("size"), "1024\n");
+        //a drive behind a SAT bridge on USB1, the SCSI disk sdb
+        Files.writeString(Files.createDirectories(__Folder.resolve("sys/bus/usb/devices/2-1/2-1:1.0/host6/target6:0:0/6:0:0:0/block/sdb")).resolve("size"), "2048\n");
+        Image("dev/sdb", 2048);
         Files.writeString(Files.createDirectories(__Folder.resolve("sys/class/net/eno2")).resolve("mtu"), "9000\n");
         for (int i = 0; i < __Properties.length; ++i)
             System.setProperty(__Properties[i], values[i]);
@@ -82,7 +87,7 @@ class DSEthernetRouterTest
             BinaryDataFormatter formatter = new BinaryDataFormatter();
             ByteBuffer request = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN).position(4);
             formatter.Write(request, command);
-            request.put(new byte[] { 0, (byte) channel, 0 }).putInt(fields.length);
+            request.put(new byte[] { (byte) (channel >> 8), (byte) channel, 0 }).putInt(fields.length);
             for (Object field : fields)
                 formatter.Write(request, field);
             request.putInt(0, request.position() - 4);
@@ -147,6 +152,30 @@ class DSEthernetRouterTest
         Object[] reply = (Object[]) Done(SOURCE, Commands.PROCESS_ATA_COMMAND, registers, new byte[512], 0, 5000, 512);
         assertEquals(0, ((Object[]) reply[0])[0]);
         assertEquals("sector seven", new String((byte[]) reply[1], 0, 12, StandardCharsets.US_ASCII));
+    }
+
+    //IDENTIFY (ECh, ddIn) sent as registers to the USB disk goes through ATA PASS-THROUGH
+    @Test
+    void AtaCommandOnTheUsbDiskAnswersAsIdentify() throws Exception
+    {
+        byte[] identify = (byte[]) ((Object[]) Done(USB1, Commands.IDENTIFY_DEVICE, 0, 5000))[1];
+        Object[] registers = { (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0x40, (byte) 0xEC };
+        Object[] reply = (Object[]) Done(USB1, Commands.PROCESS_ATA_COMMAND, registers, new byte[512], 0, 5000, 512);
+        assertEquals(0, ((Object[]) reply[0])[0]);
+        assertArrayEquals(identify, (byte[]) reply[1]);
+    }
+
+    @Test
+    void TrimmedSectorsOfTheUsbDiskReadAsZeros() throws Exception
+    {
+        Done(USB1, Commands.IDENTIFY_DEVICE, 0, 5000);
+        byte[] data = new byte[4 * 512];
+        Arrays.fill(data, (byte) 0x7E);
+        assertEquals(0, ((Object[]) Done(USB1, Commands.WRITE_SECTORS, data, 20L, 4))[0]);
+        assertEquals(0, ((Object[]) Done(USB1, Commands.TRIM, 21L, 2L))[0]);
+        byte[] read = (byte[]) ((Object[]) Done(USB1, Commands.READ_SECTORS_TIMEOUT, 0, 20L, 4, 0, 5000, false))[1];
+        Arrays.fill(data, 512, 3 * 512, (byte) 0);
+        assertArrayEquals(data, read);
     }
 
     @Test

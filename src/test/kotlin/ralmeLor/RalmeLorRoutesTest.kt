@@ -42,6 +42,7 @@ class RalmeLorRoutesTest {
                 it.setLength(16L shl 30)
                 System.setProperty("ds.sata.port$sata", folder.resolve("sata$sata.img").toString())
             }
+            System.setProperty("ds.nvme", Files.write(folder.resolve("nvme.img"), ByteArray(1 shl 20)).toString())
             UnitCore.Instance().Initialize(DrivesMediator(), DSEthernetRouter(null, GPIOMediator.Instance()))
             val router = Router.router(vertx)
             router.mountSubRouter("/self-diagnose", RalmeLor(UnitImplementation("test")).CreateRalmeLorRouter(vertx))
@@ -55,7 +56,7 @@ class RalmeLorRoutesTest {
         fun close() {
             vertx.close()
             UnitCore.Instance().Stop()
-            listOf("ds.sata.port0", "ds.sata.port3", "ds.sata.port4", "ds.serialPort").forEach(System::clearProperty)
+            listOf("ds.sata.port0", "ds.sata.port3", "ds.sata.port4", "ds.serialPort", "ds.nvme").forEach(System::clearProperty)
         }
     }
 
@@ -75,6 +76,8 @@ class RalmeLorRoutesTest {
     fun identifiesOnlyAPortWithADrive() {
         assertEquals("Image Drive 1 MB", call("identify-device", "\"sata1\"").asString)
         assertEquals("Failed to identify the device", call("identify-device", "\"sata2\"").asString)
+        //the NVMe card's drive, with nothing read from it before
+        assertEquals("Image NVMe 1 MB", call("identify-device", "\"ext1\"").asString)
     }
 
     @Test

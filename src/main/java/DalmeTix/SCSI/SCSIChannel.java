@@ -2,14 +2,20 @@ package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
 import DalmeTix.ATAController;
+import DalmeTix.ATARegisters;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IDERegister;
 import DalmeTix.Enums.PortCommutation;
 
+import Common.ATAResultWithData;
 import Common.ATAStatus;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
+import Common.Helper;
+import Common.Result;
+
+import java.nio.ByteBuffer;
 
 // A port whose disk the OS reaches through the SCSI layer; ATA commands go to it in ATA PASS-THROUGH CDBs (SAT)
 public abstract class SCSIChannel extends ATAChannel
@@ -66,6 +72,22 @@ public abstract class SCSIChannel extends ATAChannel
             return new byte[] { (byte)0xA1, (byte)(protocol << 1), (byte)flags, (byte)feature, (byte)count, (byte)lba, (byte)(lba >> 8), (byte)(lba >> 16), (byte)device, command, 0, 0 };
         return new byte[] { (byte)0x85, (byte)(protocol << 1 | 1), (byte)flags, (byte)(feature >> 8), (byte)feature, (byte)(count >> 8), (byte)count,
             (byte)(lba >> 24), (byte)lba, (byte)(lba >> 32), (byte)(lba >> 8), (byte)(lba >> 40), (byte)(lba >> 16), (byte)device, command, 0 };
+    }
+
+    // the registers as one ATA PASS-THROUGH to the port's disk, the data through the copy buffer
+    @Override
+    public ATAResultWithData ProcessATACommand(ATARegisters registers, byte[] byteData, DataDirection direction, int rdyTimeout, int transferSize)
+    {
+        long lba = (registers.LBALow() & 0xFF) | (registers.LBAMid() & 0xFF) << 8 | (registers.LBAHigh() & 0xFF) << 16;
+        byte[] cdb = CreateATACommandBlock(registers.Command(), registers.Features() & 0xFF, direction, lba, registers.SectorCount() & 0xFF, direction == DataDirection.ddNone, false);
+        cdb[8] = registers.Device();
+        ByteBuffer buffer = __CopyBuffer.Buffer();
+        if (direction == DataDirection.ddOut)
+            buffer.put(0, byteData, 0, transferSize);
+        Result result = Disk().ExecuteCommand(cdb, direction, buffer, transferSize, rdyTimeout);
+        if (direction == DataDirection.ddIn && result.OK())
+            buffer.get(0, byteData, 0, transferSize);
+        return Helper.ConvertToATAResultWithMillitime(result);
     }
 
     // no IDE registers: the disk is ready while it is attached

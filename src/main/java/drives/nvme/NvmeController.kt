@@ -34,11 +34,13 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
             return RunBashCommandBlocking(command).IsOk
         }
 
-        // one controller per NVMe card in a PCI slot: its bus address, and its registers at the start of BAR0
+        // one controller per NVMe card in a PCI slot: its bus address, and its registers at the start of BAR0; its channel
+        // has the card's drive from the start
         @JvmStatic
         fun FindControllers(): List<NvmeController> = File(SYSFS_PCI_BUS_DEVICES).listFiles().orEmpty()
             .filter { File(it, "class").readText().trim() == NVME_PCI_CLASS }
             .map { NvmeController(it.name.removePrefix("0000:"), java.lang.Long.decode(File(it, "resource").readText().substringBefore(' '))) }
+            .onEach { it.Channel().WaitDeviceAttached() }
     }
 
     private var __RegistersBuffer: ByteBuffer by Delegates.notNull()
