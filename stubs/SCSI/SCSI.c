@@ -1,10 +1,10 @@
 /* Stands in for the SCSI generic layer (SG_IO on /dev/sdX) behind DalmeTix.SCSI.Native (library SCSI). The device
  * file that OpenDevice is given is an image file: a SATA drive (stubs/drive) behind a SAT bridge that answers INQUIRY
  * (with the unit serial number page), READ CAPACITY(10)/(16), READ/WRITE(10)/(16), START STOP UNIT, UNMAP (the sectors
- * then read as zeros) and ATA PASS-THROUGH(12)/(16); a device whose name is listed in the system property ds.scsi.flash (e.g. "sdc,sdd") is a USB
- * flash stick without the ATA layer, which rejects ATA PASS-THROUGH. An image without write permission is a
- * write-protected medium: it cannot be opened for writing and refuses writes. A device stays while the program runs,
- * its handle is its index; commands complete at once. */
+ * then read as zeros) and ATA PASS-THROUGH(12)/(16); a device whose name is listed in the system property
+ * ds.scsi.flash (e.g. "sdc,sdd") is a USB flash stick without the ATA layer, which rejects ATA PASS-THROUGH. An image
+ * without write permission is a write-protected medium: it cannot be opened for writing and refuses writes. A device
+ * stays while the program runs, its handle is its index; commands complete at once. */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <pthread.h>
@@ -141,11 +141,12 @@ static int read_write(struct device *d, int write, uint64_t lba, uint64_t count,
  * holes */
 static int unmap(struct device *d, const uint8_t *data, size_t length, uint8_t *sense)
 {
-    if (length < 8 || 8 + big_endian(data + 2, 2) > length)
+    size_t end = length < 8 ? 0 : 8 + big_endian(data + 2, 2);
+    if (length < 8 || end > length)
         return check_condition(sense, 0x05, 0x26);
     uint8_t *zeros = calloc(UNMAP_CHUNK, SECTOR);
     int status = GOOD;
-    for (size_t at = 8; at + 16 <= 8 + big_endian(data + 2, 2) && status == GOOD; at += 16) {
+    for (size_t at = 8; at + 16 <= end && status == GOOD; at += 16) {
         uint64_t lba = big_endian(data + at, 8), count = big_endian(data + at + 8, 4);
         for (uint64_t done = 0; done < count && status == GOOD; done += UNMAP_CHUNK) {
             uint64_t n = count - done < UNMAP_CHUNK ? count - done : UNMAP_CHUNK;

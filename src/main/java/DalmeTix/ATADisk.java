@@ -403,12 +403,17 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
     public Result ProcessCustomCommand(long command, long features, long lba, long sectorCount, byte[] data, DataDirection dataDirection)
     {
         byte[] buffer = dataDirection == DataDirection.ddIn ? new byte[512 * (int)sectorCount] : data;
-        int device = Location() == ATADeviceLocation.dlSlave ? 0x50 : 0x40;
         int length = buffer == null ? 0 : buffer.length;
-        ATAResultWithData ataResult = Channel().ProcessATACommand(new ATARegisters((int)features, (int)sectorCount, (int)lba, (int)(lba >> 8), (int)(lba >> 16), device | (int)(lba >> 24) & 0x0F, (int)command),
-                buffer, dataDirection, DEFAULT_TIMEOUT, length);
+        ATAResultWithData ataResult = CustomCommand(command, features, lba, sectorCount, buffer, dataDirection, DEFAULT_TIMEOUT);
         Result result = new Result(ataResult.IsOK() ? DiskResult.Ok : DiskResult.Error, buffer == null ? null : ByteBuffer.wrap(buffer), length);
         return dataDirection == DataDirection.ddIn && ataResult.IsOK() ? result.SetBytesResult() : result;
+    }
+
+    private ATAResultWithData CustomCommand(long command, long features, long lba, long sectorCount, byte[] buffer, DataDirection dataDirection, int timeout)
+    {
+        int device = Location() == ATADeviceLocation.dlSlave ? 0x50 : 0x40;
+        return Channel().ProcessATACommand(new ATARegisters((int)features, (int)sectorCount, (int)lba, (int)(lba >> 8), (int)(lba >> 16), device | (int)(lba >> 24) & 0x0F, (int)command),
+                buffer, dataDirection, timeout, buffer == null ? 0 : buffer.length);
     }
 
     // SMART is enabled (IDENTIFY word 85)
@@ -459,14 +464,8 @@ public class ATADisk extends ATADevice implements ReadWritable, IReadWriteComman
         ByteBuffer.wrap(sctCommand).order(ByteOrder.LITTLE_ENDIAN).putShort(0, (short)1).putShort(2, (short)2).putLong(4, LBA);
         byte[] longSector = new byte[1024];
         Arrays.fill(longSector, 512, longSector.length, (byte)0xFF);
-        ATAResultWithData result = SmartWriteLog(0xE0, sctCommand, timeOut);
-        return (result.IsOK() ? SmartWriteLog(0xE1, longSector, timeOut) : result).Result();
-    }
-
-    private ATAResultWithData SmartWriteLog(int log, byte[] data, int timeOut)
-    {
-        int device = Location() == ATADeviceLocation.dlSlave ? 0x50 : 0x40;
-        return Channel().ProcessATACommand(new ATARegisters(0xD6, data.length / 512, log, 0x4F, 0xC2, device, 0xB0), data, DataDirection.ddOut, timeOut, data.length);
+        ATAResultWithData result = CustomCommand(0xB0, 0xD6, SMART_KEY | 0xE0, 1, sctCommand, DataDirection.ddOut, timeOut);
+        return (result.IsOK() ? CustomCommand(0xB0, 0xD6, SMART_KEY | 0xE1, 2, longSector, DataDirection.ddOut, timeOut) : result).Result();
     }
 
     public ATAResultWithData ReadLong(long LBA, int timeOut)

@@ -32,13 +32,18 @@ public class ExFatImageFile extends ImageFile {
   private boolean __IsNewFile;
 
   public ExFatImageFile(ATADisk disk, int sectorSize) throws ATADeviceException, IOException {
-    super(disk instanceof ExFatImageFile ? ((ExFatImageFile) disk).GetUnderlyingDisk() : disk, "ExFatImageFile");
-    __ExFat = GetExFatOnDisk(__UnderlyingDisk);
+    super(UnderlyingDisk(disk), "ExFatImageFile");
+    __ExFat = new ExFat(__UnderlyingDisk);
     __SectorSize = sectorSize;
   }
 
   public static ExFat GetExFatOnDisk(ATADisk disk) throws ATADeviceException, ExFATForeginFormatException {
-    return new ExFat(disk instanceof ExFatImageFile ? ((ExFatImageFile) disk).GetUnderlyingDisk() : disk);
+    return new ExFat(UnderlyingDisk(disk));
+  }
+
+  // the disk that holds the exFAT: a file's own disk, so that no file is made inside another
+  private static ATADisk UnderlyingDisk(ATADisk disk) {
+    return disk instanceof ExFatImageFile ? ((ExFatImageFile) disk).GetUnderlyingDisk() : disk;
   }
 
   // true when there is no such file: the handle is left empty for CreateFromEmpty
