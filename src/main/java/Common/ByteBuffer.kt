@@ -132,7 +132,7 @@ fun ByteBuffer.StringDump(nFirst: Int = remaining(), separator: CharSequence = "
  * Writes zeros from the current position up to index [n]; the position is restored afterwards
  */
 fun ByteBuffer.FillZeros(n: Int = limit()): ByteBuffer {
-    require(n <= remaining())
+    require(n <= limit())
     val pos = position()
     var i = pos
     while (i < n) {
@@ -191,10 +191,11 @@ fun ByteBuffer.Fill(srcBuffer: ByteBuffer): ByteBuffer {
  * Fills array from start inclusive to end exclusive with [value]
  */
 fun ByteBuffer.Fill(startOffset: Int, endOffset: Int, value: Byte): ByteBuffer {
-    if (startOffset < capacity() && endOffset < capacity() && startOffset < endOffset) {
+    if (startOffset < capacity() && endOffset <= capacity() && startOffset < endOffset) {
+        val pos = position()
         this.position(startOffset)
         while (position() < endOffset) this.put(value)
-        this.clear()
+        this.position(pos)
     }
     return this
 }

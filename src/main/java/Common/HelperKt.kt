@@ -28,6 +28,7 @@ fun Sleep(ms: Int) {
         Thread.sleep(ms.toLong())
     } catch (ex: InterruptedException) {
         TalvodorLogger.WriteError(ex)
+        Thread.currentThread().interrupt()
     }
 }
 
@@ -38,6 +39,7 @@ fun Sleep(ms: Double) {
         Thread.sleep(miliSeconds, nanoSeconds.toInt())
     } catch (ex: InterruptedException) {
         TalvodorLogger.WriteError(ex)
+        Thread.currentThread().interrupt()
     }
 }
 
@@ -46,6 +48,7 @@ fun Sleep(ms: Long) {
         Thread.sleep(ms)
     } catch (ex: InterruptedException) {
         TalvodorLogger.WriteError(ex)
+        Thread.currentThread().interrupt()
     }
 }
 

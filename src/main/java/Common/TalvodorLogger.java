@@ -6,7 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -89,15 +89,14 @@ public final class TalvodorLogger {
         final long sizeToRead = (fileSize > symbolsToRead) ? symbolsToRead : fileSize;
 
         //Skip to the last part of the file and read it
-        try (FileReader reader = new FileReader(file)) {
+        try (FileInputStream reader = new FileInputStream(file)) {
             try {
                 reader.skip(fileSize - sizeToRead);
             } catch (IOException e) {
                 WriteError(e);
             }
 
-            char[] buffer = new char[(int) sizeToRead];
-            reader.read(buffer);
+            byte[] buffer = reader.readNBytes((int) sizeToRead);
 
             return new String(buffer);
         }
@@ -149,7 +148,7 @@ public final class TalvodorLogger {
         }
 
         Calendar c = Calendar.getInstance();
-        String time = String.format("%d:%d:%d.%d", c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
+        String time = String.format("%d:%d:%d.%d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
         Write(time + " - " + message);
     }
 
@@ -184,7 +183,10 @@ public final class TalvodorLogger {
 
     //Write to console only
     public static void WriteToConsole(String message) {
-        final String line = String.format("[%s] %s%s", TIME_FORMAT.format(new Date()), message, CommonConstants.NEW_LINE);
+        final String line;
+        synchronized (__FileLock) {
+            line = String.format("[%s] %s%s", TIME_FORMAT.format(new Date()), message, CommonConstants.NEW_LINE);
+        }
 
         try {
             //Write message to a console

@@ -52,4 +52,15 @@ class ByteBufferTest {
         assertEquals(0b11101u.toUByte(), bits.BitRangeInUByte(6, 5))
         assertEquals(0b1_1110_1000uL, bits.BitRangeInULong(5, 9))
     }
+
+    @Test
+    fun FillsReachTheLimitAndKeepThePosition() {
+        val buffer = byteBufferOf(1, 2, 3, 4)
+        buffer.position(2)
+        buffer.FillZeros()
+        assertEquals(listOf<Byte>(1, 2, 0, 0), (0 until 4).map { buffer[it] })
+        buffer.Fill(1, 4, 9)
+        assertEquals(listOf<Byte>(1, 9, 9, 9), (0 until 4).map { buffer[it] })
+        assertEquals(2, buffer.position())
+    }
 }
