@@ -135,7 +135,7 @@ class EWFData
         }
 
         long lastLength = GetChunkTableMediaSize(table, sectors, table.GetNumberOfChunks() -1, false);
-        return (table.GetNumberOfChunks() - 1) * __ChunkSize + lastLength;
+        return (long) (table.GetNumberOfChunks() - 1) * __ChunkSize + lastLength;
     }
 
     private long GetChunkTableMediaSize(EWFTableSection table, EWFSectorsSection sectors, int chunkIndex, boolean tryAllocate) throws EWFIoException

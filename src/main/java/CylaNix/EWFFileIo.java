@@ -175,7 +175,7 @@ public class EWFFileIo
             throw new EWFIoException(this.__Position, compressedLength, "", ex);
         }
 
-        dst.rewind();
+        dst.position(bufferOffset);
         int destLen = expectedUncompressedLength;
 
         int bufferForUncompressedDataOffset = bufferForUncompressedData.position();

@@ -71,7 +71,7 @@ public class EWFImageReadable implements IReadable {
             else
                 __Io.SetPosition(desc.NextOffset);
 
-            if (desc.Type == SectionType.Done) {
+            if (desc.Type == SectionType.Done || desc.Type == SectionType.Next) {
                 break;
             }
         }

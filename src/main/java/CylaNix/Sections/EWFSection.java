@@ -65,6 +65,7 @@ public abstract class EWFSection implements Comparable<EWFSection> {
             case Hash:
             case Error2:
             case Done:
+            case Next:
             case Unknown:
                 break;
             default:
@@ -96,6 +97,6 @@ public abstract class EWFSection implements Comparable<EWFSection> {
 
     @Override
     public int compareTo(EWFSection o) {
-        return (int)(__NextOffset - o.__NextOffset);
+        return Long.compare(__NextOffset, o.__NextOffset);
     }
 }

@@ -249,7 +249,7 @@ public class FragmentedImageFile extends ImageFile {
     @Override
     public ATAResultWithData ReadNativeMaxAddress()
     {
-        return __UnderlyingDisk.ReadNativeMaxAddressExt();
+        return __UnderlyingDisk.ReadNativeMaxAddress();
     }
 
     /**

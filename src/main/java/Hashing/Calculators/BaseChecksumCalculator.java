@@ -89,18 +89,24 @@ public abstract class BaseChecksumCalculator extends Thread
 
     public void WaitForHashCalculation()
     {
-        try
+        boolean interrupted = false;
+        synchronized (__CurrentCalculationMonitor)
         {
-            synchronized (__CurrentCalculationMonitor)
+            while (__IsRunning.get())
             {
-                while (__IsRunning.get())
+                try
                 {
                     __CurrentCalculationMonitor.wait();
+                } catch (InterruptedException ex)
+                {
+                    Log(ex);
+                    interrupted = true;
                 }
             }
-        } catch (InterruptedException ex)
+        }
+        if (interrupted)
         {
-            Log(ex);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
@@ -110,6 +111,7 @@ public class EncaseFile
         } catch (IOException ex)
         {
             TalvodorLogger.WriteError(ex);
+            throw new UncheckedIOException(ex);
         }
     }
 

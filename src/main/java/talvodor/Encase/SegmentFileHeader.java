@@ -23,7 +23,7 @@ public class SegmentFileHeader
         b.Add(SIGNATURE);
         b.Add((byte) 0x01); //FieldsStart
         b.Add(f.Serialize(__SegmentFileNumber));
-        b.Add((byte) 0x00); //FieldsEnd
+        b.Add(f.Serialize((short) 0)); //FieldsEnd
 
         return b.ToArray();
     }

@@ -196,7 +196,7 @@ public class EWFImageFile extends ImageFile {
     @Override
     public ATAResultWithData ReadNativeMaxAddress()
     {
-        return __UnderlyingDisk.ReadNativeMaxAddressExt();
+        return __UnderlyingDisk.ReadNativeMaxAddress();
     }
 
     /**

@@ -4,6 +4,8 @@ import DalmeTix.Enums.IOMode;
 import DalmeTix.ImageFile.CachedFragmentedImageFile;
 import DalmeTix.ImageFile.Extent;
 import DalmeTix.ImageFile.ExtentList;
+import DalmeTix.ImageFile.FragmentedImageFile;
+import DalmeTix.ImageFile.FragmentedImageFileTest;
 
 import Common.Buffers.CopyBuffer;
 import Common.Enums.DiskResult;
@@ -14,8 +16,10 @@ import CylaNix.EWFImageReadableTest;
 import FileSystems.FileAtaDisk.FileAtaDisk;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -59,6 +63,22 @@ class EWFImageFileTest
             byte[] read = new byte[6 * 512];
             buffer.Buffer().get(0, read);
             assertArrayEquals(Arrays.copyOfRange(media, 512, 7 * 512), read);
+        }
+    }
+
+    @Test
+    void ReadNativeMaxAddressSendsTheDisksOwnCommand(@TempDir Path folder) throws Exception
+    {
+        byte[] e01 = EWFImageReadableTest.BuildE01(new byte[1024], false);
+        try
+        {
+            FragmentedImageFile file = new FragmentedImageFile(FragmentedImageFileTest.AttachDiskPast28BitRange(folder), new ExtentList(new Extent[] { new Extent(0, 8, 100) }));
+            EWFImageFile image = new EWFImageFile(file, EWFImageReadableTest.Readable(e01));
+            assertEquals(0x0FFFFFFF, image.ReadNativeMaxAddress().LBA());
+        }
+        finally
+        {
+            System.clearProperty("ds.sata.port0");
         }
     }
 }
