@@ -14,6 +14,6 @@ class NvmeIoCommand (
     val IsWriteCommand: Boolean get() = Command.IsWrite
 
     fun Copy(lba: Long, count: Int, transferSize: Int, bufferOffset: Int):NvmeIoCommand {
-        return NvmeIoCommand(Command, lba, count, Timeout, bufferOffset)
+        return NvmeIoCommand(Command, lba, count, Timeout, bufferOffset, SectorSize)
     }
 }

@@ -123,6 +123,7 @@ public class USBFlash extends USBDevice {
             }
         } catch (IOException ex) {
             TalvodorLogger.WriteError(ex);
+            return Result.Error;
         }
 
         int physicalSectorSize = GetPhysicalSectorSize(blockDevicePath);

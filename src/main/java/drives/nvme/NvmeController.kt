@@ -62,7 +62,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
 
     fun FindDevice(): NvmeSysfsDevice? {
         return FindNvmeDevices()
-            .firstOrNull { !it.IsBootDevice }
+            .firstOrNull { !it.IsBootDevice && it.pciDeviceName == "0000:$BusSlot" }
     }
 
     fun IsExtensionAttached(): Boolean {

@@ -167,7 +167,8 @@ class NvmeDisk(private val __Drive: NvmeDrive, channel: ATAChannel) : ATADisk(ch
         if (darthVaderResult.IsOK() == false)
             return darthVaderResult
 
-        val buffer = __Buffer.Buffer()
+        val size = sectorCount * SectorSize()
+        val buffer = if (size > __Buffer.Size()) ByteBuffer.allocateDirect(size) else __Buffer.Buffer()
         val stopwatch = Stopwatch.createStarted()
         val res = DoReadSectors(buffer, __OpenDeviceID, true, true, LBA, sectorCount.toInt(), timeout)
         val ataRes = if (res == 0) ATAResult.ataOk else ATAResult.ataERR

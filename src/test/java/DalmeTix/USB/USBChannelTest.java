@@ -136,4 +136,15 @@ class USBChannelTest
         assertEquals(DiskResult.Ok, flash.ReadSectors(0, 1, IOMode.DMA, 1000).Result().DiskResult());
         assertEquals(DiskResult.Error, flash.WriteSectors(new byte[512], 0, 1).DiskResult());
     }
+
+    @Test
+    void FlashWhoseSizeCannotBeReadIsNotDetected() throws Exception
+    {
+        Plug(64, true);
+        Path size = __Folder.resolve("sys/bus/usb/devices/2-1/2-1:1.0/host6/target6:0:0/6:0:0:0/block/sdb/size");
+        Files.delete(size);
+        Files.createDirectory(size);
+
+        assertEquals(ATAIdentifyStatus.idsNotDetected, __Port.IdentifyDevice(ATADeviceLocation.dlMaster, 1000).Status());
+    }
 }

@@ -6,7 +6,10 @@ import DalmeTix.Enums.ATADeviceLocation
 import DalmeTix.Enums.ATAIdentifyStatus
 import DalmeTix.Enums.IOMode
 import DalmeTix.System.DeviceRecognizer
+import Common.Enums.ATAResult
 import Common.Enums.DiskResult
+import nvme.NvmeIOCommandType
+import nvme.NvmeIoCommand
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,6 +17,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
@@ -68,5 +73,32 @@ class NvmeDiskTest {
         BinaryDataFormatter().Write(smart, disk.ReadSmart())
         val fields = BinaryDataFormatter().Read(smart.flip()) as Array<*>
         assertEquals(listOf<Any>(0.toByte(), 313.toShort(), 100.toByte(), 10.toByte(), 0.toByte(), 1L, 1L, 3L, 3L), fields.take(9))
+    }
+
+    @Test
+    fun ReadVerifyOfMoreThanTheBufferReadsItAllAndACopiedCommandKeepsItsSectorSize() {
+        RandomAccessFile(image.toFile(), "rw").use { it.setLength(16L shl 20) }
+        assertEquals(ATAResult.ataOk, disk.ReadVerify(0, 8192, 5000)!!.Result())
+        assertEquals(8 * 512, NvmeIoCommand(NvmeIOCommandType.Read, 0, 256, SectorSize = 512).Copy(100, 8, 8 * 512, 0).TransferSize)
+    }
+
+    // a second card in slot 02:00.0 of a copy of the stand-in folder: each controller opens the device of its own slot
+    @Test
+    fun EachCardsControllerTakesTheDeviceOfItsSlot() {
+        val root = System.getProperty("ds.nvme.root")
+        val copy = folder.resolve("root").also { File(root).copyRecursively(it.toFile()) }
+        val slot = Files.createDirectories(copy.resolve("sys/bus/pci/devices/0000:02:00.0/nvme/nvme1")).parent.parent
+        Files.createDirectories(copy.resolve("sys/class/nvme/nvme1"))
+        for (name in listOf("class", "resource"))
+            Files.copy(copy.resolve("sys/bus/pci/devices/0000:01:00.0/$name"), slot.resolve(name))
+        for (path in listOf("$slot/nvme/nvme1/nvme1n1", "$copy/sys/class/nvme/nvme1/nvme1n1", "$copy/dev/nvme1", "$copy/dev/nvme1n1"))
+            Files.createFile(Path.of(path))
+        System.setProperty("ds.nvme.root", copy.toString())
+        try {
+            val devices = NvmeController.FindControllers().associate { it.BusSlot to it.FindDevice()?.devicePath }
+            assertEquals(mapOf("01:00.0" to "$copy/dev/nvme0n1", "02:00.0" to "$copy/dev/nvme1n1"), devices)
+        } finally {
+            System.setProperty("ds.nvme.root", root)
+        }
     }
 }
