@@ -78,10 +78,10 @@ public class SmartProccesor {
             int i;
             i = 1;
             while (i <= 30) {
-                if (SmartFeature[w] == 0) {
+                if (SmartThreshold[w] == 0) {
                     break;
                 }
-                int attrId = SmartFeature[w] & 255;
+                int attrId = SmartThreshold[w] & 255;
                 w += 1;
                 smartThresholds[attrId] = Helper.ConvertByteParamsToLong(SmartThreshold[w]);
                 w += 11;

@@ -1024,8 +1024,10 @@ public class DrivesMediator implements GPIOEventHandler {
 
 		final CopyBuffer result = disk.ReadSectors(1, LBA, LBCount, mode, timeOut, useReadLong);
 
-		if (result.Result() == null)
+		if (result.Result() == null) {
+			result.close();
 			return new CopyBuffer(DiskResultWithData.CreateEmpty());
+		}
 
 		return result;
 	}

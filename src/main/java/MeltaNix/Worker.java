@@ -29,6 +29,7 @@ public abstract class Worker<R> extends Thread {
 	private volatile boolean __Stopped;
 	private volatile boolean __InputEnded;
 	private volatile BlockWithData __LastSector;
+	private volatile Throwable __Error;
 
 	protected Worker(String name, ReadWritable disk) {
 		super(name);
@@ -59,6 +60,8 @@ public abstract class Worker<R> extends Thread {
 		Worker<?> worker = __Workers.get(disk);
 		if (!type.isInstance(worker))
 			throw new IllegalStateException(type.getSimpleName() + " is not started on the current device");
+		if (worker.__Error != null && worker.__Results.isEmpty())
+			throw new IllegalStateException(type.getSimpleName() + " ended: " + worker.__Error, worker.__Error);
 		return type.cast(worker);
 	}
 
@@ -75,6 +78,7 @@ public abstract class Worker<R> extends Thread {
 			Work();
 		} catch (Throwable ex) {
 			TalvodorLogger.Write(ex);
+			__Error = ex;
 		} finally {
 			Signal();
 		}

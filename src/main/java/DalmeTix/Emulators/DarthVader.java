@@ -10,6 +10,7 @@ import Common.Result;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,7 +30,7 @@ public class DarthVader {
         Map<PortCommutation, Map<ATAChannel, DarthVader>> badEmulators = new HashMap<> ();
         
         for (PortCommutation portType : PortCommutation.values())
-            badEmulators.put(portType, new HashMap<> ());
+            badEmulators.put(portType, new ConcurrentHashMap<> ());
         
         __BadEmulators = badEmulators;
     }
@@ -45,6 +46,7 @@ public class DarthVader {
                 Thread.sleep(timeout);
         } catch (InterruptedException ex) {
             Logger.getLogger(DarthVader.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
         
         return result;
@@ -188,7 +190,7 @@ public class DarthVader {
         PortCommutation portType = channel.Port();
         
         if (!__BadEmulators.containsKey(portType))
-            __BadEmulators.put(portType, new HashMap<> ());
+            __BadEmulators.put(portType, new ConcurrentHashMap<> ());
         
         Map<ATAChannel, DarthVader> emulators = __BadEmulators.get(portType);
         

@@ -283,8 +283,11 @@ public class ATAPassThroughDisk extends SCSIDisk {
             if(IsLocked())
             {
                 result = ExecuteCommand(cdb, DataDirection.ddIn, 0x200);
-                __IdentifyData = new byte[512];
-                Helper.GetBytesFromByteBuffer(result.DataBuffer(), __IdentifyData);
+                if(result.OK())
+                {
+                    __IdentifyData = new byte[512];
+                    Helper.GetBytesFromByteBuffer(result.DataBuffer(), __IdentifyData);
+                }
             }
         }
         return result;

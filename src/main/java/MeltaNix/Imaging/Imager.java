@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The imaging of a source to its targets: each pass of the settings takes the next block from the imaging map, reads it
@@ -52,7 +53,7 @@ public class Imager extends Thread
     private long                                        __NextHashLba;
     private volatile long                               __ProcessedSectors;
     private volatile long                               __StartTime;
-    private volatile long                               __JumpLba = -1;
+    private final AtomicLong                            __JumpLba = new AtomicLong(-1);
     private volatile boolean                            __Paused;
     private volatile boolean                            __Stopped;
     private volatile boolean                            __StopArtifacts;
@@ -185,11 +186,9 @@ public class Imager extends Thread
         Block cursor = __State.Cursor();
         while (!AwaitResumeOrStop())
         {
-            if (__JumpLba >= 0)
-            {
-                cursor = Jump(cursor, reverse, __JumpLba);
-                __JumpLba = -1;
-            }
+            long jumpLba = __JumpLba.getAndSet(-1);
+            if (jumpLba >= 0)
+                cursor = Jump(cursor, reverse, jumpLba);
             Block block = __Remote.FindNextBlock(cursor, reverse);
             if (block == null)
                 return;
@@ -392,7 +391,7 @@ public class Imager extends Thread
 
     public void Jump(long lba)
     {
-        __JumpLba = lba;
+        __JumpLba.set(lba);
     }
 
     public void StopArtifacts()

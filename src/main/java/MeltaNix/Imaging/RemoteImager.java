@@ -116,7 +116,8 @@ public class RemoteImager
         if (nextBlock == null) return null;
 
         //caching the next block asynchronously
-        __FindNextBlockTaskParameter = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(), isReverseDirection);
+        Block nextCursor = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(), isReverseDirection);
+        __FindNextBlockTaskParameter = nextCursor;
         __NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>() 
         {
             @Override
@@ -124,7 +125,7 @@ public class RemoteImager
             {
                 try 
                 {
-                    return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
+                    return FindNextBlockInternal(nextCursor, isReverseDirection);
                 } catch (Exception e) {
                     TalvodorLogger.Write(e); 
                     throw e; 
@@ -211,6 +212,7 @@ public class RemoteImager
 
     public void ImagingFinished(IntermediateType additionalInformation)
     {
+        __BlockProcessedThread.shutdown();
         __Router.ImagingFinished(additionalInformation);
     }
 
