@@ -6,7 +6,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -15,8 +18,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 //The fields of the Ethernet protocol: a DATAFIELD_TYPE_* tag byte, then the value, little-endian (README)
 public class BinaryDataFormatter {
@@ -217,7 +224,7 @@ public class BinaryDataFormatter {
         ArrayList<Field> fields = InstanceFields(type);
         Object[] arguments = new Object[fields.size()];
         for (int i = 0; i < arguments.length; i++) {
-            arguments[i] = ToObject(values[i], fields.get(i).getType());
+            arguments[i] = ToFieldValue(values[i], fields.get(i));
         }
         try {
             Constructor<T> constructor = type.getDeclaredConstructor(fields.stream().map(Field::getType).toArray(Class[]::new));
@@ -234,6 +241,35 @@ public class BinaryDataFormatter {
         }
     }
 
+    //A field's value as ToObject gives it, but enum flags (their bit mask) and collections (their elements) are made
+    //of the element type that the field declares
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object ToFieldValue(Object value, Field field) throws ReflectiveOperationException {
+        Class<?> type = field.getType();
+        if (value == null || !Collection.class.isAssignableFrom(type)) {
+            return ToObject(value, type);
+        }
+        Type element = (field.getGenericType() instanceof ParameterizedType)
+                ? ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] : Object.class;
+        Class<?> elementType = (element instanceof Class) ? (Class<?>) element : Object.class;
+        if (EnumSet.class.isAssignableFrom(type)) {
+            EnumSet flags = EnumSet.noneOf((Class) elementType);
+            for (Object flag : elementType.getEnumConstants()) {
+                if (((Long) value & 1L << ((Enum<?>) flag).ordinal()) != 0) {
+                    flags.add(flag);
+                }
+            }
+            return flags;
+        }
+        Class<?> made = Stream.<Class<?>>of(ArrayList.class, LinkedHashSet.class, LinkedList.class, TreeSet.class)
+                .filter(type::isAssignableFrom).findFirst().orElse(type);
+        Collection<Object> collection = (Collection<Object>) made.getDeclaredConstructor().newInstance();
+        for (Object item : (Object[]) value) {
+            collection.add(ToObject(item, elementType));
+        }
+        return collection;
+    }
+
     //Numbers, strings and the like come back boxed, arrays as arrays, objects as Object[] of their fields,
     //enums as their ordinal (Integer) and enum flags as their bit mask (Long)
     public Object Read(ByteBuffer buffer) {
@@ -244,7 +280,7 @@ public class BinaryDataFormatter {
     private Object ReadValue(ByteBuffer buffer, byte tag) {
         switch (tag) {
             case DATAFIELD_TYPE_OBJECT:
-                int count = buffer.getInt();
+                int count = ReadCount(buffer);
                 if (count < 0) {
                     return null;
                 }
@@ -297,15 +333,24 @@ public class BinaryDataFormatter {
         }
     }
 
+    //A count of what follows, read before anything is made for it: each of its items takes a byte at least
+    public static int ReadCount(ByteBuffer buffer) {
+        int count = buffer.getInt();
+        if (count > buffer.remaining()) {
+            throw new BufferUnderflowException();
+        }
+        return count;
+    }
+
     private static String ReadString(ByteBuffer buffer) {
-        byte[] text = new byte[buffer.getInt()];
+        byte[] text = new byte[ReadCount(buffer)];
         buffer.get(text);
         return new String(text, StandardCharsets.UTF_8);
     }
 
     private Object ReadArray(ByteBuffer buffer) {
         byte elementTag = buffer.get();
-        int length = buffer.getInt();
+        int length = ReadCount(buffer);
         if (elementTag == DATAFIELD_TYPE_BYTE) {
             byte[] bytes = new byte[length];
             buffer.get(bytes);

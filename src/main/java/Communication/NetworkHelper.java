@@ -102,7 +102,7 @@ public class NetworkHelper
             writer.write(sb.toString(), 0, sb.length());
             writer.close();
 
-            __HostnameCached = hostName;
+            __HostnameCached = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
             if (standIn == null)
             {
                 Helper.RemountRootRO();
@@ -155,9 +155,11 @@ public class NetworkHelper
         String mask = "";
         try {
             int prefix = -1;
-            NetworkInterface network = NetworkInterface.getByInetAddress(InetAddress.getByName(ipAddress));
+            InetAddress ip = InetAddress.getByName(ipAddress);
+            NetworkInterface network = NetworkInterface.getByInetAddress(ip);
             for (InterfaceAddress address: network.getInterfaceAddresses()){
-                prefix = address.getNetworkPrefixLength();
+                if (address.getAddress().equals(ip))
+                    prefix = address.getNetworkPrefixLength();
             }
 
             if (prefix > -1) {
@@ -184,7 +186,7 @@ public class NetworkHelper
     public static long GetIpAddresSectorNumber(String bootDeviceName){
         String getSizeCommand = "cat " + System.getProperty(SYSFS_PROPERTY, "/sys") + "/block/"+bootDeviceName+"/size";
         String size = ShellHelper.RunShellCommandFull(getSizeCommand).Output().trim();
-        return (Integer.parseInt(size) - OFFSET_FROM_LAST_DEVICE_SECTOR);
+        return (Long.parseLong(size) - OFFSET_FROM_LAST_DEVICE_SECTOR);
     }
 
     private static Boolean ValidateIP(String address)

@@ -22,6 +22,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Objects;
 
 import server.Server;
 
@@ -49,9 +50,8 @@ public class DSEthernetApplication
         }
         else
         {
-            try
+            try (FileReader reader = new FileReader(file))
             {
-                FileReader reader = new FileReader(file);
                 char[] buffer = new char[(int)file.length()];
                 reader.read(buffer, 0, buffer.length);
                 __Version = new String(buffer);
@@ -133,7 +133,7 @@ public class DSEthernetApplication
         }
         catch (Throwable e)
         {
-            __MainWriter.write(e.getMessage());
+            __MainWriter.write(Objects.toString(e.getMessage(), e.toString()));
             __MainWriter.flush();
         }
         
@@ -170,7 +170,7 @@ public class DSEthernetApplication
         }
         catch (Throwable e)
         {
-            __MainWriter.write(e.getMessage());
+            __MainWriter.write(Objects.toString(e.getMessage(), e.toString()));
             TalvodorLogger.WriteError(e);
         }
         finally

@@ -335,7 +335,8 @@ public class DSEthernetRouter
         RouteAction(Commands.COM_OPEN, request -> __ComPort = new ComPort_2.ExternalPort(__ComBaudRate));
         RouteAction(Commands.COM_CLOSE, request ->
         {
-            __ComPort.close();
+            if (__ComPort != null)
+                __ComPort.close();
             __ComPort = null;
         });
         Route(Commands.COM_READ, request ->
@@ -457,5 +458,7 @@ public class DSEthernetRouter
             return null;
         });
         __ReverseSockets.Stop();
+        if (__ComPort != null)
+            __ComPort.close();
     }
 }

@@ -6,12 +6,14 @@ import Common.Block;
 import Common.Enums.DiskResult;
 
 import java.math.BigDecimal;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +62,30 @@ class BinaryDataFormatterTest {
         assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0, 0, -128}, __Formatter.Serialize(Long.valueOf(0x8000000000000201L)));
         assertArrayEquals(new byte[] {-2, -1, -1, -1}, __Formatter.Serialize(-2));
         assertArrayEquals(new byte[] {1, 0}, __Formatter.Serialize((short) 1));
+    }
+
+    //A string, an array or an object whose count is more than the bytes left
+    @Test
+    void CountsPastTheBytesLeftAreUnderflows() {
+        for (byte[] head : new byte[][] {{CommunicationConstants.DATAFIELD_TYPE_STRING},
+                {CommunicationConstants.DATAFIELD_TYPE_ARRAY, CommunicationConstants.DATAFIELD_TYPE_INT64},
+                {CommunicationConstants.DATAFIELD_TYPE_OBJECT}}) {
+            ByteBuffer buffer = ByteBuffer.allocate(16).put(head).putInt(Integer.reverseBytes(Integer.MAX_VALUE)).put((byte) 1).flip();
+            assertInstanceOf(BufferUnderflowException.class, assertThrows(Throwable.class, () -> __Formatter.Read(buffer)));
+        }
+    }
+
+    static class Flagged {
+        EnumSet<DiskResult> __Results = EnumSet.of(DiskResult.Timeout, DiskResult.Ok);
+        List<Block> __Blocks = List.of(new Block(5, 6));
+        Set<String> __Names = Set.of("a");
+    }
+
+    @Test
+    void ObjectWithEnumFlagsAndCollectionsIsMadeAgain() throws Exception {
+        Flagged flagged = BinaryDataFormatter.ToObject(RoundTrip(new Flagged()), Flagged.class);
+        assertEquals(EnumSet.of(DiskResult.Timeout, DiskResult.Ok), flagged.__Results);
+        assertEquals(List.of(new Block(5, 6)), flagged.__Blocks);
+        assertEquals(Set.of("a"), flagged.__Names);
     }
 }

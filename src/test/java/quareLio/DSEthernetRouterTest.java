@@ -278,4 +278,12 @@ class DSEthernetRouterTest
         assertEquals((byte) 1, reply[0]);
         assertTrue(((String) reply[1]).contains(Commands.GET_CONNECTED_USER));
     }
+
+    //A boot device of 2 TiB keeps its IPs 100 sectors before its end too
+    @Test
+    void IpSectorOfABootDeviceOverOneTerabyte() throws Exception
+    {
+        Files.writeString(Files.createDirectories(__Folder.resolve("sys/block/big.img")).resolve("size"), "4294967296\n");
+        assertEquals(4294967196L, NetworkHelper.GetIpAddresSectorNumber("big.img"));
+    }
 }

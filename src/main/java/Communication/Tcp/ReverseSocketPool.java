@@ -123,7 +123,7 @@ public class ReverseSocketPool
                     return Boolean.FALSE;
                 try
                 {
-                    synchronized (__ResetMonitor) { __ResetMonitor.wait(); }
+                    synchronized (__ResetMonitor) { if (!__Stopped) __ResetMonitor.wait(); }
                 }
                 catch (InterruptedException ex) { TalvodorLogger.WriteError(ex); }
             }

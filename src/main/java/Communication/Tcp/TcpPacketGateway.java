@@ -105,7 +105,7 @@ public class TcpPacketGateway
             String command = (String) formatter.Read(request);
             byte[] device = new byte[3];
             request.get(device);
-            Object[] fields = new Object[request.getInt()];
+            Object[] fields = new Object[BinaryDataFormatter.ReadCount(request)];
             for (int i = 0; i < fields.length; ++i)
                 fields[i] = formatter.Read(request);
             Object result = listener.Process(command, device, fields);

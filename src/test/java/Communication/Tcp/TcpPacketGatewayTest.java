@@ -11,17 +11,24 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 class TcpPacketGatewayTest {
     private static final IQuickCommandSerializerFactory FACTORY = () -> BinaryDataFormatter::new;
     private final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
 
-    //Sends a request naming device 1,2,3; returns the reply's status, then its fields
     private Object[] Request(Socket socket, String command, Object... fields) throws Exception {
+        return Request(socket, fields.length, command, fields);
+    }
+
+    //Sends a request naming device 1,2,3 and the field count given; returns the reply's status, then its fields
+    private Object[] Request(Socket socket, int count, String command, Object... fields) throws Exception {
         ByteBuffer request = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).position(4);
         __Formatter.Write(request, command);
-        request.put(new byte[] {1, 2, 3}).putInt(fields.length);
+        request.put(new byte[] {1, 2, 3}).putInt(count);
         for (Object field : fields)
             __Formatter.Write(request, field);
         request.putInt(0, request.position() - 4);
@@ -59,6 +66,9 @@ class TcpPacketGatewayTest {
                 Object[] error = Request(client, "X");
                 assertEquals((byte) 1, error[0]);
                 assertTrue(((String) error[1]).contains("failed"));
+                client.setSoTimeout(10000);
+                assertEquals((byte) 1, Request(client, Integer.MAX_VALUE, "ID", 5)[0]);
+                assertEquals((byte) 0, Request(client, "ID")[0]);
             }
             try (Socket client = new Socket("127.0.0.1", port)) {
                 assertArrayEquals(new Object[] {(byte) 0, "2[1, 2, 3][]"}, Request(client, "2"));
@@ -71,5 +81,26 @@ class TcpPacketGatewayTest {
     @Test
     void stopOfPoolThatNeverConnectedFinishes() {
         assertDoesNotThrow(() -> new ReverseSocketPool(FACTORY).Stop());
+    }
+
+    //A Stop after a socket took its client and before it waits for a reset ends its task all the same
+    @Test
+    void stopWhileSocketsTakeTheirClientsEndsTheirTasks() throws Exception {
+        ReverseSocketPool pool = new ReverseSocketPool(FACTORY);
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        pool.Connect(new TcpPacketGateway(pool) {
+            @Override
+            public boolean InitilizeSocket(SocketInfo socketInfo) {
+                pool.Stop();
+                threads.add(Thread.currentThread());
+                return true;
+            }
+        });
+        Predicate<Thread> inPool = thread -> Arrays.stream(thread.getStackTrace())
+            .anyMatch(frame -> frame.getClassName().equals(ReverseSocketPool.class.getName()));
+        for (int i = 0; i < 200 && (threads.isEmpty() || threads.stream().anyMatch(inPool)); ++i)
+            Thread.sleep(50);
+        assertFalse(threads.isEmpty());
+        assertFalse(threads.stream().anyMatch(inPool));
     }
 }
