@@ -123,7 +123,7 @@ public class ExFat extends AbstractFileSystem {
         throw new ExFatFileAlreadyExists("File exists: " + name);
       int secondaries = 1 + (name.length() + 14) / 15;
       int slot = root.FindFreeSlots(secondaries + 1);
-      if (slot < 0) {
+      while (slot < 0) {
         List<long[]> runs = root.Runs();
         Append(runs, 1, false);
         WriteFat(runs);

@@ -138,6 +138,24 @@ class ExFatTest
         }
     }
 
+    // a full root's 512-byte cluster, then a name whose 19 entries need more than one cluster more
+    @Test
+    void LongNameAfterAFullRootOfSmallClusters() throws Exception
+    {
+        try (FileAtaDisk disk = new FileAtaDisk(null, 8 << 20))
+        {
+            ExFat.FormatDriveDebug(disk, 512);
+            ExFat exFat = ExFatImageFile.GetExFatOnDisk(disk);
+            exFat.GetOrCreateFile("a".repeat(180), 1);
+            exFat.GetOrCreateFile("b".repeat(255), 2);
+            Map<String, Long> files = new HashMap<>();
+            for (FsDirectoryEntry entry : ExFatImageFile.GetExFatOnDisk(disk).Root())
+                files.put(entry.getName(), entry.getFile().getLength());
+            assertEquals(Map.of("a".repeat(180), 1L, "b".repeat(255), 2L), files);
+            AssertFsckAccepts(disk, 0, disk.SectorCount());
+        }
+    }
+
     private static void AssertFsckAccepts(ATADisk disk, long firstLBA, long count) throws Exception
     {
         Path image = Files.createTempFile("exfat", ".img");
