@@ -1,17 +1,13 @@
 package Common;
 
+import com.google.common.util.concurrent.Futures;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.FutureTask;
 
 public class ShellHelper {
-    
-    private static Process GetShellProcess(String command) throws IOException {
-        ProcessBuilder builder = new ProcessBuilder();
-        builder.command("/bin/bash", "-c", command);
-                
-        return builder.start();
-    }
     
     private static String ExhaustStream(BufferedReader reader) throws IOException {        
         StringBuilder sb = new StringBuilder();
@@ -32,8 +28,10 @@ public class ShellHelper {
     private static ShellResult SetShellResultStringOutputs(Process p, ShellResult res) throws IOException {
          try (BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                  BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                FutureTask<String> stdErrTask = new FutureTask<>(() -> ExhaustStream(stdErrReader));
+                new Thread(stdErrTask).start();
                 String stdOut = ExhaustStream(stdOutReader);
-                String stdErr = ExhaustStream(stdErrReader);
+                String stdErr = Futures.getChecked(stdErrTask, IOException.class);
                 
                 return res.clone(res.ExitCode(), stdOut + stdErr, stdOut, stdErr);
             }
@@ -52,12 +50,17 @@ public class ShellHelper {
             throw new IllegalArgumentException("command");
         }
         
+        return RunCommandFull("/bin/bash", "-c", command);
+    }
+    
+    //The program and its arguments as they are, with no shell to split or expand them
+    public static ShellResult RunCommandFull(String... command) {
         ShellResult result = new ShellResult();
         Process p;
         
-        //Try to create and run process with needed shell command
+        //Try to create and run process with needed command
         try {
-            p = GetShellProcess(command);
+            p = new ProcessBuilder(command).start();
           
             //Read strings from the process streams first, so the process can't block on a full pipe
             result = SetShellResultStringOutputs(p, result);
@@ -66,10 +69,14 @@ public class ShellHelper {
             try {
                 result = result.withExitCode(p.waitFor());
             } catch (InterruptedException ex) {
-                TalvodorLogger.WriteError("ShellHelper.RunShellCommand: " + command + " - " + ex.toString());
+                p.destroy();
+                Thread.currentThread().interrupt();
+                result = result.withExitCode(-1);
+                TalvodorLogger.WriteError("ShellHelper.RunShellCommand: " + String.join(" ", command) + " - " + ex.toString());
             }
         } catch (IOException ex) {
-            TalvodorLogger.WriteCritical("Running of " + command + " was unsuccessful: " + ex.toString());
+            result = result.withExitCode(-1);
+            TalvodorLogger.WriteCritical("Running of " + String.join(" ", command) + " was unsuccessful: " + ex.toString());
         }
         
         return result;
@@ -102,6 +109,9 @@ public class ShellHelper {
             try {
                 result = result.withExitCode(p.waitFor());
             } catch (InterruptedException ex) {
+                p.destroy();
+                Thread.currentThread().interrupt();
+                result = result.withExitCode(-1);
                 TalvodorLogger.WriteError("ShellHelper.RunScript: " + command + " - " + ex.toString());
             }
         } catch (IOException ex) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -95,5 +96,14 @@ class HelperTest {
             System.clearProperty(Helper.BOOT_DEVICE_PROPERTY);
         }
         assertEquals(1500, ByteBuffer.wrap(Files.readAllBytes(image.toPath()), 512, 4).getInt());
+    }
+
+    @Test
+    void ShellCommandWritingMuchToStandardErrorEnds() {
+        ShellResult result = assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> ShellHelper.RunShellCommandFull("yes error | head -n 20000 >&2; echo done"));
+        assertEquals(0, result.ExitCode());
+        assertEquals("done", result.StdOut().trim());
+        assertEquals(20000, result.StdErr().lines().count());
     }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +76,7 @@ public class ExFatFormatter {
     ExFatFormatter formatter = __DiskMap.get(disk);
     if (formatter != null) {
       long BYTES_TO_WRITE = 33765000L;
-      int progress = (int) Math.round(100.0 * formatter.__Notification.TotalBytesWritten / BYTES_TO_WRITE);
+      int progress = (int) Math.round(100.0 * formatter.__Notification.TotalBytesWritten.get() / BYTES_TO_WRITE);
       return Math.min(progress, 100);
     }
     return 0;
@@ -109,7 +110,7 @@ public class ExFatFormatter {
   }
 
   private class ReadWriteNotification implements ATADiskFuseFS.IReadWriteNotification {
-    private long TotalBytesWritten = 0;
+    private final AtomicLong TotalBytesWritten = new AtomicLong();
 
     @Override
     public void read(int read) {
@@ -117,7 +118,7 @@ public class ExFatFormatter {
 
     @Override
     public void write(int written) {
-      TotalBytesWritten += written;
+      TotalBytesWritten.addAndGet(written);
     }
   }
 
@@ -158,7 +159,7 @@ public class ExFatFormatter {
         if (loopDevicePartition != null)
           Run("timeout -s SIGKILL 2 dmsetup remove " + loopDevicePartition);
         if (encryptionPassword != null)
-          RunOrThrow("%s -d", VERACRYPT_PATH);
+          Run("%s -d", VERACRYPT_PATH);
         if (loopDevice != null)
           ClearLoop(loopDevice);
         if (fuseFs != null)
@@ -173,11 +174,19 @@ public class ExFatFormatter {
     String cmd = String.format(format, params);
     ShellResult res = ShellHelper.RunShellCommandFull(cmd);
     if (res.ExitCode() != 0) {
-      // log the command template only, the arguments may contain the password
       TalvodorLogger.WriteError(format + "\n" + res.Output());
       throw new IOException();
     }
     return res;
+  }
+
+  private void RunOrThrow(String[] command) throws IOException {
+    ShellResult res = ShellHelper.RunCommandFull(command);
+    if (res.ExitCode() != 0) {
+      // log the program only, the arguments may contain the password
+      TalvodorLogger.WriteError(command[0] + "\n" + res.Output());
+      throw new IOException();
+    }
   }
 
   private void RunOrThrowCheckOutput(String cmd, String mustContainText) throws IOException {
@@ -194,25 +203,24 @@ public class ExFatFormatter {
   }
 
   private String EncryptWithVeracrypt(String loopDevice, String password) throws IOException {
-    RunOrThrow(
-      "%s -c --random-source=/dev/urandom --filesystem=none --volume-type=normal --quick --password=\"%s\" --pim=0 --keyfiles=\"\" --encryption=AES --hash=SHA-512 %s",
-      VERACRYPT_PATH, password, loopDevice);
+    RunOrThrow(new String[] {VERACRYPT_PATH, "-c", "--random-source=/dev/urandom", "--filesystem=none", "--volume-type=normal", "--quick",
+      "--password=" + password, "--pim=0", "--keyfiles=", "--encryption=AES", "--hash=SHA-512", loopDevice});
     List<String> prev = Helper.GetFilesInDir("/dev/mapper");
-    RunOrThrow(
-      "timeout 45 %s --mount --filesystem=none --password=\"%s\" --pim=0 --keyfiles=\"\" --protect-hidden=no \"%s\"",
-      VERACRYPT_PATH, password, loopDevice);
+    RunOrThrow(new String[] {"timeout", "45", VERACRYPT_PATH, "--mount", "--filesystem=none", "--password=" + password, "--pim=0", "--keyfiles=",
+      "--protect-hidden=no", loopDevice});
     List<String> cur = Helper.GetFilesInDir("/dev/mapper");
     return VeracryptDisk.GetDeviceInDevMapper(prev, cur);
   }
 
   private void FormatExfat(String label, int sectorsPerCluster, String device) throws IOException {
     Stopwatch sw = Stopwatch.createStarted();
-    RunOrThrow("mkfs.exfat -n \"%s\" -s %d %s", label, sectorsPerCluster, device);
+    RunOrThrow(new String[] {"mkfs.exfat", "-n", label, "-s", String.valueOf(sectorsPerCluster), device});
     TalvodorLogger.Write(String.format("exfat formated elapsed time: %d s", sw.elapsed(TimeUnit.SECONDS)));
   }
 
   private Pair<String, String> CreateGPTPartitionWholeDisk(String file) throws IOException {
     String loopDevice = null;
+    boolean mapped = false;
     try {
       final String sgdiskClearSuccess = "The operation has completed successfully.";
       loopDevice = RunOrThrow("losetup -f --show \"%s\"", file).TrimmedOutput();
@@ -221,12 +229,15 @@ public class ExFatFormatter {
       RunOrThrow("losetup -d \"%s\"", loopDevice);
       loopDevice = null;
       ShellResult kpartxRes = RunOrThrow("kpartx -avs \"%s\"", file);
+      mapped = true;
       return ExtractFromKpartxOutput(kpartxRes.TrimmedOutput());
 
     } catch (Throwable e) {
       TalvodorLogger.Write(e);
       if (loopDevice != null)
         ClearLoop(loopDevice);
+      if (mapped)
+        Run("kpartx -d \"%s\"", file);
       throw e;
     }
 

@@ -47,8 +47,8 @@ public class VeracryptDisk extends ATADisk {
     try {
       loopDevice = RunOrThrow("losetup -f --show \"%s\"", __FuseFs.FilePathAbsolute.toString()).TrimmedOutput();
       List<String> before = Helper.GetFilesInDir("/dev/mapper");
-      RunOrThrow("timeout 45 %s --mount --filesystem=none --password=\"%s\" --pim=0 --keyfiles=\"\" --protect-hidden=no \"%s\"",
-          ExFatFormatter.VERACRYPT_PATH, password, loopDevice);
+      RunOrThrow(new String[] {"timeout", "45", ExFatFormatter.VERACRYPT_PATH, "--mount", "--filesystem=none", "--password=" + password, "--pim=0",
+          "--keyfiles=", "--protect-hidden=no", loopDevice});
       String volume = GetDeviceInDevMapper(before, Helper.GetFilesInDir("/dev/mapper"));
       __Size = Long.parseLong(RunOrThrow("blockdev --getsize64 %s", volume).TrimmedOutput());
       __Volume = FileChannel.open(Path.of(volume), StandardOpenOption.READ, StandardOpenOption.WRITE);
@@ -69,9 +69,15 @@ public class VeracryptDisk extends ATADisk {
   private static ShellResult RunOrThrow(String format, Object... params) throws IOException {
     ShellResult result = ShellHelper.RunShellCommandFull(String.format(format, params));
     if (result.ExitCode() != 0)
-      // the command template only: the arguments may hold the password
       throw new IOException(format + "\n" + result.Output());
     return result;
+  }
+
+  private static void RunOrThrow(String[] command) throws IOException {
+    ShellResult result = ShellHelper.RunCommandFull(command);
+    if (result.ExitCode() != 0)
+      // the program only: the arguments may hold the password
+      throw new IOException(command[0] + "\n" + result.Output());
   }
 
   private void Dismount(String loopDevice) {
