@@ -9,6 +9,13 @@ import java.util.concurrent.FutureTask;
 
 public class ShellHelper {
     
+    private static Process GetShellProcess(String... command) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder();
+        builder.command(command);
+                
+        return builder.start();
+    }
+    
     private static String ExhaustStream(BufferedReader reader) throws IOException {        
         StringBuilder sb = new StringBuilder();
         String line;
@@ -60,7 +67,7 @@ public class ShellHelper {
         
         //Try to create and run process with needed command
         try {
-            p = new ProcessBuilder(command).start();
+            p = GetShellProcess(command);
           
             //Read strings from the process streams first, so the process can't block on a full pipe
             result = SetShellResultStringOutputs(p, result);
