@@ -335,6 +335,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
       sector
     }
     catch (e: Throwable) {
+      TalvodorLogger.Write(e)
       ByteArray(0)
     }
   }
@@ -363,6 +364,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
 
   private fun SetOctopusMode(mode: Boolean): Boolean {
     return if (mode) try {
+      __Octopus?.close()
       __Octopus = OctoBoard.Create(__Settings.OctopusGeneralTimeout)
       true
     }

@@ -18,13 +18,16 @@ import java.io.RandomAccessFile
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.random.Random
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import quareLio.DSEthernetRouter
+import ralmeLor.common.NameId
 
 class RalmeLorRoutesTest {
     companion object {
@@ -215,5 +218,35 @@ class RalmeLorRoutesTest {
             octopus.destroy()
             board.listFiles { f -> f.name.matches(Regex("load.*|fault.*|ide-module")) }!!.forEach { it.delete() }
         }
+    }
+
+    @Test
+    fun operationLedsAreLitWhileAskedAndARepeatedAnswerLeavesTheServerAnswering() {
+        start("\"OperationLEDs\"")
+        dialog("OperationLEDs", null)
+        assertTrue(call("ctl/model").asJsonObject["ports"].asJsonArray.all { it.asJsonObject["isOperationLedOn"].asBoolean })
+        call("set-dialog-answer", body = """{"clickedButton":"Yes","specificResult":{}}""")
+        assertEquals(listOf("Success"), results().map { it.first })
+        // answers with no dialog waiting: the second one must not block the server
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            repeat(2) { call("set-dialog-answer", body = """{"clickedButton":"Yes","specificResult":{}}""") }
+        }
+    }
+
+    @Test
+    fun octopusModeWithoutABoardLeavesTheSerialPortFree() {
+        val loopback = serialPort("loopback")
+        try {
+            assertEquals(false, call("set-octopus-mode", true).asBoolean)
+            ComPort_2.ExternalPort().close()
+        } finally {
+            loopback.destroy()
+        }
+    }
+
+    @Test
+    fun aDeviceIdWithUnderscoresReadsBackAsItWas() {
+        val id = NameId.fromString(NameId.DeviceId("WDC_WD10", "WD-WX_11", "01.01A01").toString()) as NameId.DeviceId
+        assertEquals(listOf("WDC_WD10", "WD-WX_11", "01.01A01"), listOf(id.Model, id.Serial, id.Firmware))
     }
 }

@@ -160,10 +160,16 @@ private fun CheckRxTx(
 
             Helper.ThreadSleep(300)
 
-            val received = ByteArray(serialInputStream.available())
-            serialInputStream.read(received)
+            // Read until all bytes are back or the port's receive timeout passes without any
+            val received = ByteArray(stringForTest.length)
+            var count = 0
+            while (count < received.size) {
+                val read = serialInputStream.read(received, count, received.size - count)
+                if (read <= 0) break
+                count += read
+            }
 
-            if (String(received) != stringForTest) {
+            if (String(received, 0, count) != stringForTest) {
                 // Received different bytes
                 interactor.AddLogRow(
                     LogRow("Received different bytes from serial port with closed RX+TX", LogType.Warning)

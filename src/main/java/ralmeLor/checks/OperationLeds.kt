@@ -21,7 +21,7 @@ suspend fun OperationLEDsCheck(interactor: ICheckInteractor): CheckResult {
     try {
         interactor.GPIOMediator.SwitchLedTask(false)
 
-        setAllLEDs(false, interactor.GPIOMediator)
+        setAllLEDs(true, interactor.GPIOMediator)
 
         interactor.LogInfo("CheckingOperationLEDs")
 

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 
 class SCAndElectricModel
 {
+    @Volatile
     private var __DialogStatus = SCAndElectricWaitStatus.Default
 
     val IsSkippedCheck = AtomicBoolean(false)

@@ -93,9 +93,13 @@ sealed class NameId constructor(protected val __Representation: String) {
             const val SEPARATOR: Char = '_'
             const val DiskIdPattern: String = "%s_%s_%s"
             private fun formatId(model: String, serial: String, firmware: String): String {
-                val s = String.format(DiskIdPattern, model, serial, firmware)
+                val s = String.format(DiskIdPattern, escape(model), escape(serial), escape(firmware))
                 return s.trim().trimEnd(SEPARATOR)
             }
+
+            // A separator inside a field is written as %5F (and % as %25), so the id splits back into its fields
+            private fun escape(field: String) = field.replace("%", "%25").replace(SEPARATOR.toString(), "%5F")
+            private fun unescape(part: String) = part.replace("%5F", SEPARATOR.toString()).replace("%25", "%")
 
             override fun IsValidId(id: String): Boolean {
                 if (id != UNKNOWN_DEVICE_NAME_ID.toString()) {
@@ -107,7 +111,7 @@ sealed class NameId constructor(protected val __Representation: String) {
             }
 
             override fun fromStringInternal(str: String): DeviceId {
-                val splitArray = str.split(SEPARATOR).toMutableList()
+                val splitArray = str.split(SEPARATOR).map { unescape(it) }.toMutableList()
                 while (splitArray.size < 3)
                     repeat(3 - splitArray.size) { splitArray.add("") }
                 val (model, serial, firmware) = splitArray

@@ -31,7 +31,13 @@ class OctoBoard private constructor (
             val board = OctoBoard(
                     port,
                     commandTimeout)
-            if (!TestOctopusAttached(board)) {
+            val attached = try {
+                TestOctopusAttached(board)
+            } catch (e: Throwable) {
+                port.close()
+                throw e
+            }
+            if (!attached) {
                 port.close()
                 throw IOException("Invalid octopus test command reply.")
             }

@@ -92,13 +92,13 @@ class RalmeLorContext (
         __Dialog.set(dialogData)
         return ClientDialog(
             __WaitAnswer =   suspend wait@{
-                // Poll for an answer; a stop or a closed dialog answers with StopCheck
+                // Poll for an answer; a stop, or a dialog closed without an answer, answers with StopCheck
                 while(__DialogAnswer.isEmpty())
                 {
                     if (IsStopped || __Dialog.get() == null)
                     {
                         __Dialog.set(null)
-                        return@wait DialogAnswer(DialogButton.StopCheck, Any())
+                        return@wait __DialogAnswer.poll()?.takeUnless { IsStopped } ?: DialogAnswer(DialogButton.StopCheck, Any())
                     }
                     delay(100)
                 }
@@ -113,7 +113,7 @@ class RalmeLorContext (
 
     override fun SetDialogAnswer(answer: DialogAnswer)
     {
-        __DialogAnswer.put(answer)
+        __DialogAnswer.offer(answer)
         CloseDialog()
     }
 

@@ -4,6 +4,7 @@ import Common.TalvodorLogger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 import ralmeLor.GetString
 import ralmeLor.clientDataModels.RalmeLorResult
@@ -36,6 +37,7 @@ class RalmeLorContextStartInlinedAsyncLongClosure(
                             context.__DialogAnswer.clear()
                             result
                         } catch (ex: Throwable) {
+                            scope.ensureActive()
                             TalvodorLogger.Write(ex)
                             context.LogError("InternalError", *arrayOf<Any>(ex.message ?: ""))
                             CheckResult.Error
