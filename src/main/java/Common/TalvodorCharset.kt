@@ -1,5 +1,7 @@
 package common
 
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.CharsetDecoder
 import java.nio.charset.CharsetEncoder
 import java.nio.charset.CodingErrorAction
@@ -41,3 +43,16 @@ enum class TalvodorCharset {
         val Decoders: List<CharsetDecoder> = values().map { it.CharsetDecoder() }
     }
 }
+
+fun String.Encode(encoder: CharsetEncoder): ByteBuffer = synchronized(encoder) {
+    ByteBuffer.allocateDirect((this.length * encoder.maxBytesPerChar()).toInt()).let { result ->
+        val cr = encoder.reset().encode(CharBuffer.wrap(this), result, true)
+        if (cr.isError) cr.throwException()
+        encoder.flush(result)
+        result.flip()
+
+       result
+    }
+}
+
+fun String.Encode(c: TalvodorCharset): ByteBuffer = this.Encode(TalvodorCharset.Encoders[c.ordinal])
