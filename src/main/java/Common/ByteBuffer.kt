@@ -96,7 +96,7 @@ fun ByteBuffer.getString(len: Int = limit() - position()): String {
 /**
  * Skips some amount of bytes
  */
-fun ByteBuffer.skip(bytes: Int): ByteBuffer = position(position() + bytes) as ByteBuffer
+fun ByteBuffer.skip(bytes: Int): ByteBuffer = position(position() + bytes)
 
 /**
  * Returns buffer with little endian mode
@@ -241,8 +241,7 @@ fun String.EncodeHex(): ByteArray = ByteArray(length / 2).apply {
     }
 }
 
-@ExperimentalUnsignedTypes
-fun ByteArray.DecodeHex(separator:String="") = joinToString(separator, "", "", -1, ""){it.toUByte().toString(16).padStart(2,'0')}
+fun ByteArray.DecodeHex(separator:String="") = joinToString(separator) { "%02x".format(it) }
 fun ByteBuffer.DecodeHex(separator:String="") = byteArray().DecodeHex(separator)
 
 fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.Decoders[TalvodorCharset.ASCII.ordinal])
