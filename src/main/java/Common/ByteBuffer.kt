@@ -256,7 +256,7 @@ fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.Decoders[TalvodorCharset.A
  * if [start] = 5 and [count] = 5, then bits to return is range ones [4]
  */
 fun ByteBuffer.BitRangeInUByte(start: Int, count: Int): UByte {
-    val size = CheckStartAndCount(8, start, count, limit())
+    val size = CheckStartAndCount(UByte.SIZE_BITS, start, count, limit())
     val originalOrder = order()
     order(ByteOrder.BIG_ENDIAN)
     val (byteForStart, bitStart, bits, secondByteBits) = ByteInfoInByteBuffer.Create(start, count)
@@ -278,7 +278,7 @@ fun ByteBuffer.BitRangeInUByte(start: Int, count: Int): UByte {
  * Reads range startByte.bitStart up to count length and return ULong number
  */
 fun ByteBuffer.BitRangeInULong(start: Int, count: Int): ULong {
-    CheckStartAndCount(64, start, count, limit())
+    CheckStartAndCount(ULong.SIZE_BITS, start, count, limit())
 
     val bitsInByte = 8
 

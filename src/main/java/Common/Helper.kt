@@ -1,5 +1,6 @@
 package common
 
+import Common.CommonConstants
 import Common.TalvodorLogger
 import Common.Pair
 import java.nio.ByteBuffer
@@ -33,7 +34,7 @@ fun Sleep(ms: Int) {
 fun Sleep(ms: Double) {
     try {
         val miliSeconds = ms.toLong()
-        val nanoSeconds = (ms - miliSeconds) * 1_000_000
+        val nanoSeconds = (ms - miliSeconds) * CommonConstants.NANOSECS_IN_MS
         Thread.sleep(miliSeconds, nanoSeconds.toInt())
     } catch (ex: InterruptedException) {
         TalvodorLogger.WriteError(ex)
