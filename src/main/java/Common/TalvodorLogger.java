@@ -79,7 +79,7 @@ public final class TalvodorLogger {
     }
 
     private static String GetLastPartOfText(String text, int symbolsToRead) {
-        final int sizeToRead = (text.length() > symbolsToRead) ? symbolsToRead : (int) text.length();
+        final int sizeToRead = (text.length() > symbolsToRead) ? symbolsToRead : text.length();
 
         return text.substring(text.length() - sizeToRead);
     }
@@ -113,7 +113,7 @@ public final class TalvodorLogger {
         }
     }
 
-    private static String PrependHashType(String logString, TalvodorLogType type) {
+    private static String PrependLogType(String logString, TalvodorLogType type) {
         switch (type) {
             case Hashes:
                 return "[HASH] " + logString;
@@ -155,7 +155,7 @@ public final class TalvodorLogger {
     public static void Write(TalvodorLogType type, String messageFormat, Object... messageParams) {
         if (__CurrentLogsEnabled.contains(type)) {
             String message = (messageParams.length > 0) ? String.format(messageFormat, messageParams) : messageFormat;
-            Write(PrependHashType(message, type));
+            Write(PrependLogType(message, type));
         }
     }
 
@@ -289,7 +289,7 @@ public final class TalvodorLogger {
 
     public static void WriteError(Throwable e, TalvodorLogType type) {
         if (__CurrentLogsEnabled.contains(type)) {
-            Write(PrependHashType("ERROR! ", type), e);
+            Write(PrependLogType("ERROR! ", type), e);
         }
     }
 
