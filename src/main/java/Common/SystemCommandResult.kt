@@ -8,12 +8,7 @@ class SystemCommandResult(
    val Exception: Throwable? = null
 ) {
    val Text by lazy {
-      val reader =
-         ByteArrayInputStream(Bytes).bufferedReader()
-
-      val lines = reader.lineSequence()
-
-      lines.joinToString("\n")
+      ByteArrayInputStream(Bytes).bufferedReader().lineSequence().joinToString("\n")
    }
 
    val IsOk = Status == 0 && Exception == null
