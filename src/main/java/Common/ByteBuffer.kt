@@ -96,7 +96,7 @@ fun ByteBuffer.getString(len: Int = limit() - position()): String {
 /**
  * Skips some amount of bytes
  */
-fun ByteBuffer.skip(bytes: Int): ByteBuffer = position(position() + bytes) as ByteBuffer
+fun ByteBuffer.skip(bytes: Int): ByteBuffer = position(position() + bytes)
 
 /**
  * Returns buffer with little endian mode
@@ -241,8 +241,7 @@ fun String.EncodeHex(): ByteArray = ByteArray(length / 2).apply {
     }
 }
 
-@ExperimentalUnsignedTypes
-fun ByteArray.DecodeHex(separator:String="") = joinToString(separator, "", "", -1, ""){it.toUByte().toString(16).padStart(2,'0')}
+fun ByteArray.DecodeHex(separator:String="") = joinToString(separator) { "%02x".format(it) }
 fun ByteBuffer.DecodeHex(separator:String="") = byteArray().DecodeHex(separator)
 
 fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.Decoders[TalvodorCharset.ASCII.ordinal])
@@ -257,7 +256,7 @@ fun ByteBuffer.DecodeAscii() = Decode(TalvodorCharset.Decoders[TalvodorCharset.A
  * if [start] = 5 and [count] = 5, then bits to return is range ones [4]
  */
 fun ByteBuffer.BitRangeInUByte(start: Int, count: Int): UByte {
-    val size = CheckStartAndCount(8, start, count, limit())
+    val size = CheckStartAndCount(UByte.SIZE_BITS, start, count, limit())
     val originalOrder = order()
     order(ByteOrder.BIG_ENDIAN)
     val (byteForStart, bitStart, bits, secondByteBits) = ByteInfoInByteBuffer.Create(start, count)
@@ -279,7 +278,7 @@ fun ByteBuffer.BitRangeInUByte(start: Int, count: Int): UByte {
  * Reads range startByte.bitStart up to count length and return ULong number
  */
 fun ByteBuffer.BitRangeInULong(start: Int, count: Int): ULong {
-    CheckStartAndCount(64, start, count, limit())
+    CheckStartAndCount(ULong.SIZE_BITS, start, count, limit())
 
     val bitsInByte = 8
 
