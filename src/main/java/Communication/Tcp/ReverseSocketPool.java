@@ -2,6 +2,7 @@ package Communication.Tcp;
 
 import Common.TalvodorLogger;
 
+import Communication.CommunicationConstants;
 import Communication.IQuickCommandSerializerFactory;
 
 import com.google.common.base.Function;
@@ -20,7 +21,7 @@ public class ReverseSocketPool
 {
     private final ExecutorService __TaskPool;
     private final HashMap<SocketInfo, Boolean> __ReverseSocketMap;
-    private final SocketInfo[] __LargeSockets = new SocketInfo[3];
+    private final SocketInfo[] __LargeSockets = new SocketInfo[CommunicationConstants.LARGE_SOCKET_COUNT];
     private final Object __Locker = new Object();
     private final Object __ResetMonitor = new Object();
     private volatile boolean __Stopped = false;
@@ -30,11 +31,11 @@ public class ReverseSocketPool
         __ReverseSocketMap = new HashMap<SocketInfo, Boolean>(8);
         for (int i = 0; i < 8; ++i)
         {
-            SocketInfo socketInfo = new SocketInfo(4650 + i, new Socket(), quickCommandSerializerFactory.Create());
+            SocketInfo socketInfo = new SocketInfo(CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT + i, new Socket(), quickCommandSerializerFactory.Create());
             __ReverseSocketMap.put(socketInfo, Boolean.TRUE);
         }
         for (int i = 0; i < __LargeSockets.length; ++i)
-            __LargeSockets[i] = new SocketInfo(4555 + i, new Socket(), true, quickCommandSerializerFactory.Create());
+            __LargeSockets[i] = new SocketInfo(CommunicationConstants.DEFAULT_LARGE_PORT + i, new Socket(), true, quickCommandSerializerFactory.Create());
         __TaskPool = Executors.newFixedThreadPool(__ReverseSocketMap.size() + __LargeSockets.length,
             new NamedThreadFactory("Reverse socket connection", Executors.defaultThreadFactory()));
     }
