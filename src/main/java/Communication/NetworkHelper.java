@@ -1,5 +1,6 @@
 package Communication;
 
+import Common.CommonConstants;
 import Common.TalvodorLogger;
 import Common.Helper;
 import Common.ShellHelper;
@@ -209,7 +210,7 @@ public class NetworkHelper
         byte[] signatureBytes = (IP_SIGNATURE).getBytes();
         int signatureLength = signatureBytes.length;
         try (RandomAccessFile file = Helper.GetBootDeviceFile()) {
-            file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * 512);
+            file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * CommonConstants.STANDARD_SECTOR_SIZE);
 
             byte[] byteBuffer = new byte[signatureLength + 2 * IP_ENTRY_LENGTH];
             file.read(byteBuffer);
@@ -247,9 +248,9 @@ public class NetworkHelper
     public static void UpdateIPs(String[] ipAddresses, int mtu){
         try (RandomAccessFile file = Helper.GetBootDeviceFile())
         {
-            long ipSettingsPosition = GetIpAddresSectorNumber(GetBootDeviceName()) * 512;
+            long ipSettingsPosition = GetIpAddresSectorNumber(GetBootDeviceName()) * CommonConstants.STANDARD_SECTOR_SIZE;
             file.seek(ipSettingsPosition);
-            byte[] bytes = new byte[512];
+            byte[] bytes = new byte[CommonConstants.STANDARD_SECTOR_SIZE];
             Arrays.fill(bytes, (byte) 0);
             file.write(bytes);
 
