@@ -34,8 +34,7 @@ public class NetworkHelper
     private static final int IP_ENTRY_LENGTH = 12; //address, mask, MTU
 
     private static String GetBootDeviceName(){
-        String output = Helper.FindBootDevice();
-        return output;
+        return Helper.FindBootDevice();
     }
 
     public static String FindUsedEthernetDevice(){
@@ -174,14 +173,11 @@ public class NetworkHelper
 
     public static String maskPrefixToString(int prefix){
         int mask = (int) (0xffffffffL << (32 - prefix));
-        int value = mask;
 
         byte[] bytes = new byte[]{
-                (byte)(value >>> 24), (byte)(value >> 16 & 0xff), (byte)(value >> 8 & 0xff), (byte)(value & 0xff) };
+                (byte)(mask >>> 24), (byte)(mask >> 16 & 0xff), (byte)(mask >> 8 & 0xff), (byte)(mask & 0xff) };
 
-        String res = "";
-        res = (bytes[0] & 0x000000FF) +"."+(bytes[1] & 0x000000FF) +"."+(bytes[2] & 0x000000FF) +"."+(bytes[3] & 0x000000FF);
-        return res;
+        return (bytes[0] & 0x000000FF) +"."+(bytes[1] & 0x000000FF) +"."+(bytes[2] & 0x000000FF) +"."+(bytes[3] & 0x000000FF);
     }
 
     public static long GetIpAddresSectorNumber(String bootDeviceName){
