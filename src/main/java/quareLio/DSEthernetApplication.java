@@ -41,7 +41,7 @@ public class DSEthernetApplication
     static
     {
         String applicationPath = GetApplicationPath();
-        File file = new File(applicationPath + "/" + "Version");
+        File file = new File(applicationPath + "/" + CommonConstants.VERSION_FILE_NAME);
         if (!file.exists())
         {
             String message = "Version file is not found!"; 
