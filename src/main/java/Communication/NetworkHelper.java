@@ -1,5 +1,6 @@
 package Communication;
 
+import Common.CommonConstants;
 import Common.TalvodorLogger;
 import Common.Helper;
 import Common.ShellHelper;
@@ -33,8 +34,7 @@ public class NetworkHelper
     private static final int IP_ENTRY_LENGTH = 12; //address, mask, MTU
 
     private static String GetBootDeviceName(){
-        String output = Helper.FindBootDevice();
-        return output;
+        return Helper.FindBootDevice();
     }
 
     public static String FindUsedEthernetDevice(){
@@ -173,14 +173,11 @@ public class NetworkHelper
 
     public static String maskPrefixToString(int prefix){
         int mask = (int) (0xffffffffL << (32 - prefix));
-        int value = mask;
 
         byte[] bytes = new byte[]{
-                (byte)(value >>> 24), (byte)(value >> 16 & 0xff), (byte)(value >> 8 & 0xff), (byte)(value & 0xff) };
+                (byte)(mask >>> 24), (byte)(mask >> 16 & 0xff), (byte)(mask >> 8 & 0xff), (byte)(mask & 0xff) };
 
-        String res = "";
-        res = (bytes[0] & 0x000000FF) +"."+(bytes[1] & 0x000000FF) +"."+(bytes[2] & 0x000000FF) +"."+(bytes[3] & 0x000000FF);
-        return res;
+        return (bytes[0] & 0x000000FF) +"."+(bytes[1] & 0x000000FF) +"."+(bytes[2] & 0x000000FF) +"."+(bytes[3] & 0x000000FF);
     }
 
     public static long GetIpAddresSectorNumber(String bootDeviceName){
@@ -209,7 +206,7 @@ public class NetworkHelper
         byte[] signatureBytes = (IP_SIGNATURE).getBytes();
         int signatureLength = signatureBytes.length;
         try (RandomAccessFile file = Helper.GetBootDeviceFile()) {
-            file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * 512);
+            file.seek(GetIpAddresSectorNumber(GetBootDeviceName()) * CommonConstants.STANDARD_SECTOR_SIZE);
 
             byte[] byteBuffer = new byte[signatureLength + 2 * IP_ENTRY_LENGTH];
             file.read(byteBuffer);
@@ -247,9 +244,9 @@ public class NetworkHelper
     public static void UpdateIPs(String[] ipAddresses, int mtu){
         try (RandomAccessFile file = Helper.GetBootDeviceFile())
         {
-            long ipSettingsPosition = GetIpAddresSectorNumber(GetBootDeviceName()) * 512;
+            long ipSettingsPosition = GetIpAddresSectorNumber(GetBootDeviceName()) * CommonConstants.STANDARD_SECTOR_SIZE;
             file.seek(ipSettingsPosition);
-            byte[] bytes = new byte[512];
+            byte[] bytes = new byte[CommonConstants.STANDARD_SECTOR_SIZE];
             Arrays.fill(bytes, (byte) 0);
             file.write(bytes);
 
