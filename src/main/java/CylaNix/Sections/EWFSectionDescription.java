@@ -47,6 +47,6 @@ public class EWFSectionDescription {
     private static String GetSectionName(ByteBuffer desc) {
         byte[] nameBytes = new byte[MAX_NAME_SIZE];
         desc.get(nameBytes);
-        return new String(nameBytes, 0, 16, Charset.forName("ASCII")).trim();
+        return new String(nameBytes, 0, MAX_NAME_SIZE, Charset.forName("ASCII")).trim();
     }
 }
