@@ -193,7 +193,6 @@ class EWFData
 
         EWFPortion portion = FindPortionForRead(offset);
         int toRead = dst.remaining();
-        int curPos = dst.position();
         int lim = dst.limit();
         long readLength = Math.min(dst.remaining(), portion.GetPortionMediaSize() - (offset - portion.GetStartOffset()));
         dst.limit(dst.position() + (int) readLength);
@@ -329,7 +328,6 @@ class EWFData
     private EWFPortion FindPortionForRead(long offset)
     {
         long processed = 0;
-        int i = 0;
         for (EWFPortion portion: __PortionList)
         {
             processed += portion.GetPortionMediaSize();
@@ -337,7 +335,6 @@ class EWFData
             {
                 return portion;
             }
-            i++;
         }
         return  null;
     }

@@ -24,8 +24,6 @@ public class EWFImageReadable implements IReadable {
     private final EWFFileIo __Io;
 
     private EWFImageReadable(IReadable source) throws EWFIoException, EWFParseException {
-        __SectionList.clear();
-
         __Io = new EWFFileIo(source);
 
         ParseValidateHeader();
