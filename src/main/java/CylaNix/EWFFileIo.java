@@ -207,7 +207,6 @@ public class EWFFileIo
             throw new IllegalArgumentException("compressedLength <= 0");
         }
 
-        ByteBuffer resultBuffer;
         int bufLen = compressedLength;
 
         do
@@ -223,7 +222,6 @@ public class EWFFileIo
 
             try
             {
-                resultBuffer = null;
                 int read = ReadCompressed(readBuf, compressedLength, 0, readBuf.capacity(), true);
 
                 if (read == 0)
@@ -231,7 +229,7 @@ public class EWFFileIo
                     continue;
                 }
 
-                resultBuffer = ByteBuffer.allocateDirect(read);
+                ByteBuffer resultBuffer = ByteBuffer.allocateDirect(read);
                 resultBuffer.put(readBuf);
                 resultBuffer.rewind();
                 return resultBuffer;

@@ -32,14 +32,11 @@ public abstract class EWFSection implements Comparable<EWFSection> {
 
         io.SetPosition(__SectionStart + SECTION_DESCRIPTOR_SIZE);
 
-        ByteBuffer seg = null;
         if (isCompressed) {
-            seg = io.AllocateReadCompressed((int)__Size - SECTION_DESCRIPTOR_SIZE);
+            return io.AllocateReadCompressed((int)__Size - SECTION_DESCRIPTOR_SIZE);
         } else {
-            seg = io.AllocateReadWithChecksum((int)__Size - SECTION_DESCRIPTOR_SIZE);
+            return io.AllocateReadWithChecksum((int)__Size - SECTION_DESCRIPTOR_SIZE);
         }
-
-        return seg;
     }
 
     public static EWFSection Create(EWFFileIo io, EWFSectionDescription desc) throws EWFIoException, EWFParseException {
