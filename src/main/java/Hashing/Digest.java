@@ -93,15 +93,14 @@ public class Digest
             {
                 TalvodorLogger.WriteWarning("Resume: byteData.length < state.BytesCount()    " + byteData.length + " < " + state.BytesCount());
             }
-            Native.SetState(__Pointer, TypeAsInt(), byteData, (int) state.BytesCount());
+            Native.SetState(__Pointer, TypeAsInt(), byteData, state.BytesCount());
         }
     }
 
     public DigestState GetState()
     {
         byte[] byteState = GetStateArray(__StateSize);
-        DigestState result = new DigestState(__Type, byteState, __StateSize);
-        return result;
+        return new DigestState(__Type, byteState, __StateSize);
     }
 
     byte[] GetStateArray(int size)
