@@ -32,7 +32,7 @@ public class SectionDescriptor
     {
         ByteArrayList b = new ByteArrayList(SectionDescriptor.LENGTH, true);
         b.Add(__Type);
-        b.Add(f.Serialize(Long.valueOf(__NextSectionOffset)));
+        b.Add(f.Serialize(__NextSectionOffset));
         b.Add(f.Serialize(__SectionSize));
         b.Add(__Padding);
         return b;
