@@ -3,6 +3,8 @@ package DalmeTix.ImageFile;
 import DalmeTix.ATADevice;
 import DalmeTix.ATADeviceException;
 
+import Common.CommonConstants;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -17,7 +19,7 @@ public class CachedFragmentedImageFile extends FragmentedImageFile
     public CachedFragmentedImageFile(ATADevice underlyingDisk, ExtentList extents) throws ATADeviceException, IOException
     {
         super(underlyingDisk, extents);
-        __Window = ByteBuffer.allocateDirect(WINDOW_SECTORS * 512);
+        __Window = ByteBuffer.allocateDirect(WINDOW_SECTORS * CommonConstants.STANDARD_SECTOR_SIZE);
     }
 
     @Override
@@ -36,7 +38,7 @@ public class CachedFragmentedImageFile extends FragmentedImageFile
                 return result;
             __WindowLBA = windowLBA;
         }
-        buffer.put(buffer.position(), __Window, (int)(LBA - windowLBA) * 512, LBCount * 512);
+        buffer.put(buffer.position(), __Window, (int)(LBA - windowLBA) * CommonConstants.STANDARD_SECTOR_SIZE, LBCount * CommonConstants.STANDARD_SECTOR_SIZE);
         return 0;
     }
 }

@@ -10,6 +10,7 @@ import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
 import Common.Buffers.CopyBuffer;
+import Common.CommonConstants;
 import Common.DiskResultWithData;
 import Common.Result;
 
@@ -126,7 +127,7 @@ public class FragmentedImageFile extends ImageFile {
         long lba = LBA;
         long lbc = LBCount;
         int offset = 0;
-        int tmpResult = -1;
+        int result = -1;
         while(lbc > 0)
         {
             int mappingIndex = __Ranges.MappingIndexFor(lba);
@@ -143,16 +144,16 @@ public class FragmentedImageFile extends ImageFile {
             {
                 LBACount = currentExtent.GetLength() - delta;
             }
-            long loffset = LBACount * 512;
+            long byteCount = LBACount * CommonConstants.STANDARD_SECTOR_SIZE;
             buffer.position(offset);
-            tmpResult = __UnderlyingDisk.DoReadSectors(buffer.slice(), deviceId, LBA48Supported, useDMA, currentExtent.GetTag() + delta, (int)LBACount, timeout);
-            if (tmpResult != 0)
-                return tmpResult;
-            offset += loffset;
+            result = __UnderlyingDisk.DoReadSectors(buffer.slice(), deviceId, LBA48Supported, useDMA, currentExtent.GetTag() + delta, (int)LBACount, timeout);
+            if (result != 0)
+                return result;
+            offset += byteCount;
             lbc -= LBACount;
             lba += LBACount;
         }
-        return tmpResult;
+        return result;
     }
 
     /**
