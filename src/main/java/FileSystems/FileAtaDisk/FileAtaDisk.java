@@ -66,8 +66,8 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
       int pos = buffer.position();
       int lim = buffer.limit();
       buffer.limit(buffer.position() + LBCount * SectorSize());
-      int read = __File.write(buffer);
-      if (read != LBCount * SectorSize())
+      int written = __File.write(buffer);
+      if (written != LBCount * SectorSize())
         return -1;
       buffer.position(pos).limit(lim);
       return 0;
