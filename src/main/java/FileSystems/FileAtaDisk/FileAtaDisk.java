@@ -8,6 +8,7 @@ import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
 import Common.ATAStatus;
+import Common.CommonConstants;
 import Common.TalvodorLogger;
 import Common.Enums.ATAResult;
 import Common.Result;
@@ -291,7 +292,7 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
 
   @Override
   public int SectorSize() {
-    return 512;
+    return CommonConstants.STANDARD_SECTOR_SIZE;
   }
 
   @Override

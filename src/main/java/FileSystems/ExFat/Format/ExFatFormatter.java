@@ -5,6 +5,7 @@ import DalmeTix.ATADisk;
 import DalmeTix.USB.USBDisk;
 
 import Common.TalvodorLogger;
+import Common.CommonConstants;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 import Common.Helper;
@@ -41,7 +42,7 @@ public class ExFatFormatter {
   }
 
   public static boolean Format(ATADisk disk, String label, String encryptionPassword, int sectorsPerCluster, long firstErrorLba) {
-    if (disk.SectorSize() != 512)
+    if (disk.SectorSize() != CommonConstants.STANDARD_SECTOR_SIZE)
       return false;
     ExecutorService executor = Executors.newSingleThreadExecutor();
     ExFatFormatter formatter = new ExFatFormatter(executor);
