@@ -21,11 +21,7 @@ public class ShellHelper {
         String line;
         
         while ((line = reader.readLine()) != null) {
-            if (line.equals("")) {
-                sb.append(CommonConstants.NEW_LINE);
-            } else {                
-                sb.append(line).append(CommonConstants.NEW_LINE);
-            }
+            sb.append(line).append(CommonConstants.NEW_LINE);
         }
         
         return sb.toString();
