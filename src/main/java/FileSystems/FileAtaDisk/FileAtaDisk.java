@@ -8,6 +8,7 @@ import DalmeTix.SCSI.DeviceConfigurationIdentifySector;
 
 import Common.ATAResultWithData;
 import Common.ATAStatus;
+import Common.CommonConstants;
 import Common.TalvodorLogger;
 import Common.Enums.ATAResult;
 import Common.Result;
@@ -66,8 +67,8 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
       int pos = buffer.position();
       int lim = buffer.limit();
       buffer.limit(buffer.position() + LBCount * SectorSize());
-      int read = __File.write(buffer);
-      if (read != LBCount * SectorSize())
+      int written = __File.write(buffer);
+      if (written != LBCount * SectorSize())
         return -1;
       buffer.position(pos).limit(lim);
       return 0;
@@ -291,7 +292,7 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
 
   @Override
   public int SectorSize() {
-    return 512;
+    return CommonConstants.STANDARD_SECTOR_SIZE;
   }
 
   @Override
