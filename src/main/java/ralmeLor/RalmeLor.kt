@@ -79,7 +79,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
   fun CreateRalmeLorRouter(vertx: Vertx): Router {
     val router = Router.router(vertx)
     router.get("/identify-device").handler {
-      GlobalScope.launch(IOContext, block = RalmeLorCreateRalmeLorRouterInlinedRegisterAsyncGetRequestWithParamClosure1x1(this, it, this))
+      GlobalScope.launch(IOContext, block = IdentifyDeviceHandler(this, it, this))
     }
     router.route(HttpMethod.GET, "/get-settings").handler { SendResponse(it, GetSettings() ?: Any()) }
     router.route(HttpMethod.GET, "/get-product-version").handler { SendResponse(it, ProductVersion() ?: Any()) }
@@ -94,9 +94,9 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
 
     router.route(HttpMethod.GET, "/get-octopus-mode").handler { SendResponse(it, GetOctopusMode()) }
 
-    router.route(HttpMethod.GET, "/octopus-hdd-all").handler(RalmeLorCreateRalmeLorRouterInlinedRegisterGetRequestClosure4(this, this))
+    router.route(HttpMethod.GET, "/octopus-hdd-all").handler(OctopusHddAllHandler(this, this))
 
-    router.route(HttpMethod.GET, "/octopus-clear").handler(RalmeLorCreateRalmeLorRouterInlinedRegisterGetRequestClosure5(this, this))
+    router.route(HttpMethod.GET, "/octopus-clear").handler(OctopusClearHandler(this, this))
 
     router.route(HttpMethod.GET, "/get-result-sublog-data").handler {
       val params = __Gson.fromJson(it.request().getParam(PARAM), GetSubLogDataParams::class.java)
@@ -130,27 +130,27 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     router.route(HttpMethod.GET, "/stop-current-check").handler { SendResponse(it, StopCurrentCheck() ?: Any()) }
 
     router.route(HttpMethod.POST, "/start").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure1x1(this, it, this))
+      it.request().bodyHandler(StartHandler(this, it, this))
     }
 
     router.route(HttpMethod.GET, "/ctl/model").handler { SendResponse(it, GetCtlDataModel() ?: Any()) }
 
     router.route(HttpMethod.POST, "/set-power").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure2x1(this, it, this))
+      it.request().bodyHandler(SetPowerHandler(this, it, this))
     }
 
     router.route(HttpMethod.POST, "/set-measure").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure3x1(this, it, this))
+      it.request().bodyHandler(SetMeasureHandler(this, it, this))
     }
 
     router.route(HttpMethod.GET, "/get-measured-on-port").handler { SendResponse(it, ReadMeasureOnPort()) }
 
     router.route(HttpMethod.POST, "/set-dialog-answer").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure4x1(this, it, this))
+      it.request().bodyHandler(SetDialogAnswerHandler(this, it, this))
     }
 
     router.route(HttpMethod.POST, "/set-led-state").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure5x1(this, it, this))
+      it.request().bodyHandler(SetLedStateHandler(this, it, this))
     }
 
     router.route(HttpMethod.GET, "/switch-led-task").handler {
@@ -159,7 +159,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     }
 
     router.route(HttpMethod.POST, "/display-set-text").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure6x1(this, it, this))
+      it.request().bodyHandler(DisplaySetTextHandler(this, it, this))
     }
 
     router.route(HttpMethod.GET, "/display-clear").handler {
@@ -191,7 +191,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     router.route(HttpMethod.GET, "/version-short").handler {  SendResponse(it, ShortProductVersion() ?: Any()) }
 
     router.route(HttpMethod.POST, "/read-sector").handler {
-      it.request().bodyHandler(RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure7x1(this, it, this))
+      it.request().bodyHandler(ReadSectorHandler(this, it, this))
     }
 
     val emberHandler = StaticHandler.create("assets/self-diagnose")
@@ -212,7 +212,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
   }
 
   private fun RegisterGetRequest(router: Router, request: String, action: () -> Any?): Route {
-    return router.route(HttpMethod.GET, request).handler(RalmeLorRegisterGetRequestClosure(action, this))
+    return router.route(HttpMethod.GET, request).handler(GetRequestHandler(action, this))
   }
 
   private inline fun <reified T : Any> RegisterGetRequestWithParam(router: Router, request: String, crossinline action: (T) -> Any?): Route {

@@ -4,7 +4,7 @@ import io.vertx.ext.web.RoutingContext
 import kotlinx.coroutines.CoroutineScope
 import ralmeLor.common.NameId
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterAsyncGetRequestWithParamClosure1x1(private val sender: RalmeLor,
+class IdentifyDeviceHandler(private val sender: RalmeLor,
                                 private val context: RoutingContext,
                                 private val diagnose: RalmeLor
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import io.vertx.core.Handler
 import io.vertx.core.buffer.Buffer
 import io.vertx.ext.web.RoutingContext
 
-class RalmeLorRegisterPostRequestClosure1x1(private val sender: RalmeLor,
+class PostRequestHandler(private val sender: RalmeLor,
                             private val action: (Any?) -> Any?,
                             private val context: RoutingContext
 ) : Handler<io.vertx.core.buffer.Buffer> {

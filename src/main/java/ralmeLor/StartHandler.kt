@@ -3,15 +3,17 @@ package ralmeLor
 import io.vertx.core.Handler
 import io.vertx.core.buffer.Buffer
 import io.vertx.ext.web.RoutingContext
-import ralmeLor.clientDataModels.PortMeasure
+import kotlinx.coroutines.DelicateCoroutinesApi
+import ralmeLor.settings.RalmeLorSettings
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure3x1(private val sender: RalmeLor,
+@DelicateCoroutinesApi
+class StartHandler(private val sender: RalmeLor,
                                private val context: RoutingContext,
                                private val diagnose: RalmeLor
 ) : Handler<io.vertx.core.buffer.Buffer> {
     override fun handle(event: Buffer) {
-        val data =sender.__Gson.fromJson(event.toString(), PortMeasure::class.java)
-        diagnose.SetPortMeasureState(data)
+        val data =sender.__Gson.fromJson(event.toString(), RalmeLorSettings::class.java)
+        diagnose.StartRalmeLor(data)
         sender.SendResponse(context, Unit)
     }
 }

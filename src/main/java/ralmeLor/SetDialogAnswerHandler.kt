@@ -5,7 +5,7 @@ import io.vertx.core.buffer.Buffer
 import io.vertx.ext.web.RoutingContext
 import ralmeLor.progress.dialog.DialogAnswer
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure4x1(private val sender: RalmeLor,
+class SetDialogAnswerHandler(private val sender: RalmeLor,
                                 private val context: RoutingContext,
                                 private val diagnose: RalmeLor
 ) : Handler<io.vertx.core.buffer.Buffer> {

@@ -3,7 +3,7 @@ package ralmeLor
 import io.vertx.core.Handler
 import io.vertx.ext.web.RoutingContext
 
-class RalmeLorRegisterGetRequestClosure(
+class GetRequestHandler(
     private val action: () -> Any?,
     private val sender: RalmeLor) :
     Handler<RoutingContext> {

@@ -3,15 +3,15 @@ package ralmeLor
 import io.vertx.core.Handler
 import io.vertx.core.buffer.Buffer
 import io.vertx.ext.web.RoutingContext
-import ralmeLor.clientDataModels.DisplayCommand
+import ralmeLor.clientDataModels.PortMeasure
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure6x1(private val sender: RalmeLor,
+class SetMeasureHandler(private val sender: RalmeLor,
                                private val context: RoutingContext,
                                private val diagnose: RalmeLor
 ) : Handler<io.vertx.core.buffer.Buffer> {
     override fun handle(event: Buffer) {
-        val data =sender.__Gson.fromJson(event.toString(), DisplayCommand::class.java)
-        diagnose.DisplaySetText(data)
+        val data =sender.__Gson.fromJson(event.toString(), PortMeasure::class.java)
+        diagnose.SetPortMeasureState(data)
         sender.SendResponse(context, Unit)
     }
 }

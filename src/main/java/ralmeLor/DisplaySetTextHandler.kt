@@ -3,15 +3,15 @@ package ralmeLor
 import io.vertx.core.Handler
 import io.vertx.core.buffer.Buffer
 import io.vertx.ext.web.RoutingContext
-import ralmeLor.clientDataModels.Led
+import ralmeLor.clientDataModels.DisplayCommand
 
-class RalmeLorCreateRalmeLorRouterInlinedRegisterPostRequestClosure5x1(private val sender: RalmeLor,
+class DisplaySetTextHandler(private val sender: RalmeLor,
                                private val context: RoutingContext,
                                private val diagnose: RalmeLor
 ) : Handler<io.vertx.core.buffer.Buffer> {
     override fun handle(event: Buffer) {
-        val data =sender.__Gson.fromJson(event.toString(), Led::class.java)
-        diagnose.ChangeLedState(data)
+        val data =sender.__Gson.fromJson(event.toString(), DisplayCommand::class.java)
+        diagnose.DisplaySetText(data)
         sender.SendResponse(context, Unit)
     }
 }
