@@ -239,7 +239,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     val diagnosticContext = RalmeLorContext(settings, gpioMediator, controllersContainer, octopus)
     __CurrentDiagnosticClient = diagnosticContext
     val ralmeLorTask = diagnosticContext.Start()
-    GlobalScope.launch(block = RalmeLorStartRalmeLorClosure(ralmeLorTask, this))
+    GlobalScope.launch(block = KeepLastResult(ralmeLorTask, this))
   }
 
   private fun StopRalmeLor() = __CurrentDiagnosticClient?.StopRalmeLor()
@@ -284,7 +284,7 @@ class RalmeLor(private val UnitImplementation: IUnitImplementation) {
     }
     return try {
       val port = controllersContainer.Ports.firstOrNull { it.id == portId } ?: return GetString("IdentifyDeviceFailed")
-      val result = ralmeLor.checks.IdentifyDevice(port, RalmeLorIdentifyDeviceResultClosure3x1)
+      val result = ralmeLor.checks.IdentifyDevice(port, NeverStopped)
       if (result.waitReadyResult) port.SafePowerDown(false) else port.SwitchPower(false)
       result.device?.name ?: GetString("IdentifyDeviceFailed")
     }

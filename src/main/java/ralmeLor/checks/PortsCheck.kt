@@ -90,14 +90,12 @@ private fun PerformReadCheck(
 ): CheckResult {
     checkContext.LogInfo("StartingReading")
 
-    val readOperation = PortsCheckPerformReadCheckReadOperationClosure
-
     val (result, readSpeed) = MeasureDeviceOperationSpeed(
         port,
         checkContext,
         attemptFinishMessageKey = "ReadingAttemptSpeed",
         operationErrorMessageKey = "ErrorReadingBlock",
-        operation = readOperation
+        operation = ReadBlockOperation
     )
 
     if (checkContext.IsStopped) {
@@ -289,7 +287,7 @@ private suspend fun RunCheckForGroup(ports: Iterable<PortId>, interactor: ICheck
         }
     }
 
-    interactor.LogInfo("CheckingPorts", ports.joinToString(transform = PortsCheckRunCheckForGroupClosure4));
+    interactor.LogInfo("CheckingPorts", ports.joinToString(transform = PortUIName));
 
     val initCheckContexts: MutableMap<PortId, SinglePortCheckContext> = mutableMapOf()
     for (port in ports) {

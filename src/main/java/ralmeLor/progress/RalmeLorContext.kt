@@ -145,8 +145,7 @@ class RalmeLorContext (
 
     @DelicateCoroutinesApi
     fun Start(): Deferred<RalmeLorResult> {
-        val ralmeLorInteractor = this
-        return GlobalScope.async(IOContext, block = RalmeLorContextStartInlinedAsyncLongClosure(this, ralmeLorInteractor))
+        return GlobalScope.async(IOContext, block = RunSelectedChecks(this, this))
     }
 
 }

@@ -2,7 +2,7 @@ package ralmeLor.checks
 
 import ralmeLor.common.NameId.PortId
 
-internal object PortsCheckRunCheckForGroupClosure4 : (PortId) -> CharSequence {
+internal object PortUIName : (PortId) -> CharSequence {
 
     override fun invoke(port: PortId): CharSequence = port.ToStringUI()
 

@@ -11,7 +11,7 @@ import ralmeLor.clientDataModels.RalmeLorResult
 import ralmeLor.progress.log.LogRow
 import ralmeLor.progress.log.LogType
 
-class RalmeLorContextStartInlinedAsyncLongClosure(
+class RunSelectedChecks(
     private val context: RalmeLorContext,
     private val ralmeLorInteractor: RalmeLorContext
 ) : suspend (CoroutineScope) -> RalmeLorResult {

@@ -4,7 +4,7 @@ import Common.Block
 import Common.Enums.DiskResult
 import ralmeLor.common.IPort
 
-internal object PortsCheckPerformReadCheckReadOperationClosure : (IPort, Block) -> DiskResult {
+internal object ReadBlockOperation : (IPort, Block) -> DiskResult {
 
     override fun invoke(portToRead: IPort, block: Block): DiskResult {
         val buffer = portToRead.ReadSectors(block)

@@ -1,0 +1,5 @@
+package ralmeLor
+
+internal object NeverStopped : () -> Boolean {
+    override fun invoke(): Boolean = false
+}
