@@ -1,5 +1,5 @@
 /*
- * Stands in for the unit's serial port /dev/ttyUSB0 (ralmeLor.ComPort_2; -Dds.serialPort=<link> points the program at
+ * Stands in for the unit's serial port /dev/ttyUSB0 (ralmeLor.ComPort; -Dds.serialPort=<link> points the program at
  * it): a pseudo-terminal whose slave is linked at <link>, with one of two things on the port.
  * "loopback": the bare port; what is sent comes back while its RX and TX pins are connected, that is while the folder
  * named by GPIO_BOARD_DIR holds "rx-tx".

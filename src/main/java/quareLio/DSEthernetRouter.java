@@ -54,7 +54,7 @@ import drives.nvme.NvmeDisk;
 
 import gpio.measure.CurrentMeterImpl;
 
-import ralmeLor.ComPort_2;
+import ralmeLor.ComPort;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -148,7 +148,7 @@ public class DSEthernetRouter
     private final ReverseSocketPool __ReverseSockets;
     private final TcpPacketGateway __Gateway;
     private final HashMap<String, Handler> __Handlers = new HashMap<>();
-    private volatile ComPort_2.ExternalPort __ComPort;
+    private volatile ComPort.ExternalPort __ComPort;
     private volatile int __ComBaudRate = 115200;
 
     public DSEthernetRouter(DSEthernetApplication application, GPIOMediator gpioMediator)
@@ -332,7 +332,7 @@ public class DSEthernetRouter
         Route(Commands.COM_IS_OPEN, request -> __ComPort != null);
         Route(Commands.COM_GET_BAUD_RATE, request -> __ComBaudRate);
         RouteAction(Commands.COM_SET_BAUD_RATE, request -> __ComBaudRate = request.Next());
-        RouteAction(Commands.COM_OPEN, request -> __ComPort = new ComPort_2.ExternalPort(__ComBaudRate));
+        RouteAction(Commands.COM_OPEN, request -> __ComPort = new ComPort.ExternalPort(__ComBaudRate));
         RouteAction(Commands.COM_CLOSE, request ->
         {
             if (__ComPort != null)

@@ -238,7 +238,7 @@ class RalmeLorRoutesTest {
         val loopback = serialPort("loopback")
         try {
             assertEquals(false, call("set-octopus-mode", true).asBoolean)
-            ComPort_2.ExternalPort().close()
+            ComPort.ExternalPort().close()
         } finally {
             loopback.destroy()
         }

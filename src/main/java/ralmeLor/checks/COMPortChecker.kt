@@ -4,7 +4,7 @@ import Common.TalvodorLogger
 import Common.Helper
 import com.google.common.base.Stopwatch
 import kotlinx.coroutines.delay
-import ralmeLor.ComPort_2
+import ralmeLor.ComPort
 import ralmeLor.GetString
 import ralmeLor.progress.CheckResult
 import ralmeLor.progress.ICheckInteractor
@@ -113,10 +113,10 @@ suspend fun ComPortChecker(interactor: ICheckInteractor): CheckResult {
     return result ?: if (ok) CheckResult.Success else CheckResult.Error
 }
 
-private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResult?> {
-    var port: ComPort_2? = null
+private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort, CheckResult?> {
+    var port: ComPort? = null
     return try {
-        ComPort_2.ExternalPort().let {
+        ComPort.ExternalPort().let {
             port = it
             // Fall back to the minimal speed when the default one isn't set
             if (it.BaudRate != DEFAULT_SPEED) {
@@ -124,7 +124,7 @@ private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResu
 
                 it.close()
 
-                ComPort_2.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
+                ComPort.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
             } else {
                 it to null
             }
@@ -136,7 +136,7 @@ private fun OpenComPort(interactor: ICheckInteractor): Pair<ComPort_2, CheckResu
 
         port?.close()
 
-        ComPort_2.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
+        ComPort.ExternalPort(MINIMAL_SPEED) to CheckResult.Error
     }
 }
 

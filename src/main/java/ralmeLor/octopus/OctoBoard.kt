@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import ralmeLor.ComPort_2
+import ralmeLor.ComPort
 
 class OctoBoard private constructor (
-        private val port: ComPort_2,
+        private val port: ComPort,
         private val timeoutSeconds: Int) : AutoCloseable {
     private val input: InputStream get() = port.InputStream
     private val output: OutputStream get() = port.OutputSteam
@@ -27,7 +27,7 @@ class OctoBoard private constructor (
          * @param commandTimeout Command timeout in seconds.
          */
         fun Create(commandTimeout: Int) : OctoBoard {
-            val port = ComPort_2.OctopusPort()
+            val port = ComPort.OctopusPort()
             val board = OctoBoard(
                     port,
                     commandTimeout)

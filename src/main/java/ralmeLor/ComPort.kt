@@ -7,15 +7,15 @@ import purejavacomm.CommPortIdentifier
 import purejavacomm.SerialPort
 import purejavacomm.SerialPortEventListener
 
-abstract class ComPort_2 private constructor(filename: String,
-                                             speed: Int = 115200,
-                                             dataBit: Int = 8,
-                                             stopBit: Int = 1,
-                                             parity: Int = SerialPort.PARITY_NONE,
-                                             flowControl: Int = SerialPort.FLOWCONTROL_NONE) : AutoCloseable
+abstract class ComPort private constructor(filename: String,
+                                           speed: Int = 115200,
+                                           dataBit: Int = 8,
+                                           stopBit: Int = 1,
+                                           parity: Int = SerialPort.PARITY_NONE,
+                                           flowControl: Int = SerialPort.FLOWCONTROL_NONE) : AutoCloseable
 {
-    class OctopusPort : ComPort_2("/dev/ttyUSB0", 9600)
-    class ExternalPort( speed: Int = 115200) : ComPort_2("/dev/ttyUSB0", speed)
+    class OctopusPort : ComPort("/dev/ttyUSB0", 9600)
+    class ExternalPort( speed: Int = 115200) : ComPort("/dev/ttyUSB0", speed)
     public val Lock = Any()
     private val __Port: SerialPort
     val InputStream: InputStream
