@@ -5,5 +5,3 @@ import kotlin.coroutines.CoroutineContext
 
 @JvmField
 val IOContext: CoroutineContext = Dispatchers.IO
-
-fun getIOContext(): CoroutineContext = IOContext

@@ -6,7 +6,7 @@ import Common.Enums.DiskResult
 import Common.Helper
 import com.google.common.base.Stopwatch
 import common.ElapsedMS
-import coroutines.getIOContext
+import coroutines.IOContext
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
@@ -297,7 +297,7 @@ private suspend fun RunCheckForGroup(ports: Iterable<PortId>, interactor: ICheck
     val tasks: MutableMap<PortId, Deferred<CheckResult>> = mutableMapOf()
     for (port in ports) {
         val checkContext = initCheckContexts[port]!!
-        tasks[port] = GlobalScope.async(getIOContext()) {
+        tasks[port] = GlobalScope.async(IOContext) {
             CheckSinglePort(checkContext)
         }
     }
