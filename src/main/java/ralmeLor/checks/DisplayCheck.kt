@@ -21,17 +21,17 @@ suspend fun DisplayCheck(interactor: ICheckInteractor): CheckResult
     interactor.GPIOMediator.display.SwitchDisplayMonitoring(false)
     interactor.GPIOMediator.display.ConfigureForTest()
 
-    val checkResult = DisplayCheck(interactor, "LightBackgroundCheck", isBackgroundDark = false)
-    if (checkResult != CheckResult.Success)
+    val lightBackgroundResult = DisplayCheck(interactor, "LightBackgroundCheck", isBackgroundDark = false)
+    if (lightBackgroundResult != CheckResult.Success)
     {
         interactor.GPIOMediator.display.SwitchDisplayMonitoring(true)
-        return checkResult
+        return lightBackgroundResult
     }
     Helper.ThreadSleep(1500)
-    val checkResult2 = DisplayCheck(interactor, "DarkBackgroundCheck", isBackgroundDark = true)
+    val darkBackgroundResult = DisplayCheck(interactor, "DarkBackgroundCheck", isBackgroundDark = true)
     interactor.GPIOMediator.display.SwitchDisplayMonitoring(true)
 
-    return checkResult2
+    return darkBackgroundResult
 }
 
 @DelicateCoroutinesApi
@@ -100,12 +100,12 @@ private fun CreateTestString(spacePosition: Int, isBackgroundDark: Boolean): Lis
 {
     val length = 16
 
-    var bytes1 = ByteArray(length)
-    var bytes2 = ByteArray(length)
+    var topRow = ByteArray(length)
+    var bottomRow = ByteArray(length)
 
     for (i in 0 ..31)
     {
-        val bytes = if (i < length) bytes1 else bytes2
+        val bytes = if (i < length) topRow else bottomRow
 
         bytes[i.rem(length)] = if ((i == spacePosition) xor isBackgroundDark)
             0x20
@@ -113,5 +113,5 @@ private fun CreateTestString(spacePosition: Int, isBackgroundDark: Boolean): Lis
             0xFF.toByte()
     }
 
-    return listOf(bytes1, bytes2)
+    return listOf(topRow, bottomRow)
 }

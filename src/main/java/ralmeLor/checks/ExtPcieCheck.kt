@@ -28,9 +28,9 @@ fun ExtPcieCheck(interactor: CheckInteractor): CheckResult
         return CheckResult.Error
     }
 
-    val verticalPosition = pcieInfo.Text.substringAfter("LnkSta:")
-    val speed = Regex("Speed ([0-9.]+).+")     .find(verticalPosition)
-    val width = Regex("Width x([0-9]+),.+"   ) .find(verticalPosition)
+    val linkStatus = pcieInfo.Text.substringAfter("LnkSta:")
+    val speed = Regex("Speed ([0-9.]+).+")     .find(linkStatus)
+    val width = Regex("Width x([0-9]+),.+"   ) .find(linkStatus)
 
     if (speed == null || speed.groups.size <= 1)
     {

@@ -341,17 +341,17 @@ private suspend fun ShowPortSelectionDialog(
     interactor: ICheckInteractor,
     availablePorts: Iterable<PortId>
 ): PortsSelectionAnswer {
-    val message1 = interactor
+    val answer = interactor
         .ShowDialog(DialogType.PortsSelection, "", availablePorts)
         .WaitAnswer()
 
-    val selectedPorts = (message1.specificResult as? Iterable<*>)
+    val selectedPorts = (answer.specificResult as? Iterable<*>)
         ?.mapNotNull { it as? String }
         ?.mapNotNull { PortId.fromString(it) }
         ?: listOf()
 
     return PortsSelectionAnswer(
-        clickedButton = message1.clickedButton,
+        clickedButton = answer.clickedButton,
         selectedPorts = selectedPorts
     )
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 private val __SubLogWithError = mutableListOf<LogRow>()
 
-private fun get__PortsGroup(): List<NameId.PortId> = listOf(
+private fun GetPortsGroup(): List<NameId.PortId> = listOf(
     NameId.PortId.SATA1, NameId.PortId.SATA2, NameId.PortId.SATA3,
     NameId.PortId.SATA4, NameId.PortId.SATA5, NameId.PortId.SATA6,
     NameId.PortId.IDE
@@ -62,7 +62,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             return false
         }
 
-        loop@ for (port in get__PortsGroup()) {
+        loop@ for (port in GetPortsGroup()) {
             var portCheckResult = CheckResult.Success
             var currentMeasureResult = CheckResult.Success
             val currentLog = interactor.AddLogRowWithSubItems("PortCheckTitle", port.ToStringUI())
@@ -135,7 +135,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             SetPower(port, false, interactor, subLog)
         }
 
-        RemovePowerFromPortLine(interactor, get__PortsGroup())
+        RemovePowerFromPortLine(interactor, GetPortsGroup())
 
         if (result == CheckResult.Error) {
             if (interactor.octopus != null) { // Auto ConterfeitCheck by Octopus.
@@ -552,7 +552,7 @@ private fun CheckShortCircuitOnPorts(
     interactor: ICheckInteractor,
     subLog: SubLogContainer, excludePort: NameId.PortId? = null
 ): Boolean {
-    val portsWithSC = get__PortsGroup()
+    val portsWithSC = GetPortsGroup()
         .filter { it != excludePort }
         .filter { interactor.GPIOMediator.GetPowerFault(it) }
     if (portsWithSC.any()) {
@@ -571,7 +571,7 @@ private fun SetDefaultSettingOnPort(
 ) {
     model.IsSkippedPort.set(false)
     model.IsSkippedSC.set(false)
-    RemovePowerFromPortLine(interactor, get__PortsGroup())
+    RemovePowerFromPortLine(interactor, GetPortsGroup())
     subLog.AddRow(LogRow("Start Check port $port", LogType.Info))
 }
 
