@@ -29,7 +29,7 @@ suspend fun OperationLEDsCheck(interactor: ICheckInteractor): CheckResult {
 
         val answer = dialog.WaitAnswer()
 
-        val result = when {
+        return when {
             interactor.IsStopped -> CheckResult.Stopped
 
             else -> {
@@ -40,8 +40,6 @@ suspend fun OperationLEDsCheck(interactor: ICheckInteractor): CheckResult {
                     CheckResult.Error
             }
         }
-
-        return result
     } finally {
         interactor.GPIOMediator.SwitchLedTask(true)
     }

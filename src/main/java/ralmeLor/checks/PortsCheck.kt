@@ -31,8 +31,7 @@ private val AllPorts = PortId.getPorts().toList()
 
 private fun CalculateSpeed(millis: Long, processedSectors: Long, sectorSize: Int): Int {
     val bytesPerMs = processedSectors * sectorSize / millis
-    val speed = (bytesPerMs / 1000).toInt()
-    return speed
+    return (bytesPerMs / 1000).toInt()
 }
 
 private inline fun MeasureDeviceOperationSpeed(

@@ -281,13 +281,11 @@ private fun DisengageCurrentThenMesasure(
     var result: Pair<Boolean, Double>
     if (octopus != null) {
         subLog.AddRow(LogRow("Waiting for zero current on ${rail}V rail", LogType.Info))
-        val powerWrapper = OctoCommand.clearState
-        result = octopus.ExecWithWaitForTimeout(powerWrapper) {
+        result = octopus.ExecWithWaitForTimeout(OctoCommand.clearState) {
             WaitMeasure(interactor, subLog, port, rail, -5, 5)
         } ?: run {
-            val resNull = Pair(false, 0.0)
             subLog.AddRow(LogRow("Octopus timed out. Invalid non-zero current.", LogType.Error))
-            resNull
+            Pair(false, 0.0)
         }
         subLog.AddRow(
             LogRow("$rail" + "V rail zero current is " + result.second.decimalDigits(1) + " mA", LogType.Info)
@@ -325,14 +323,13 @@ private fun EngageCurrentThenMeasure(
                     interactor, subLog, port, rail, measure.minValue, measure.maxValue
                 )
             } ?: run {
-                val resNull = Pair(false, 0.0)
                 subLog.AddRow(
                     LogRow(
                         ("Octopus timed out. Test load current [$current] is out of range (" +
                                 "${measure.minValue}-${measure.maxValue}mA)."), LogType.Error
                     )
                 )
-                resNull
+                Pair(false, 0.0)
             }
             subLog.AddRow(
                 LogRow(
@@ -360,9 +357,8 @@ private suspend fun WaitMeasure(
     port: NameId.PortId, rail: PowerRail, min: Int, max: Int
 ): Pair<Boolean, Double> {
     while (true) {
-        val resNull = Pair(false, 0.0)
         if (IsSkippedPort(interactor) || IsSkippedCheck(interactor))
-            return resNull
+            return Pair(false, 0.0)
 
         val measure = getMeasures(interactor, port, 1000, 1000)
         var current = GetAverage(measure, rail)

@@ -39,7 +39,7 @@ class RunSelectedChecks(
                         } catch (ex: Throwable) {
                             scope.ensureActive()
                             TalvodorLogger.Write(ex)
-                            context.LogError("InternalError", *arrayOf<Any>(ex.message ?: ""))
+                            context.LogError("InternalError", ex.message ?: "")
                             CheckResult.Error
                         }
                         val finalCheckResult =
