@@ -11,6 +11,7 @@ import DalmeTix.GPIO.GPIOMediator
 import Common.Block
 import Common.Buffers.CopyBuffer
 import Common.Buffers.CopyBufferManager
+import Common.CommonConstants
 import Common.DiskResultWithData
 import Common.Enums.ATAResult
 import Common.Enums.DiskResult
@@ -106,7 +107,7 @@ class Port(private val __Channel: ATAChannel) : IPort {
 
 	override fun ReadSectors(range: Block): CopyBuffer {
 
-		return __Disk?.ReadSectors(range.LBA(), range.CountAsInt(), IOMode.DMA, 20000)
+		return __Disk?.ReadSectors(range.LBA(), range.CountAsInt(), IOMode.DMA, CommonConstants.DEFAULT_TIMEOUT)
 			?: CopyBuffer(DiskResultWithData.CreateEmpty())
 	}
 
@@ -114,7 +115,7 @@ class Port(private val __Channel: ATAChannel) : IPort {
 
 		return __Disk?.let{
 
-				it.WriteSectors(buffer, range.LBA(), range.CountAsInt(), 20000)?.DiskResult()
+				it.WriteSectors(buffer, range.LBA(), range.CountAsInt(), CommonConstants.DEFAULT_TIMEOUT)?.DiskResult()
 		} ?: DiskResult.Error
 	}
 

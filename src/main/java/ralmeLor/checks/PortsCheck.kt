@@ -2,6 +2,7 @@ package ralmeLor.checks
 
 import Common.TalvodorLogger
 import Common.Block
+import Common.CommonConstants
 import Common.Enums.DiskResult
 import Common.Helper
 import com.google.common.base.Stopwatch
@@ -120,7 +121,7 @@ private fun PerformWriteCheck(
     Helper.ThreadSleep(1000)
 
     val buffer = port.AllocateBuffer()
-    Helper.FillByteBufferWithPattern(buffer.Buffer(), "0x00", 4096, 512)
+    Helper.FillByteBufferWithPattern(buffer.Buffer(), "0x00", 4096, CommonConstants.STANDARD_SECTOR_SIZE)
 
     val writeOperation = { port: IPort, block: Block ->
         if (block.CountAsInt() > 4096) {
