@@ -2,11 +2,12 @@ package ralmeLor.checks
 
 import Common.TalvodorLogger
 import Common.Block
+import Common.CommonConstants
 import Common.Enums.DiskResult
 import Common.Helper
 import com.google.common.base.Stopwatch
 import common.ElapsedMS
-import coroutines.getIOContext
+import coroutines.IOContext
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
@@ -31,8 +32,7 @@ private val AllPorts = PortId.getPorts().toList()
 
 private fun CalculateSpeed(millis: Long, processedSectors: Long, sectorSize: Int): Int {
     val bytesPerMs = processedSectors * sectorSize / millis
-    val speed = (bytesPerMs / 1000).toInt()
-    return speed
+    return (bytesPerMs / 1000).toInt()
 }
 
 private inline fun MeasureDeviceOperationSpeed(
@@ -90,14 +90,12 @@ private fun PerformReadCheck(
 ): CheckResult {
     checkContext.LogInfo("StartingReading")
 
-    val readOperation = PortsCheckPerformReadCheckReadOperationClosure
-
     val (result, readSpeed) = MeasureDeviceOperationSpeed(
         port,
         checkContext,
         attemptFinishMessageKey = "ReadingAttemptSpeed",
         operationErrorMessageKey = "ErrorReadingBlock",
-        operation = readOperation
+        operation = ReadBlockOperation
     )
 
     if (checkContext.IsStopped) {
@@ -123,7 +121,7 @@ private fun PerformWriteCheck(
     Helper.ThreadSleep(1000)
 
     val buffer = port.AllocateBuffer()
-    Helper.FillByteBufferWithPattern(buffer.Buffer(), "0x00", 4096, 512)
+    Helper.FillByteBufferWithPattern(buffer.Buffer(), "0x00", 4096, CommonConstants.STANDARD_SECTOR_SIZE)
 
     val writeOperation = { port: IPort, block: Block ->
         if (block.CountAsInt() > 4096) {
@@ -289,7 +287,7 @@ private suspend fun RunCheckForGroup(ports: Iterable<PortId>, interactor: ICheck
         }
     }
 
-    interactor.LogInfo("CheckingPorts", ports.joinToString(transform = PortsCheckRunCheckForGroupClosure4));
+    interactor.LogInfo("CheckingPorts", ports.joinToString(transform = PortUIName));
 
     val initCheckContexts: MutableMap<PortId, SinglePortCheckContext> = mutableMapOf()
     for (port in ports) {
@@ -299,7 +297,7 @@ private suspend fun RunCheckForGroup(ports: Iterable<PortId>, interactor: ICheck
     val tasks: MutableMap<PortId, Deferred<CheckResult>> = mutableMapOf()
     for (port in ports) {
         val checkContext = initCheckContexts[port]!!
-        tasks[port] = GlobalScope.async(getIOContext()) {
+        tasks[port] = GlobalScope.async(IOContext) {
             CheckSinglePort(checkContext)
         }
     }
@@ -343,17 +341,17 @@ private suspend fun ShowPortSelectionDialog(
     interactor: ICheckInteractor,
     availablePorts: Iterable<PortId>
 ): PortsSelectionAnswer {
-    val message1 = interactor
+    val answer = interactor
         .ShowDialog(DialogType.PortsSelection, "", availablePorts)
         .WaitAnswer()
 
-    val selectedPorts = (message1.specificResult as? Iterable<*>)
+    val selectedPorts = (answer.specificResult as? Iterable<*>)
         ?.mapNotNull { it as? String }
         ?.mapNotNull { PortId.fromString(it) }
         ?: listOf()
 
     return PortsSelectionAnswer(
-        clickedButton = message1.clickedButton,
+        clickedButton = answer.clickedButton,
         selectedPorts = selectedPorts
     )
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 
 private val __SubLogWithError = mutableListOf<LogRow>()
 
-private fun get__PortsGroup(): List<NameId.PortId> = listOf(
+private fun GetPortsGroup(): List<NameId.PortId> = listOf(
     NameId.PortId.SATA1, NameId.PortId.SATA2, NameId.PortId.SATA3,
     NameId.PortId.SATA4, NameId.PortId.SATA5, NameId.PortId.SATA6,
     NameId.PortId.IDE
@@ -62,7 +62,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             return false
         }
 
-        loop@ for (port in get__PortsGroup()) {
+        loop@ for (port in GetPortsGroup()) {
             var portCheckResult = CheckResult.Success
             var currentMeasureResult = CheckResult.Success
             val currentLog = interactor.AddLogRowWithSubItems("PortCheckTitle", port.ToStringUI())
@@ -135,7 +135,7 @@ suspend fun ShortCircuitAndMeasuredCheck(
             SetPower(port, false, interactor, subLog)
         }
 
-        RemovePowerFromPortLine(interactor, get__PortsGroup())
+        RemovePowerFromPortLine(interactor, GetPortsGroup())
 
         if (result == CheckResult.Error) {
             if (interactor.octopus != null) { // Auto ConterfeitCheck by Octopus.
@@ -281,13 +281,11 @@ private fun DisengageCurrentThenMesasure(
     var result: Pair<Boolean, Double>
     if (octopus != null) {
         subLog.AddRow(LogRow("Waiting for zero current on ${rail}V rail", LogType.Info))
-        val powerWrapper = OctoCommand.clearState
-        result = octopus.ExecWithWaitForTimeout(powerWrapper) {
+        result = octopus.ExecWithWaitForTimeout(OctoCommand.clearState) {
             WaitMeasure(interactor, subLog, port, rail, -5, 5)
         } ?: run {
-            val resNull = Pair(false, 0.0)
             subLog.AddRow(LogRow("Octopus timed out. Invalid non-zero current.", LogType.Error))
-            resNull
+            Pair(false, 0.0)
         }
         subLog.AddRow(
             LogRow("$rail" + "V rail zero current is " + result.second.decimalDigits(1) + " mA", LogType.Info)
@@ -325,14 +323,13 @@ private fun EngageCurrentThenMeasure(
                     interactor, subLog, port, rail, measure.minValue, measure.maxValue
                 )
             } ?: run {
-                val resNull = Pair(false, 0.0)
                 subLog.AddRow(
                     LogRow(
                         ("Octopus timed out. Test load current [$current] is out of range (" +
                                 "${measure.minValue}-${measure.maxValue}mA)."), LogType.Error
                     )
                 )
-                resNull
+                Pair(false, 0.0)
             }
             subLog.AddRow(
                 LogRow(
@@ -360,9 +357,8 @@ private suspend fun WaitMeasure(
     port: NameId.PortId, rail: PowerRail, min: Int, max: Int
 ): Pair<Boolean, Double> {
     while (true) {
-        val resNull = Pair(false, 0.0)
         if (IsSkippedPort(interactor) || IsSkippedCheck(interactor))
-            return resNull
+            return Pair(false, 0.0)
 
         val measure = getMeasures(interactor, port, 1000, 1000)
         var current = GetAverage(measure, rail)
@@ -552,7 +548,7 @@ private fun CheckShortCircuitOnPorts(
     interactor: ICheckInteractor,
     subLog: SubLogContainer, excludePort: NameId.PortId? = null
 ): Boolean {
-    val portsWithSC = get__PortsGroup()
+    val portsWithSC = GetPortsGroup()
         .filter { it != excludePort }
         .filter { interactor.GPIOMediator.GetPowerFault(it) }
     if (portsWithSC.any()) {
@@ -571,7 +567,7 @@ private fun SetDefaultSettingOnPort(
 ) {
     model.IsSkippedPort.set(false)
     model.IsSkippedSC.set(false)
-    RemovePowerFromPortLine(interactor, get__PortsGroup())
+    RemovePowerFromPortLine(interactor, GetPortsGroup())
     subLog.AddRow(LogRow("Start Check port $port", LogType.Info))
 }
 

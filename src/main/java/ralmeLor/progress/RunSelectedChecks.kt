@@ -11,7 +11,7 @@ import ralmeLor.clientDataModels.RalmeLorResult
 import ralmeLor.progress.log.LogRow
 import ralmeLor.progress.log.LogType
 
-class RalmeLorContextStartInlinedAsyncLongClosure(
+class RunSelectedChecks(
     private val context: RalmeLorContext,
     private val ralmeLorInteractor: RalmeLorContext
 ) : suspend (CoroutineScope) -> RalmeLorResult {
@@ -39,7 +39,7 @@ class RalmeLorContextStartInlinedAsyncLongClosure(
                         } catch (ex: Throwable) {
                             scope.ensureActive()
                             TalvodorLogger.Write(ex)
-                            context.LogError("InternalError", *arrayOf<Any>(ex.message ?: ""))
+                            context.LogError("InternalError", ex.message ?: "")
                             CheckResult.Error
                         }
                         val finalCheckResult =
