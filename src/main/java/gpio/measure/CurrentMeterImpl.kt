@@ -30,7 +30,7 @@ object CurrentMeterImpl : ICurrentMeter {
 
     @DelicateCoroutinesApi
     override fun MeasurePortAsync(gpioIndex: Int, count: Int, timeout: Int): Deferred<List<PortMeasureCurrent>>? {
-        return if (__IsRunning.compareAndSet(false, true)) GlobalScope.async(block = CurrentMeterImplMeasurePortAsyncClosure(timeout, count, gpioIndex)) else null
+        return if (__IsRunning.compareAndSet(false, true)) GlobalScope.async(block = MeasurePortTask(timeout, count, gpioIndex)) else null
     }
 
     override fun IsMeasureEnabled(gpioIndex: Int): Boolean {
@@ -195,7 +195,7 @@ object CurrentMeterImpl : ICurrentMeter {
             }
 
 
-            val values = runBlocking(block = CurrentMeterImplCalibratePortInternalReadMeasureClosure(isMainGpioIndex))
+            val values = runBlocking(block = CalibrationReadTask(isMainGpioIndex))
 
 
             val averageI5 = values.map { it.I5 }.average()

@@ -2,7 +2,7 @@ package gpio.measure
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CurrentMeterImplCalibratePortInternalReadMeasureClosure(
+internal class CalibrationReadTask(
     private val isMain: Boolean
 ) : suspend (CoroutineScope) -> List<PortMeasureCurrent> {
 

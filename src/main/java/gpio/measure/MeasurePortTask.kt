@@ -2,7 +2,7 @@ package gpio.measure
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CurrentMeterImplMeasurePortAsyncClosure(
+internal class MeasurePortTask(
     private val timeout: Int,
     private val count: Int,
     private val gpioIndex: Int
