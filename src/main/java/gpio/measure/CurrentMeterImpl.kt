@@ -129,8 +129,7 @@ object CurrentMeterImpl : ICurrentMeter {
         val r12 = 0.008
         var lastMeasuredI12 = 0.toDouble()
         var lastMeasuredI5 = 0.toDouble()
-        var pb: Int
-        pb = 0
+        var pb = 0
         var measurementProcessed = 0
         while (pb + 4 <= rb) {
             val b = ByteBuffer.wrap(measureBuffer)
@@ -190,8 +189,7 @@ object CurrentMeterImpl : ICurrentMeter {
 
             if (!result) {
                 // Port 8 counts as calibrated while the IDE GPIO listener is not initialized
-                return if (gpioIndex == 8 && !IdeGpioListener.IsInitialized())
-                    true else false
+                return gpioIndex == GPIOMediator.IDE_GPIO_INDEX && !IdeGpioListener.IsInitialized()
             }
 
 
