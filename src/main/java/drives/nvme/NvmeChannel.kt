@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 
 import nvme.IdControllerData
 import nvme.IdNamespaceData
+import nvme.NVME_IDENTIFY_DATA_SIZE
 import nvme.NvmeDrive
 import nvme.NvmeIdentifyCns
 
@@ -36,7 +37,7 @@ class NvmeChannel(controller: NvmeController) :
   private val __OpenDeviceLock = Any()
   private var __DeviceHandle: Int = -1
   private var __ControllerHandle: Int = -1
-  private val __NvmeController: NvmeController = __Controller as NvmeController
+  private val __NvmeController: NvmeController = controller
 
   init {
     __Devices = arrayOf<ATADevice>(ATAUnknownDevice(this, ATADeviceLocation.dlMaster, 0))
@@ -154,9 +155,9 @@ class NvmeChannel(controller: NvmeController) :
 
     var data: ByteBuffer
 
-    val ptr = ByteBuffer.allocateDirect(4096)
+    data = ByteBuffer.allocateDirect(NVME_IDENTIFY_DATA_SIZE)
 
-    data = ptr.ToLittleEndian()
+    data = data.ToLittleEndian()
 
     var ret = Native.IdentifyCommand(__DeviceHandle, 0, NvmeIdentifyCns.CTRL.Value, data)
 
@@ -168,7 +169,7 @@ class NvmeChannel(controller: NvmeController) :
 
     val namespaceId: Int = Native.GetDeviceNamespaceId(__DeviceHandle)
 
-    data = ByteBuffer.allocateDirect(4096)
+    data = ByteBuffer.allocateDirect(NVME_IDENTIFY_DATA_SIZE)
 
     data = data.ToLittleEndian()
 

@@ -56,8 +56,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
     }
 
     fun getMemoryPageSizeMinimum(): Int {
-        val temp = __RegistersBuffer.get(6) and 15.toByte()
-        return 2.0.pow(12 + temp).toInt()
+        return 2.0.pow(12 + (__RegistersBuffer.get(6) and 15.toByte())).toInt()
     }
 
     fun FindDevice(): NvmeSysfsDevice? {
