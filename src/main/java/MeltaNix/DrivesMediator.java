@@ -187,7 +187,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	private ATADisk TargetDisk() {
-		ATADisk result = (ATADisk) ((ATAChannel) __SATAController.Channels().get(1)).Devices()[0];
+		ATADisk result = (ATADisk) __SATAController.Channels().get(1).Devices()[0];
 
 		if (result == null)
 			throw new IllegalArgumentException("Target device is not identified");
@@ -199,7 +199,7 @@ public class DrivesMediator implements GPIOEventHandler {
 
 		ATADisk result = null;
 		try {
-			result = (ATADisk) ((ATAChannel) __Controllers[controllerIndex].Channels().get(channelindex))
+			result = (ATADisk) __Controllers[controllerIndex].Channels().get(channelindex)
 					.Devices()[deviceIndex];
 		} catch (final IndexOutOfBoundsException ex) {
 			throw new IllegalArgumentException("Index of either controller or channel or device is invalid");
@@ -214,7 +214,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		List<ATADisk> results = new ArrayList<>();
 		try {
 			for (byte[] indexes : targetDisks) {
-				results.add((ATADisk) ((ATAChannel) __Controllers[indexes[0]].Channels().get(indexes[1])).Devices()[indexes[2]]);
+				results.add((ATADisk) __Controllers[indexes[0]].Channels().get(indexes[1]).Devices()[indexes[2]]);
 			}
 		} catch (final IndexOutOfBoundsException ex) {
 			throw new IllegalArgumentException("Index of either controller or channel or device is invalid");
@@ -347,8 +347,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		case idsCDROMDetected:
 			newDevice = new ATAUnknownDevice(channel, location, oldDevice.OSDeviceId());
 
-			Throwable t = new Throwable("ATAUnknownDevice was set");
-			TalvodorLogger.WriteWarning(t);
+			TalvodorLogger.WriteWarning(new Throwable("ATAUnknownDevice was set"));
 			break;
 		case idsTimeout:
 		case idsAborted:
@@ -1053,8 +1052,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		if (disk == null)
 			throw new IllegalArgumentException("Current device is not identified");
 
-		DiskResultWithData result = disk.WriteSectors(byteData, LBA, LBCount);
-		return result;
+		return disk.WriteSectors(byteData, LBA, LBCount);
 	}
 
 	public final DiskResultWithData EraseWithPattern(final ATADeviceLocation location, final long LBA,
@@ -1065,7 +1063,6 @@ public class DrivesMediator implements GPIOEventHandler {
 		final ATADisk disk = CurrentDisk();
 
 		final PatternBuffer currentBuffer = __FillOrEraseBuffer[disk.Channel().UniqueIndex()];
-		DiskResultWithData result = null;
 
 		if (fillType.equals(FillType.Pattern) || fillType.equals(FillType.NIST)) {
 			if (fillType == FillType.NIST)
@@ -1087,7 +1084,7 @@ public class DrivesMediator implements GPIOEventHandler {
 			} else {
 				currentBuffer.SetPatternType(fillType, pattern);
 				Helper.FillByteBufferWithLBANumber(currentBuffer.Buffer().Buffer(), LBA, LBCount, device.SectorSize());
-				__DiskToLastErasedLBA.put(device, LBA + (long) LBCount);
+				__DiskToLastErasedLBA.put(device, LBA + LBCount);
 			}
 		}
 
@@ -1096,8 +1093,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		} else
 			throw new UnsupportedOperationException(fillType.toString());
 
-		result = disk.WriteSectors(currentBuffer.Buffer(), LBA, LBCount, 10000);
-		return result;
+		return disk.WriteSectors(currentBuffer.Buffer(), LBA, LBCount, 10000);
 	}
 
 	public BlockWithData GetLastSectorForHexViewer() {
@@ -1108,8 +1104,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	public ATAResultWithData[] MediaScanFlushResults() {
-		ATAResultWithData[] result = UnitCore.Instance().MediaScanFlushResults();
-		return result;
+		return UnitCore.Instance().MediaScanFlushResults();
 	}
 
 	public void MediaScanStart(Long startLBA, Long endLBA, MediaScanType mediaScanType, int timeout) {
@@ -1203,8 +1198,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	public DiskResultWithData[] FlushWritingResults() {
-		DiskResultWithData[] result = UnitCore.Instance().FlushWritingResults();
-		return result;
+		return UnitCore.Instance().FlushWritingResults();
 	}
 
 	public void StopWriteWorker() {
@@ -1239,8 +1233,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	public DiskResultWithData[] FlushFillEraserResults() {
-		DiskResultWithData[] result = UnitCore.Instance().FlushFillEraserResults();
-		return result;
+		return UnitCore.Instance().FlushFillEraserResults();
 	}
 
 	public void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {
