@@ -28,6 +28,7 @@ import DalmeTix.ExFatFileNameSizeContainer;
 import DalmeTix.ExtensionControllerBase;
 import DalmeTix.FileOnTargetContainer;
 import DalmeTix.GPIO.GPIOEventHandler;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.HDDChannel;
 import DalmeTix.IComplexDisk;
 import DalmeTix.IDEBridge.IDEBridgeController;
@@ -52,6 +53,7 @@ import Common.TalvodorLogger;
 import Common.Block;
 import Common.BlockComparisonResult;
 import Common.BlockWithData;
+import Common.CommonConstants;
 import Common.Buffers.CopyBuffer;
 import Common.CopyBufferComparer;
 import Common.CopyBufferWithoutResultComparer;
@@ -1099,7 +1101,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	public BlockWithData GetLastSectorForHexViewer() {
 		BlockWithData res = UnitCore.Instance().GetLastSectorForHexViewer();
 		if (res == null)
-			res = new BlockWithData(-1, 1, new byte[512]);
+			res = new BlockWithData(-1, 1, new byte[CommonConstants.STANDARD_SECTOR_SIZE]);
 		return res;
 	}
 
@@ -1209,7 +1211,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	public long CompareBlockWithPattern(long startSector, long lbCount, int sectorSize, String pattern) throws ATADeviceException {
 		long result = -1;
 		ATADisk disk = CurrentDisk();
-		try (CopyBuffer copyBuffer = disk.ReadSectors(1, startSector, (int) lbCount, IOMode.DMA, 20000, false)) {
+		try (CopyBuffer copyBuffer = disk.ReadSectors(1, startSector, (int) lbCount, IOMode.DMA, CommonConstants.DEFAULT_TIMEOUT, false)) {
 			if (copyBuffer != null && copyBuffer.Result() != null && copyBuffer.Result().DiskResult().equals(DiskResult.Ok)) {
 				BlockComparisonResult comparisonResult = __BlockComparerWithoutResult.Compare(copyBuffer, __FillOrEraseBuffer[CurrentDisk().Channel().UniqueIndex()].Buffer(),
 						new Block(startSector, (int) lbCount), sectorSize);
@@ -1413,7 +1415,7 @@ public class DrivesMediator implements GPIOEventHandler {
 
 		switch (gpioIndex) {
 		// IDE bridge
-		case 8: {
+		case GPIOMediator.IDE_GPIO_INDEX: {
 			final IDEBridgeController ideBridgeController = IDEController();
 			channel = ideBridgeController != null ? ideBridgeController.SourceChannel() : null;
 		}
@@ -1604,7 +1606,7 @@ public class DrivesMediator implements GPIOEventHandler {
 			ImageFile file = OpenFileOnSource(channel.MasterDevice(), channel.GetExtents(), fileName, fsSize);
 			channel.SetMasterDevice(file);
 
-			channel.SetLastImageFile(new LastImageFile(fileName, fsSize, 512));
+			channel.SetLastImageFile(new LastImageFile(fileName, fsSize, CommonConstants.STANDARD_SECTOR_SIZE));
 
 			return true;
 

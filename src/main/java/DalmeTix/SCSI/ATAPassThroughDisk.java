@@ -7,6 +7,7 @@ import DalmeTix.Enums.DataDirection;
 import Common.ATAResultWithData;
 import Common.ATAStatusReturnDescriptor;
 import Common.Buffers.CopyBuffer;
+import Common.CommonConstants;
 import Common.Enums.DiskResult;
 import Common.Helper;
 import Common.Result;
@@ -363,7 +364,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int feature = 0xD4; // EXECUTE OFF-LINE IMMEDIATE
         long lba = 0xC24F00 | Helper.ToUByte(code);
         byte[] cdb = SCSIChannel.CreateATACommandBlock((byte)command, feature, DataDirection.ddNone, lba, 0x0, true, false);
-        return (ExecuteCommand(cdb, 43200000));
+        return (ExecuteCommand(cdb, CommonConstants.TIMEOUT_SELF_TEST));
     }
 
     /**
@@ -492,7 +493,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
     @Override
     public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount)
     {
-        Result result = WritePassThrough(LBA48Supported, buffer, LBA, LBCount,0x4e20);
+        Result result = WritePassThrough(LBA48Supported, buffer, LBA, LBCount,CommonConstants.DEFAULT_TIMEOUT);
         return result.OK() ? 0 : -1;
     }
 

@@ -4,6 +4,7 @@ import DalmeTix.ATADisk
 import DalmeTix.Enums.ATADeviceLocation
 import DalmeTix.Enums.ATAIdentifyStatus
 import DalmeTix.ExtensionControllerBase
+import Common.CommonConstants
 import Common.TalvodorLogger
 import common.RunBashCommandBlocking
 import java.io.File
@@ -101,7 +102,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
 
     override fun FindSourceDisk(): ATADisk? {
         val channel = Channel()
-        val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000)
+        val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, CommonConstants.DEFAULT_TIMEOUT)
         if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
             return null
         // if device is returned then discovery is OK
