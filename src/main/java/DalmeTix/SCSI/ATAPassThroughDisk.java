@@ -156,8 +156,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int volatileField = changeTemporary ? 0 : 1;
 
         byte[] cdb = SCSIChannel.Create48BitCommand((byte) 0x37, DataDirection.ddNone, false, lba, volatileField);
-        Result result = ExecuteCommand(cdb, DataDirection.ddNone, 0);
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddNone, 0);
     }
 
     /**
@@ -175,8 +174,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         int volatileField = changeTemporary ? 0 : 1; // Temporary -> 0, NOT Temporary -> 1
 
         byte[] cdb = SCSIChannel.Create28BitCommand((byte) 0xF9, DataDirection.ddNone, false, lba, volatileField);
-        Result result =  ExecuteCommand(cdb, DataDirection.ddNone, 0);
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddNone, 0);
     }
 
     /**
@@ -220,8 +218,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         buffer.Buffer().position(0);
         buffer.Buffer().put(dco.Data());
 
-        Result result = (ExecuteCommand(cdb, DataDirection.ddOut, 0x200));
-        return result;
+        return ExecuteCommand(cdb, DataDirection.ddOut, 0x200);
 
 
     }
@@ -363,7 +360,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         byte command = (byte)0xB0;
         int feature = 0xD4; // EXECUTE OFF-LINE IMMEDIATE
         long lba = 0xC24F00 | Helper.ToUByte(code);
-        byte[] cdb = SCSIChannel.CreateATACommandBlock((byte)command, feature, DataDirection.ddNone, lba, 0x0, true, false);
+        byte[] cdb = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0x0, true, false);
         return (ExecuteCommand(cdb, CommonConstants.TIMEOUT_SELF_TEST));
     }
 
@@ -379,7 +376,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
         byte command = (byte)0xB0;
         int feature = state ? 0xD8 : 0xD9; // SMART ENABLE : DISABLE OPERATIONS
         final long lba = 0xC24F00;
-        byte[] cdb = SCSIChannel.CreateATACommandBlock((byte)command, feature, DataDirection.ddNone, lba, 0x0, true, false);
+        byte[] cdb = SCSIChannel.CreateATACommandBlock(command, feature, DataDirection.ddNone, lba, 0x0, true, false);
         return ExecuteCommand(cdb);
     }
 
