@@ -75,8 +75,7 @@ public class SmartProccesor {
             // Get Thresholds infomation from ATA Register
             w = 2;
             // Parse Data Thresholds
-            int i;
-            i = 1;
+            int i = 1;
             while (i <= 30) {
                 if (SmartThreshold[w] == 0) {
                     break;
@@ -354,7 +353,7 @@ public class SmartProccesor {
         long attrValue = 0;
         long attrWorst = 0;
         long attrRaw = 0;
-        long result = (-1);
+        long result = -1;
         // *************************************************************************
         //
         // Get Attribute numbers information from ATA Register
