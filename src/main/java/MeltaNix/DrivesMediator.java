@@ -28,6 +28,7 @@ import DalmeTix.ExFatFileNameSizeContainer;
 import DalmeTix.ExtensionControllerBase;
 import DalmeTix.FileOnTargetContainer;
 import DalmeTix.GPIO.GPIOEventHandler;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.HDDChannel;
 import DalmeTix.IComplexDisk;
 import DalmeTix.IDEBridge.IDEBridgeController;
@@ -52,6 +53,7 @@ import Common.TalvodorLogger;
 import Common.Block;
 import Common.BlockComparisonResult;
 import Common.BlockWithData;
+import Common.CommonConstants;
 import Common.Buffers.CopyBuffer;
 import Common.CopyBufferComparer;
 import Common.CopyBufferWithoutResultComparer;
@@ -187,7 +189,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	private ATADisk TargetDisk() {
-		ATADisk result = (ATADisk) ((ATAChannel) __SATAController.Channels().get(1)).Devices()[0];
+		ATADisk result = (ATADisk) __SATAController.Channels().get(1).Devices()[0];
 
 		if (result == null)
 			throw new IllegalArgumentException("Target device is not identified");
@@ -199,7 +201,7 @@ public class DrivesMediator implements GPIOEventHandler {
 
 		ATADisk result = null;
 		try {
-			result = (ATADisk) ((ATAChannel) __Controllers[controllerIndex].Channels().get(channelindex))
+			result = (ATADisk) __Controllers[controllerIndex].Channels().get(channelindex)
 					.Devices()[deviceIndex];
 		} catch (final IndexOutOfBoundsException ex) {
 			throw new IllegalArgumentException("Index of either controller or channel or device is invalid");
@@ -214,7 +216,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		List<ATADisk> results = new ArrayList<>();
 		try {
 			for (byte[] indexes : targetDisks) {
-				results.add((ATADisk) ((ATAChannel) __Controllers[indexes[0]].Channels().get(indexes[1])).Devices()[indexes[2]]);
+				results.add((ATADisk) __Controllers[indexes[0]].Channels().get(indexes[1]).Devices()[indexes[2]]);
 			}
 		} catch (final IndexOutOfBoundsException ex) {
 			throw new IllegalArgumentException("Index of either controller or channel or device is invalid");
@@ -347,8 +349,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		case idsCDROMDetected:
 			newDevice = new ATAUnknownDevice(channel, location, oldDevice.OSDeviceId());
 
-			Throwable t = new Throwable("ATAUnknownDevice was set");
-			TalvodorLogger.WriteWarning(t);
+			TalvodorLogger.WriteWarning(new Throwable("ATAUnknownDevice was set"));
 			break;
 		case idsTimeout:
 		case idsAborted:
@@ -1053,8 +1054,7 @@ public class DrivesMediator implements GPIOEventHandler {
 		if (disk == null)
 			throw new IllegalArgumentException("Current device is not identified");
 
-		DiskResultWithData result = disk.WriteSectors(byteData, LBA, LBCount);
-		return result;
+		return disk.WriteSectors(byteData, LBA, LBCount);
 	}
 
 	public final DiskResultWithData EraseWithPattern(final ATADeviceLocation location, final long LBA,
@@ -1065,7 +1065,6 @@ public class DrivesMediator implements GPIOEventHandler {
 		final ATADisk disk = CurrentDisk();
 
 		final PatternBuffer currentBuffer = __FillOrEraseBuffer[disk.Channel().UniqueIndex()];
-		DiskResultWithData result = null;
 
 		if (fillType.equals(FillType.Pattern) || fillType.equals(FillType.NIST)) {
 			if (fillType == FillType.NIST)
@@ -1087,7 +1086,7 @@ public class DrivesMediator implements GPIOEventHandler {
 			} else {
 				currentBuffer.SetPatternType(fillType, pattern);
 				Helper.FillByteBufferWithLBANumber(currentBuffer.Buffer().Buffer(), LBA, LBCount, device.SectorSize());
-				__DiskToLastErasedLBA.put(device, LBA + (long) LBCount);
+				__DiskToLastErasedLBA.put(device, LBA + LBCount);
 			}
 		}
 
@@ -1096,20 +1095,18 @@ public class DrivesMediator implements GPIOEventHandler {
 		} else
 			throw new UnsupportedOperationException(fillType.toString());
 
-		result = disk.WriteSectors(currentBuffer.Buffer(), LBA, LBCount, 10000);
-		return result;
+		return disk.WriteSectors(currentBuffer.Buffer(), LBA, LBCount, 10000);
 	}
 
 	public BlockWithData GetLastSectorForHexViewer() {
 		BlockWithData res = UnitCore.Instance().GetLastSectorForHexViewer();
 		if (res == null)
-			res = new BlockWithData(-1, 1, new byte[512]);
+			res = new BlockWithData(-1, 1, new byte[CommonConstants.STANDARD_SECTOR_SIZE]);
 		return res;
 	}
 
 	public ATAResultWithData[] MediaScanFlushResults() {
-		ATAResultWithData[] result = UnitCore.Instance().MediaScanFlushResults();
-		return result;
+		return UnitCore.Instance().MediaScanFlushResults();
 	}
 
 	public void MediaScanStart(Long startLBA, Long endLBA, MediaScanType mediaScanType, int timeout) {
@@ -1203,8 +1200,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	public DiskResultWithData[] FlushWritingResults() {
-		DiskResultWithData[] result = UnitCore.Instance().FlushWritingResults();
-		return result;
+		return UnitCore.Instance().FlushWritingResults();
 	}
 
 	public void StopWriteWorker() {
@@ -1215,7 +1211,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	public long CompareBlockWithPattern(long startSector, long lbCount, int sectorSize, String pattern) throws ATADeviceException {
 		long result = -1;
 		ATADisk disk = CurrentDisk();
-		try (CopyBuffer copyBuffer = disk.ReadSectors(1, startSector, (int) lbCount, IOMode.DMA, 20000, false)) {
+		try (CopyBuffer copyBuffer = disk.ReadSectors(1, startSector, (int) lbCount, IOMode.DMA, CommonConstants.DEFAULT_TIMEOUT, false)) {
 			if (copyBuffer != null && copyBuffer.Result() != null && copyBuffer.Result().DiskResult().equals(DiskResult.Ok)) {
 				BlockComparisonResult comparisonResult = __BlockComparerWithoutResult.Compare(copyBuffer, __FillOrEraseBuffer[CurrentDisk().Channel().UniqueIndex()].Buffer(),
 						new Block(startSector, (int) lbCount), sectorSize);
@@ -1239,8 +1235,7 @@ public class DrivesMediator implements GPIOEventHandler {
 	}
 
 	public DiskResultWithData[] FlushFillEraserResults() {
-		DiskResultWithData[] result = UnitCore.Instance().FlushFillEraserResults();
-		return result;
+		return UnitCore.Instance().FlushFillEraserResults();
 	}
 
 	public void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {
@@ -1420,7 +1415,7 @@ public class DrivesMediator implements GPIOEventHandler {
 
 		switch (gpioIndex) {
 		// IDE bridge
-		case 8: {
+		case GPIOMediator.IDE_GPIO_INDEX: {
 			final IDEBridgeController ideBridgeController = IDEController();
 			channel = ideBridgeController != null ? ideBridgeController.SourceChannel() : null;
 		}
@@ -1611,7 +1606,7 @@ public class DrivesMediator implements GPIOEventHandler {
 			ImageFile file = OpenFileOnSource(channel.MasterDevice(), channel.GetExtents(), fileName, fsSize);
 			channel.SetMasterDevice(file);
 
-			channel.SetLastImageFile(new LastImageFile(fileName, fsSize, 512));
+			channel.SetLastImageFile(new LastImageFile(fileName, fsSize, CommonConstants.STANDARD_SECTOR_SIZE));
 
 			return true;
 

@@ -4,6 +4,7 @@ import DalmeTix.ATADisk
 import DalmeTix.Enums.ATADeviceLocation
 import DalmeTix.Enums.ATAIdentifyStatus
 import DalmeTix.ExtensionControllerBase
+import Common.CommonConstants
 import Common.TalvodorLogger
 import common.RunBashCommandBlocking
 import java.io.File
@@ -56,8 +57,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
     }
 
     fun getMemoryPageSizeMinimum(): Int {
-        val temp = __RegistersBuffer.get(6) and 15.toByte()
-        return 2.0.pow(12 + temp).toInt()
+        return 2.0.pow(12 + (__RegistersBuffer.get(6) and 15.toByte())).toInt()
     }
 
     fun FindDevice(): NvmeSysfsDevice? {
@@ -102,7 +102,7 @@ class NvmeController(val BusSlot: String, memoryAddress: Long) : ExtensionContro
 
     override fun FindSourceDisk(): ATADisk? {
         val channel = Channel()
-        val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000)
+        val status = channel.IdentifyDevice(ATADeviceLocation.dlMaster, CommonConstants.DEFAULT_TIMEOUT)
         if (status.Status() != ATAIdentifyStatus.idsDiskDetected)
             return null
         // if device is returned then discovery is OK

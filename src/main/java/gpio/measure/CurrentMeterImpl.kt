@@ -30,7 +30,7 @@ object CurrentMeterImpl : ICurrentMeter {
 
     @DelicateCoroutinesApi
     override fun MeasurePortAsync(gpioIndex: Int, count: Int, timeout: Int): Deferred<List<PortMeasureCurrent>>? {
-        return if (__IsRunning.compareAndSet(false, true)) GlobalScope.async(block = CurrentMeterImplMeasurePortAsyncClosure(timeout, count, gpioIndex)) else null
+        return if (__IsRunning.compareAndSet(false, true)) GlobalScope.async(block = MeasurePortTask(timeout, count, gpioIndex)) else null
     }
 
     override fun IsMeasureEnabled(gpioIndex: Int): Boolean {
@@ -129,8 +129,7 @@ object CurrentMeterImpl : ICurrentMeter {
         val r12 = 0.008
         var lastMeasuredI12 = 0.toDouble()
         var lastMeasuredI5 = 0.toDouble()
-        var pb: Int
-        pb = 0
+        var pb = 0
         var measurementProcessed = 0
         while (pb + 4 <= rb) {
             val b = ByteBuffer.wrap(measureBuffer)
@@ -190,12 +189,11 @@ object CurrentMeterImpl : ICurrentMeter {
 
             if (!result) {
                 // Port 8 counts as calibrated while the IDE GPIO listener is not initialized
-                return if (gpioIndex == 8 && !IdeGpioListener.IsInitialized())
-                    true else false
+                return gpioIndex == GPIOMediator.IDE_GPIO_INDEX && !IdeGpioListener.IsInitialized()
             }
 
 
-            val values = runBlocking(block = CurrentMeterImplCalibratePortInternalReadMeasureClosure(isMainGpioIndex))
+            val values = runBlocking(block = CalibrationReadTask(isMainGpioIndex))
 
 
             val averageI5 = values.map { it.I5 }.average()
